@@ -1,0 +1,13 @@
+package com.BrimeVik.LDSHymns;
+
+import android.content.ContentProvider;
+
+public abstract class SQLiteContentProvider extends ContentProvider {
+
+	/**
+	 * Per-thread flag, so each thread tracks its own transaction.
+	 */
+	private final ThreadLocal<Boolean> transactionActive =
+			new ThreadLocal<Boolean>();
+			
+}

@@ -1,0 +1,30 @@
+package com.BrimeVik.LDSHymns;
+
+final class ShowTrackInfoRunnable implements Runnable {
+    final Podcast34464 podcast;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Podcast34464 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.podcast.removeDialog(3);
+        // Unlike TrackInfoCallback, refreshTrackInfo runs here before the fields are assigned and
+        // before showingTrackInfo is set.
+        this.podcast.clearTrackInfoDisplay();
+        this.podcast.refreshTrackInfo();
+        this.podcast.trackInfoTitle = this.item.title;
+        // No metadata on this path, so only the title and description come from the item.
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        this.podcast.updateTrackInfoViews();
+        this.podcast.showingTrackInfo = true;
+        this.podcast.showDialog(2);
+    }
+}

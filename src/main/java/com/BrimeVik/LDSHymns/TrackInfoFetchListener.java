@@ -1,0 +1,29 @@
+package com.BrimeVik.LDSHymns;
+
+final class TrackInfoFetchListener implements MetadataFetcher.FetchListener {
+    final Podcast34464 podcast;
+    final AudioItem item;
+
+    TrackInfoFetchListener(Podcast34464 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFetched(StreamMetadata metadata) {
+        this.podcast.showTrackInfo(this.item, metadata);
+    }
+
+    @Override
+    public final void onFetchError(String response, int code) {
+        switch(code) {
+        // Codes -3 and -1 store the response and then fall through. Code -2 and any other code do
+        // nothing.
+        case -3:
+        case -1:
+            this.podcast.lastBadHtml = response;
+        case -2:
+        default:
+        }
+    }
+}

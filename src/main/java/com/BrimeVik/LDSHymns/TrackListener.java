@@ -1,0 +1,30 @@
+package com.BrimeVik.LDSHymns;
+
+final class TrackListener implements MetadataFetchTask.FetchListener {
+    final AudioItem item;
+    final Audio385760 owner;
+
+    TrackListener(final Audio385760 owner, final AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final StreamMetadata data)
+    {
+        this.owner.showTrackInfo(this.item, data);
+    }
+
+    @Override
+    public final void onPathStatus(final String url, final int status)
+    {
+        // Only statuses -3 and -1 record the URL in the owner's lastBadHtml; every other status is
+        // ignored.
+        if (status == -3
+            || status == -1)
+        {
+            this.owner.lastBadHtml = url;
+        }
+    }
+}
