@@ -40,7 +40,7 @@ public class AspectRatioImageView extends ImageView
 		int what = 0;
 
 		final TypedArray attributes =
-			context.obtainStyledAttributes(attrs, Styleable.AspectRatioImageView, defStyle, what);
+			context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, what);
 
 		this.adjustWidth = ((attributes.getInt(what, what) & 1) == 1);
 		this.adjustHeight = ((attributes.getInt(what, what) & 2) == 2);

@@ -1196,7 +1196,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
 
                 if (msg.length() == 0)
                     msg = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, appTitleResId));
+                        ActivityHelper.getAppName(this, appTitleResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1676,7 +1676,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                             String msg = buildNowPlayingText(audioItem);
                             if (msg.length() == 0)
                                 msg = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, appTitleResId));
+                                    ActivityHelper.getAppName(this, appTitleResId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -2613,7 +2613,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2674,7 +2674,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleResId == -1) {
-            appTitleResId = AppInfo.getAppTitleResId(this);
+            appTitleResId = ActivityHelper.getAppIndex(this);
         }
 
         boolean wasShowingTrackInfo;
@@ -2755,7 +2755,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2770,9 +2770,9 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
         // -1 means the title color is taken from the toolbar theme. When the theme ID is 0,
         // highlightColor keeps its previous value.
         if (titleColor == -1) {
-            int toolbarThemeId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                titleColor = ThemeUtils.getToolbarHighlight(ThemeUtils.resolveToolbarTheme(this, toolbarThemeId));
+                titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 highlightColor = titleColor;
             }
         } else highlightColor = titleColor;
@@ -2780,9 +2780,9 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme the dim color equals the highlight color, so shuffle and repeat
         // look the same whether on or off.
         dimColor = highlightColor;
-        int toolbarThemeId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveToolbarTheme(this, toolbarThemeId), highlightColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), highlightColor);
         }
 
         // Recolor the PLAY/PAUSE images

@@ -65,7 +65,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
     private static boolean ready = true;
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView      recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -136,7 +136,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio391183.navigationHelper.canNavigateToParent(this, "material");
+        return Audio391183.navigationHelper.isReachable(this, "material");
     }
 
     private MenuItem refreshMenuItem;
@@ -557,7 +557,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
         // themeIndex is computed only once; -1 means it is not known yet.
         if (themeIndex == -1) {
-            themeIndex = ActivityHelper.getThemeIndex(this);
+            themeIndex = ActivityHelper.getAppIndex(this);
         }
 
         boolean resuming;
@@ -661,7 +661,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -998,7 +998,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -2549,7 +2549,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
         // without a given tint, derive the default tint from the toolbar theme
 
         if (tint == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
                 tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -2567,7 +2567,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
         // activeTint starts equal to defaultTint and is replaced by ThemeUtils.getInactiveColor
         // when a toolbar theme exists. The shuffle and repeat buttons use activeTint; all other
         // controls use defaultTint.
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTint);

@@ -327,7 +327,7 @@ public class Facebook66055 extends AndromoActivity {
 	 * Order is fine then coarse. This array is what both request paths pass to the system.
 	 */
 	private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 	private static final int REQ_LOCATION_PERMISSIONS = 1;
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
@@ -370,7 +370,7 @@ public class Facebook66055 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.usesTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -388,7 +388,7 @@ public class Facebook66055 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The theme is looked up only once; a value other than -1 is kept.
-		if (themeId == -1) themeId = ActivityHelper.getThemeId(Facebook66055.this);
+		if (themeId == -1) themeId = ActivityHelper.getAppIndex(Facebook66055.this);
 
 		setToolbarTitle(R.string.Facebook66055_activity_title);
 

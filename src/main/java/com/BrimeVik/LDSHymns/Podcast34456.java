@@ -97,8 +97,8 @@ public class Podcast34456 extends AndromoActivity
     private static final String DEFAULT_CACHESTATE_FILENAME = "audio_cache.dat";
     private static final String ACTIVITY_PLAYLIST_KEY = "Podcast34456/podcast_playlist_845425_483435_34456";
 
-    private static AndromoActivity.ParentHelper parentHelper =
-            new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper =
+            new AndromoActivity.ParentChecker();
 
 
     private static boolean downloadEnabled = true;
@@ -2456,7 +2456,7 @@ public class Podcast34456 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2518,7 +2518,7 @@ public class Podcast34456 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	} //onDelayedAdLoad()
 
 	@Override

@@ -98,7 +98,7 @@ public class Podcast34456_Episode extends AndromoActivity {
     // Toggled by the blink timer to flash the current time
     private boolean statusVisible;
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -348,7 +348,7 @@ public class Podcast34456_Episode extends AndromoActivity {
         }
 
         if (categoryId == -1) {
-            categoryId = ActivityHelper.getCategoryId(this, "com.BrimeVik.LDSHymns.Podcast34456");
+            categoryId = ActivityHelper.getAppIndex(this, "com.BrimeVik.LDSHymns.Podcast34456");
         }
 
         // Retrieve the previous index
@@ -369,7 +369,7 @@ public class Podcast34456_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         // Hardware volume keys adjust the music stream while this screen has focus.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -864,7 +864,7 @@ public class Podcast34456_Episode extends AndromoActivity {
      * Determine whether the parent may be navigated to directly
      */
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -880,7 +880,7 @@ public class Podcast34456_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Load the ad
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     protected boolean isToolbarEnabled() {
@@ -1979,7 +1979,7 @@ public class Podcast34456_Episode extends AndromoActivity {
 
         // Analytics name; the result is not used
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityHelper.getCategoryName(this, categoryId)).append(")");
+        new StringBuilder("Podcast (").append(ActivityHelper.getAppName(this, categoryId)).append(")");
     }
 
     /**
@@ -2153,10 +2153,10 @@ public class Podcast34456_Episode extends AndromoActivity {
     private void applyToolbarColor(int color) {
         if (color == -1) {
             // Use the theme's toolbar text color
-            int toolbarTheme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarPopupTheme = ThemeUtils.getTextColorResource(this, toolbarTheme);
-                color = ThemeUtils.resolveColor(toolbarPopupTheme);
+                Context toolbarPopupTheme = ThemeUtils.getThemedContext(this, toolbarTheme);
+                color = ThemeUtils.getTextColor(toolbarPopupTheme);
                 toolbarTextColor = color;
             }
         }

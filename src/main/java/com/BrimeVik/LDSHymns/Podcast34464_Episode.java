@@ -148,7 +148,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 		}
 
 		if (analyticsId == -1) {
-			analyticsId = ActivityHelper.getAnalyticsId(this, "com.BrimeVik.LDSHymns.Podcast34464");
+			analyticsId = ActivityHelper.getAppIndex(this, "com.BrimeVik.LDSHymns.Podcast34464");
 		}
 
 		if (savedInstanceState != null) {
@@ -169,7 +169,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 		// Load ads
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
 		// Use the music stream for the volume controls on this activity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -189,7 +189,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getColor(ThemeUtils.resolveValue(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				themeColor = color;
 			}
 		} else {
@@ -231,7 +231,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -1374,7 +1374,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 		// The shown track's title and description, date, position and play state are all set
 		// before this line.
 		String title2 = getActivityTitleForAnalytics();
-		String text = "Podcast (" + ActivityHelper.getActivityName(Podcast34464_Episode.this,
+		String text = "Podcast (" + ActivityHelper.getAppName(Podcast34464_Episode.this,
 				analyticsId) + ")";
 	}
 

@@ -275,7 +275,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -288,7 +288,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -445,7 +445,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, linearLayout);
+		AdLoader.loadAd(this, linearLayout, AdConfig.AdPlacement.CONTENT);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -3148,7 +3148,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				int accentColor = ThemeUtils.accentColor(ThemeUtils.themeFromStyle(this, theme));
+				int accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				this.textColor = accentColor;
 			}
 		}
@@ -3157,7 +3157,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			themeColor = ThemeUtils.tintColor(ThemeUtils.themeFromStyle(this, theme), this.textColor);
+			themeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
 		}
 
 		ImageView playImageView = (ImageView)findViewById(R.id.play);

@@ -33,7 +33,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	private void initAttributes(Context context, AttributeSet attributeSet,
 			int defStyle) {
 		TypedArray cAttrs = context.obtainStyledAttributes(attributeSet,
-			ResourceIds.Styleable.ScrimInsetsFrameLayout,
+			R.styleable.ScrimInsetsFrameLayout,
 			defStyle, 0);
 		
 		if (cAttrs == null) {
@@ -94,7 +94,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// consumes them.
 		insetsRect = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		
 		return true;
 	}

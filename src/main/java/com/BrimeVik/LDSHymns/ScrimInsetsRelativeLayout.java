@@ -33,7 +33,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	private void initAttributes(Context context, AttributeSet attributeSet,
 			int defStyle) {
 		TypedArray cAttrs = context.obtainStyledAttributes(attributeSet,
-				ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+				R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
 		if (cAttrs == null) {
 			return;
@@ -92,7 +92,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// consumes them.
 		insetsRect = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		return true;
 	}

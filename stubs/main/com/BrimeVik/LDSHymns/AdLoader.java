@@ -1,0 +1,26 @@
+package com.BrimeVik.LDSHymns;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+/**
+ * Stand-in for the ad service that the app was built with: it shows no ad. The screens' ad
+ * container (contentAdLayout) stays empty.
+ */
+public final class AdLoader {
+
+	private AdLoader() {
+	}
+
+	public static void loadAd(Activity activity, LinearLayout adLayout, AdConfig.AdPlacement placement) {
+		if (adLayout != null) {
+			adLayout.removeAllViews();
+		}
+	}
+
+	public static void reset() {
+	}
+
+	public static void resume() {
+	}
+}
