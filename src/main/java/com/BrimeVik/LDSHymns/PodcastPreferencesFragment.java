@@ -1,11 +1,11 @@
 package com.BrimeVik.LDSHymns;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -13,32 +13,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        // Throws until a_4 has been set, so this must run after super.onCreate.
-        if (a_4 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        final PreferenceScreen xmlRoot = a_4.a(d_3, b());
-        final PreferenceManager manager = a_4;
-        boolean result = false;
-        // The inflated screen replaces manager.c only when it differs, calling l() on the old one
-        // first; message 1 is posted only if none is pending.
-        if (xmlRoot != manager.c) {
-            if (manager.c != null) {
-                manager.c.l();
-            }
-            manager.c = xmlRoot;
-            result = true;
-        }
-        if (result && (xmlRoot != null)) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // onResume dereferences this without a null check, so the screen must hold a
         // ListPreference keyed DEFAULT_PLAY_MODE.
-        playModePreference = (ListPreference) b().c(PodcastPreferences.PREFS_DEFAULT_PLAY_MODE);
+        playModePreference = (ListPreference) findPreference(PodcastPreferences.PREFS_DEFAULT_PLAY_MODE);
     }
 
     @Override
@@ -55,7 +34,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (preferences != null) {
             preferences.registerOnSharedPreferenceChangeListener(this);
@@ -65,11 +44,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Unknown keys and preferences that are not ListPreference are ignored.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference != null) {
             if (preference instanceof ListPreference) {
                 ListPreference prefListValue = (ListPreference) preference;
-                preference.a(prefListValue.f());
+                preference.setSummary(prefListValue.getEntry());
             }
         }
     }
