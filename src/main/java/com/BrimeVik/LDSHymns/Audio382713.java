@@ -61,7 +61,7 @@ import java.io.IOException;
  */
 @SuppressWarnings("deprecation")
 public class Audio382713 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.EpisodeClickListener,
-    AudioListAdapter.ContextMenuListener, EpisodeAdapter.AdapterEventListener, EpisodeAdapter.AdapterContextListener
+    AudioListAdapter.ContextMenuListener
 {
     private static boolean verboseLogging = true;
 
@@ -159,7 +159,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
             // track is started below.
             refreshControls();
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -174,14 +174,14 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                         // the service's copy. setShuffleMode relies on this to avoid shuffling the
                         // same object twice.
                         playlist = servicePlaylist;
-                        audioService.playIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -285,7 +285,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlink();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -337,7 +337,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                     nowPlaying = "";
                 setTrackTitle(nowPlaying);
@@ -406,11 +406,11 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (needToRestart) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.
-                        getPlaybackState() == AudioService.PlaybackState.Paused)
+                        getState() == AudioService.PlaybackState.Paused)
                         startBlink();
                 }
             }
@@ -435,7 +435,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                     updateIndicators();
                     if (needToRestart) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Ends the refresh spinner whether or not a playlist came back.
@@ -549,8 +549,9 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okCancelListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).
-            a(okCancelListener).b(okCancelListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).
+            setPositiveButton(android.R.string.ok, okCancelListener).setNegativeButton(android.R.string.cancel, okCancelListener).
+            setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -775,7 +776,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
             oldPlaylist.shuffleMode = shuffleMode;
             // Shuffle the service copy only if its content differs from the local one
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ?
-                    !oldPlaylist.isSameContent(playlist) : true))
+                    !oldPlaylist.hasSameOrder(playlist) : true))
                 oldPlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -900,16 +901,16 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                boolean canSaveToCacheFolder = StorageUtils.isCacheWritable();
+                boolean canSaveToCacheFolder = StorageUtils.isStorageAvailable();
                 boolean canDownloadQueuedFiles = StorageUtils.isQueuedDownloadAllowed();
                 // Two passes. With a player bound, entries also follow the player's state. Without
                 // one, only the in-use and downloaded flags are checked against the files.
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands for "no current track" when the service is playing
+                    // AudioItem.empty() stands for "no current track" when the service is playing
                     // another playlist, so no item matches it.
                     AudioItem currentTrack = (isSamePlaylist ? activity.audioService.getCurrentItem() :
-                        AudioItem.none());
+                        AudioItem.empty());
                     int size = activity.playlist.size();
                     // The loop checks isCancelled() on every item so that onStop can stop a long
                     // scan.
@@ -945,8 +946,8 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                             // downloaded.
                             if (canDownloadQueuedFiles &&
                                     state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(audioItem.url, false);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.url, false);
                                 }
                             }
 
@@ -1181,7 +1182,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
 
                 // Share the now-playing text, else the current playlist item, else the app name
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, trackTitle);
@@ -1191,7 +1192,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                         msg += currentTrack.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    msg = buildNowPlayingText(playlist.getCurrent());
+                    msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (msg.length() == 0)
@@ -1303,7 +1304,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.BrimeVik.LDSHymns.extra.TRACK_INDEX",
                     playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1324,7 +1325,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
             // While the service plays this playlist, prev and next go to the service. Otherwise
             // only the local cursor moves and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
@@ -1577,7 +1578,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateEpisodeContextMenu(ContextMenu menu, int idx)
     {
-        if (playlist != null && playlist.hasIndex(idx)) {
+        if (playlist != null && playlist.isValidIndex(idx)) {
             AudioItem audioItem = playlist.getItem(idx);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1621,7 +1622,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(idx);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingInfoItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the loader
                         // for pendingInfoItem.
@@ -1694,7 +1695,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
             case 11: // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(idx);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = UniqueIdGenerator.next();
                         Playlist localPlaylist = playlist;
                         String itemTitle = audioItem.title;
@@ -1703,7 +1704,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.BrimeVik.LDSHymns.extra.TRACK_INDEX", idx);
                         playIntent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null)
-                            playIntent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                            playIntent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYLIST_ID", localPlaylist.id);
                         playIntent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio382713_PlaylistManager.getPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())
@@ -1754,9 +1755,9 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
             case 12: // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(idx);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url, false);
+                            audioCacheService.download(audioItem.url, false);
                             return true;
                         }
                         intent = new Intent("com.BrimeVik.LDSHymns.AudioCache.action.DOWNLOAD",
@@ -1791,8 +1792,8 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                 // playing from this playlist.
                 if (audioService != null && playlist != null && playlist.
                     isSamePlaylist(audioService.getPlaylist()) && playlist.
-                    isPlayingItem(idx)) {
-                    audioService.playIndex = 0;
+                    isCurrentIndex(idx)) {
+                    audioService.playerType = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1804,8 +1805,8 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
             case 17: // Stop
                 if (audioService != null && playlist != null && playlist.
                     isSamePlaylist(audioService.getPlaylist()) && playlist.
-                    isPlayingItem(idx)) {
-                    audioService.playIndex = 0;
+                    isCurrentIndex(idx)) {
+                    audioService.playerType = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1819,15 +1820,15 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
             case 18: // Play from the beginning
                 if (audioService != null && playlist != null) {
                     boolean restarted = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingItem(idx)) {
-                        audioService.playIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+                        audioService.playerType = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUrl(idx), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(idx), 0);
                         restarted = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(idx), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(idx), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1876,22 +1877,22 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).
-                    a().a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                    setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface iface)
                         {
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2028,11 +2029,11 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
             if (infoItem != null) {
                 // Live streams ask the stream server for metadata, unless their URL equals
                 // lastBadHtml. In that case the info is shown without a query.
-                if (infoItem.trackType.isLiveStream()) {
+                if (infoItem.type.isLiveStream()) {
                     // Live streams: query the stream server, unless it failed before
                     if (isDifferentFromLastBad(infoItem.url)) {
                         pendingInfoItem = infoItem;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.FetchListener() {
                             @Override
                             public void onMetadataLoaded(StreamMetadata metadata)
                             {
@@ -2081,7 +2082,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                 // folder "audio" and URL "x.mp3" open "audio/x.mp3". This path reads
                 // playlist.folder, so a playlist must be set.
                 if (infoItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String url = infoItem.url;
@@ -2104,7 +2105,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(tagListener);
+                CachedInfoTask remoteTask = new CachedInfoTask(tagListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[] { infoItem.url });
                 return;
@@ -2213,7 +2214,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) audioItem = (AudioItem)adapter.getItem(idx);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -2271,11 +2272,11 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
             getApplicationContext(), Audio382713_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Audio382713/playlist_845425_483435_382713";
+        playlistExpander.path = "Audio382713/playlist_845425_483435_382713";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         // The expander's skeleton playlist reaches the manager through this static setter, so it
         // must be set before the service starts. The track data travels as resource IDs in the
@@ -2309,7 +2310,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress()
     {
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         // Clearing the flag stops a later onCreateOptionsMenu from starting the spinner again.
         progressPending = false;
@@ -2371,7 +2372,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem audioItem = (playlist.hasIndex(position) ? playlist.getItem(position) :
+        AudioItem audioItem = (playlist.isValidIndex(position) ? playlist.getItem(position) :
             null);
         if (audioItem == null) {
             Toast.makeText(this,
@@ -2380,7 +2381,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
@@ -2406,7 +2407,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
     {
         // Show the refresh progress now, or remember to show it once the menu exists
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2460,7 +2461,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                     // text is shown, so an error or stream text already on screen stays.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     String positionString;
@@ -2716,7 +2717,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
         // While the manager is already expanding, the activity waits for its broadcast instead of
         // starting another load.
         if (!Audio382713_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.isBundled(this, R.array.Audio382713_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio382713_track_types,
                     R.array.Audio382713_track_files);
             // Bundled playlists are loaded from the saved file, or expanded if it is missing.
             // Anything else is built straight from the resource arrays.
@@ -2726,7 +2727,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist directly from the bundled resources
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Audio382713/playlist_845425_483435_382713";
+                playlistExpander.path = "Audio382713/playlist_845425_483435_382713";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                         R.array.Audio382713_track_files,
                         R.array.Audio382713_track_titles,
@@ -2735,7 +2736,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistAdapter();
@@ -2745,7 +2746,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
             // out again from the resources.
             if (bundle == null) {
                 needRefreshAction = playlistExpandable =
-                    Playlist.isBundled(this, R.array.Audio382713_track_types,
+                    Playlist.isExpandable(this, R.array.Audio382713_track_types,
                         R.array.Audio382713_track_files);
             }
             if (Audio382713_PlaylistManager.isBusyLoading(this)) {
@@ -2827,8 +2828,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.init();
-            if (!servicePlaylist.matchesPlaylist(playlist)) {
+            if (!servicePlaylist.isSame(playlist)) {
 
                 if (!servicePlaylist.isSamePlaylist(activityPlaylist)) {
                     return;
@@ -2845,14 +2845,14 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                     } else newIdx = -1;
                 }
                 // An index that was not found, -1, leaves the activity's cursor unchanged.
-                if (activityPlaylist.hasIndex(newIdx))
+                if (activityPlaylist.isValidIndex(newIdx))
                     activityPlaylist.setCurrentIndex(newIdx);
             }
 
-            activityPlaylist.playbackState = audioService.getPlaybackState();
+            activityPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(activityPlaylist);
-        audioService.playIndex = 0;
+        audioService.playerType = 0;
     }
 
     @Override
@@ -2894,7 +2894,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
             if (autoPlayIndex >= 0) {
                 boolean playingCurrentService = playlist.
                     isSamePlaylist(audioService.getPlaylist());
-                boolean doHardStart = (audioService.isLoading() ||
+                boolean doHardStart = (audioService.isStopped() ||
                     audioService.isPaused() && !playingCurrentService);
                 if (doHardStart) playTrack(autoPlayIndex);
 
@@ -2903,7 +2903,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                 if (!refreshPending) return;
                 boolean playingCurrentService = playlist.
                     isSamePlaylist(audioService.getPlaylist());
-                boolean doHardStart = (audioService.isLoading() ||
+                boolean doHardStart = (audioService.isStopped() ||
                     audioService.isPaused() && !playingCurrentService);
                 if (doHardStart) playTrack(0);
             }

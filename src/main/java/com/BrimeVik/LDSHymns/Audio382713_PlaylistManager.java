@@ -77,9 +77,9 @@ public class Audio382713_PlaylistManager extends IntentService
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && (!loader.isFailed()))
+                if (!loader.isCancelled() && (!loader.hasFailed()))
                 {
-                    long age = now - loader.savedTimeMillis;
+                    long age = now - loader.timestamp;
 
                     if((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis)))
                     {
@@ -91,7 +91,7 @@ public class Audio382713_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
-                        AudioService.notifyPlaylistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -379,7 +379,7 @@ public class Audio382713_PlaylistManager extends IntentService
                     	final Resources resources = getResources();
                     	if(resources != null)
 	                    {
-	                        expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+	                        expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 	                        if(expander != null)
 	                        {
 	
@@ -391,10 +391,10 @@ public class Audio382713_PlaylistManager extends IntentService
 	                        	expander.description = origPlaylist.description;
 	
 	                        	expander.author = origPlaylist.author;
-	                        	expander.category = origPlaylist.category;
-	                        	expander.icon = origPlaylist.icon;
+	                        	expander.link = origPlaylist.link;
+	                        	expander.imageUrl = origPlaylist.imageUrl;
 	
-	                        	playlist = expander.expand(files, titles, descriptions, types).toPlaylist();
+	                        	playlist = expander.expand(files, titles, descriptions, types).build();
 	                        }
                         }
                     }
@@ -410,7 +410,7 @@ public class Audio382713_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the original playlist, while currentPlaylist
                         // becomes the expanded one.
-                        AudioService.notifyPlaylistExpanded(origPlaylist);
+                        AudioService.onPlaylistExpanded(origPlaylist);
 
                         if (playlist != null)
                         {
