@@ -13,8 +13,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -86,12 +89,12 @@ public class Facebook66055 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Facebook66055.this)
-							.b(message)
-							.a(btnListener)
-							.b(btnListener)
-							.a(onCancelListener)
-							.b()
+						new AlertDialog.Builder(Facebook66055.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, btnListener)
+							.setNegativeButton(android.R.string.cancel, btnListener)
+							.setOnCancelListener(onCancelListener)
+							.create()
 							.show();
 						// Stored after the dialog is shown but before any button can be pressed,
 						// so the click and cancel listeners above and onRequestPermissionsResult
@@ -131,7 +134,7 @@ public class Facebook66055 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -340,7 +343,7 @@ public class Facebook66055 extends AndromoActivity {
 	
 	protected final void showRefreshItem() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 	}
 
 	@Override
