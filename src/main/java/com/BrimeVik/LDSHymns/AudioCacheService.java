@@ -322,12 +322,6 @@ public class AudioCacheService extends Service
         // A key already being downloaded is reported as started without a second request, so
         // repeated taps do not queue duplicates.
         if (isPending(key)) return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-        // Every download raises this count. The DOWNLOADED, CANCELLED and ERROR handlers lower it,
-        // and at zero the service saves and leaves the foreground.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && key != null && key.length() > 0)
         {
             if (!overwrite && cacheMap.isCached(key))
@@ -371,6 +365,12 @@ public class AudioCacheService extends Service
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.BrimeVik.LDSHymns.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("").build();
+                // Every download raises this count. The DOWNLOADED, CANCELLED and ERROR handlers
+                // lower it, and at zero the service saves and leaves the foreground.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Marked only after the downloader is started. A refused start (no storage)
                 // returns false and leaves the key out of pendingDownloads.
@@ -433,7 +433,7 @@ public class AudioCacheService extends Service
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The path argument carries the error message text.
         broadcast.putExtra("com.BrimeVik.LDSHymns.extra.ERROR_MESSAGE", path);
-        broadcast.putExtra("com.BrimeVik.LDSHymns.extra.FILE", key);
+        broadcast.putExtra("com.BrimeVik.LDSHymns.extra.FROM_URI", key);
         localBroadcastManager.sendBroadcast(broadcast);
     }
     public final void loadAndMerge(final String filename)
@@ -1093,7 +1093,8 @@ public class AudioCacheService extends Service
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.BrimeVik.LDSHymns.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.BrimeVik.LDSHymns.extra.FROM_URI", key);
+                            broadcast.putExtra("com.BrimeVik.LDSHymns.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else
                         {

@@ -61,7 +61,7 @@ public class FileDownloader extends IntentService {
 	/**
 	 * Android system broadcaster.
 	 */
-	android.support.v4.content.c broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * The URL of the currently downloading file.
@@ -179,7 +179,7 @@ public class FileDownloader extends IntentService {
 			broadcast.putExtras(intent.getExtras());
 		}
 		broadcast.putExtra("com.BrimeVik.LDSHymns.extra.FROM_URI", fromUrl);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -197,13 +197,13 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.BrimeVik.LDSHymns.extra.FROM_URI", fromUri);
 		intent.putExtra("com.BrimeVik.LDSHymns.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -219,6 +219,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request was handled in onStartCommand; it downloads nothing.
+		if ("com.BrimeVik.LDSHymns.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 		currentUrl = intent.getStringExtra("com.BrimeVik.LDSHymns.extra.FROM_URI");
 		currentTimestamp = intent.getLongExtra("com.BrimeVik.LDSHymns.extra.TIMESTAMP", 0);
 		
@@ -261,7 +263,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.BrimeVik.LDSHymns.extra.FROM_URI", fromUri);
 		intent.putExtra("com.BrimeVik.LDSHymns.extra.TO_PATH", filePath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -282,7 +284,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.BrimeVik.LDSHymns.extra.PROGRESS_BYTES", progress);
 		intent.putExtra("com.BrimeVik.LDSHymns.extra.TOTAL_BYTES", total);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -300,7 +302,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.BrimeVik.LDSHymns.extra.FROM_URI", fromUri);
 		intent.putExtra("com.BrimeVik.LDSHymns.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

@@ -4,12 +4,15 @@ import android.os.Binder;
 
 import java.lang.ref.WeakReference;
 
-/** What a local service hands to the screens that bind it: a reference to the service itself. */
-public class ServiceBinder<T> extends Binder {
+/**
+ * What a bound service hands its clients: they take the service from serviceRef.
+ */
+public class ServiceBinder<T> extends Binder
+{
+    public final WeakReference<T> serviceRef;
 
-	final WeakReference<T> serviceRef;
-
-	ServiceBinder(T service) {
-		serviceRef = new WeakReference<T>(service);
-	}
+    public ServiceBinder(T service)
+    {
+        serviceRef = new WeakReference<T>(service);
+    }
 }
