@@ -18,4 +18,12 @@ public final class StorageUtils
     {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /**
+     * Queued downloads start by themselves whenever there is storage to put them in.
+     */
+    public static boolean isQueuedDownloadAllowed()
+    {
+        return isStorageAvailable();
+    }
 }
