@@ -206,29 +206,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * A playlist manager (on its own thread) loaded a playlist from its file: a stopped service
 	 * that holds the same playlist takes the loaded copy.
 	 */
-	static void onPlaylistLoaded(final Playlist loaded) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				AudioService service = instance;
-				if (service != null && loaded != null && service.isStopped() && loaded.isSamePlaylist(service.playlist)) {
-					service.playlist = loaded;
-				}
-			}
-		});
+	static void onPlaylistLoaded(Playlist loaded) {
+		replaceStoppedCopy(loaded, loaded);
 	}
 
 	/**
 	 * A playlist manager (on its own thread) made the given playlist anew from its sources: a
 	 * stopped service lets its old copy go, so that the screen hands it the new one.
 	 */
-	static void onPlaylistExpanded(final Playlist expanded) {
+	static void onPlaylistExpanded(Playlist expanded) {
+		replaceStoppedCopy(expanded, null);
+	}
+
+	/** On the main thread, a running service that is stopped and holds the same playlist takes the replacement instead. */
+	private static void replaceStoppedCopy(final Playlist same, final Playlist replacement) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				AudioService service = instance;
-				if (service != null && expanded != null && service.isStopped() && expanded.isSamePlaylist(service.playlist)) {
-					service.playlist = null;
+				if (service != null && same != null && service.isStopped() && same.isSamePlaylist(service.playlist)) {
+					service.playlist = replacement;
 				}
 			}
 		});

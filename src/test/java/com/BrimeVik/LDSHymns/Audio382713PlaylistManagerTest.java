@@ -85,6 +85,9 @@ public class Audio382713PlaylistManagerTest {
 		Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
 		shell.path = "Audio382713/playlist_845425_483435_382713";
 		Audio382713_PlaylistManager.setCurrentPlaylist(shell.build());
+		// A stopped player holding the old copy lets it go, and takes the copy loaded later.
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.setPlaylist(shell.build());
 		Intent expanded = send(action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio382713_track_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio382713_track_titles)
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio382713_track_descriptions)
@@ -98,10 +101,13 @@ public class Audio382713PlaylistManagerTest {
 		assertEquals("Hymn Two", playlist.getItem(1).title);
 		assertEquals("Audio382713", playlist.folder);
 		assertTrue(app.getFileStreamPath(FILE).length() > 0);
+		assertEquals(null, player.getPlaylist());
 
 		Audio382713_PlaylistManager.setCurrentPlaylist(null);
+		player.setPlaylist(shell.build());
 		send(load(DAY), "PLAYLIST_LOADED");
 		assertEquals(PlaylistStatus.FRESH, status());
+		assertEquals(Audio382713_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
 		assertEquals("hymn_3.wav", Audio382713_PlaylistManager.getCurrentPlaylist().getUrl(2));
 	}
 
