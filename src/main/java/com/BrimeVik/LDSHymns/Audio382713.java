@@ -902,7 +902,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
 
             if (activityPlaylist != null && activity.audioCacheService != null) {
                 boolean canSaveToCacheFolder = StorageUtils.isStorageAvailable();
-                boolean canDownloadQueuedFiles = StorageUtils.isQueuedDownloadAllowed();
+                boolean canDownloadQueuedFiles = StorageUtils.isStorageAvailable();
                 // Two passes. With a player bound, entries also follow the player's state. Without
                 // one, only the in-use and downloaded flags are checked against the files.
                 if (activity.audioService != null) {

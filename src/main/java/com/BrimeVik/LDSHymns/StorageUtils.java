@@ -18,12 +18,4 @@ public final class StorageUtils
     {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
-
-    /**
-     * Queued downloads start by themselves whenever there is storage to put them in.
-     */
-    public static boolean isQueuedDownloadAllowed()
-    {
-        return isStorageAvailable();
-    }
 }
