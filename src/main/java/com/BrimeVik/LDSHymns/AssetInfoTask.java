@@ -6,25 +6,28 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /** Reads the tags of a bundled track. */
-final class AssetInfoTask extends MetadataLoader<AssetFileDescriptor> {
+final class AssetInfoTask extends MetadataLoader<AssetFileDescriptor, TrackInfo> {
 
-	private final Listener listener;
+	private final InfoCallback callback;
 
-	AssetInfoTask(Listener listener) {
-		this.listener = listener;
+	AssetInfoTask(InfoCallback callback) {
+		this.callback = callback;
 	}
 
 	@Override
-	protected Void doInBackground(AssetFileDescriptor... files) {
+	protected TrackInfo doInBackground(AssetFileDescriptor... files) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		boolean readable = true;
-		try {
-			retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-			files[0].close();
+		try (AssetFileDescriptor file = files[0]) {
+			retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
 		} catch (RuntimeException | IOException e) {
 			readable = false;
 		}
-		sendTags(retriever, readable, listener);
-		return null;
+		return TrackInfo.read(retriever, readable);
+	}
+
+	@Override
+	protected void onPostExecute(TrackInfo info) {
+		callback.onInfoLoaded(info);
 	}
 }

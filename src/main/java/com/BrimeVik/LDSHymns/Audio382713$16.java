@@ -1,6 +1,6 @@
 package com.BrimeVik.LDSHymns;
 
-final class Audio382713$16 implements NowPlayingHtmlTask.FetchListener
+final class Audio382713$16 implements MetadataFetchTask.FetchListener
 {
     final /* synthetic */ Audio382713 this$0;
     final /* synthetic */ AudioItem val$audioItem;
@@ -11,7 +11,7 @@ final class Audio382713$16 implements NowPlayingHtmlTask.FetchListener
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onMetadataLoaded(StreamMetadata metadata) {
         this$0.showTrackInfo(val$audioItem, metadata);
     }
 

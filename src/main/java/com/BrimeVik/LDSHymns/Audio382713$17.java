@@ -11,13 +11,13 @@ final class Audio382713$17 implements InfoCallback
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onInfoLoaded(TrackInfo info) {
         // Closes dialog 3 first, then fills the fields before showing dialog 2, so the dialog
         // shows the current values.
         this$0.removeDialog(3);
         this$0.resetTrackInfo();
 
-        this$0.trackInfoTitle = val$audioItem.displayName;
+        this$0.trackInfoTitle = val$audioItem.title;
 
         if(info != null)
         {

@@ -18,7 +18,7 @@ final class Audio382713$18 implements Runnable
         // The dialog is prepared before the fields are set. updateTrackInfoViews then pushes the
         // new title and description into it.
         this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = val$audioItem.displayName;
+        this$0.trackInfoTitle = val$audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";

@@ -5,16 +5,16 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /** Reads the tags of a remote track from its address. */
-final class CachedInfoTask extends MetadataLoader<String> {
+final class CachedInfoTask extends MetadataLoader<String, TrackInfo> {
 
-	private final Listener listener;
+	private final InfoCallback callback;
 
-	CachedInfoTask(Listener listener) {
-		this.listener = listener;
+	CachedInfoTask(InfoCallback callback) {
+		this.callback = callback;
 	}
 
 	@Override
-	protected Void doInBackground(String... urls) {
+	protected TrackInfo doInBackground(String... urls) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		boolean readable = true;
 		try {
@@ -22,7 +22,11 @@ final class CachedInfoTask extends MetadataLoader<String> {
 		} catch (RuntimeException e) {
 			readable = false;
 		}
-		sendTags(retriever, readable, listener);
-		return null;
+		return TrackInfo.read(retriever, readable);
+	}
+
+	@Override
+	protected void onPostExecute(TrackInfo info) {
+		callback.onInfoLoaded(info);
 	}
 }

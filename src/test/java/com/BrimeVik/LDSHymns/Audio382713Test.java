@@ -1,39 +1,79 @@
 package com.BrimeVik.LDSHymns;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.time.Duration;
+import com.google.common.io.ByteStreams;
 
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
-/** The jobs of the Audio382713 list, driven from the screen with AudioService bound and started as the phone would. */
+/**
+ * The jobs of the Audio382713 list, driven from the screen with AudioService bound and started as the phone would;
+ * the stream-status rules of its track info.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio382713Test {
 
+	@Rule
+	public TemporaryFolder pages = new TemporaryFolder();
+
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final DataSource asset = DataSource.toDataSource("asset");
 	private AudioService service;
 	private ActivityController<Audio382713> screen;
 
@@ -44,6 +84,13 @@ public class Audio382713Test {
 		service = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				service.onBind(null));
+		// The tag reader opens the bundled tracks by file descriptor: they all are the data source "asset".
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+	}
+
+	@After
+	public void tearDown() {
+		DataSource.reset();
 	}
 
 	private Audio382713 open(Intent intent) {
@@ -93,6 +140,43 @@ public class Audio382713Test {
 
 	private boolean shows(int id) {
 		return screen.get().findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Waits for work on other threads (tasks, services) to be done, running the main looper meanwhile. */
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Long-presses a row and picks an entry of the menu that opens. */
+	private void longPress(int position, String entry) {
+		assertTrue(row(position).performLongClick());
+		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter entries = menu.getListView().getAdapter();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < entries.getCount(); i++) {
+			titles.add(entries.getItem(i).toString());
+		}
+		shadowOf(menu).clickOnItem(titles.indexOf(entry));
+		run(0);
+	}
+
+	/** The progress dialog, then the info dialog in its place. */
+	private Dialog infoDialogAfterProgress() throws InterruptedException {
+		await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		assertEquals(app.getString(R.string.getting_track_info),
+				shadowOf((ProgressDialog) shown.get(shown.size() - 2)).getMessage());
+		assertNull(shadowOf(screen.get()).getDialogById(3));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static String shown(Dialog dialog, int id) {
+		TextView text = (TextView) dialog.findViewById(id);
+		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
 	}
 
 	private void assertPlaying(int position, String title) {
@@ -233,5 +317,181 @@ public class Audio382713Test {
 		screen.pause().stop().destroy();
 		open();
 		assertPlaying(2, "Hymn Three");
+	}
+
+	@Test
+	public void trackInfoShowsTheTagsAndStaysOpenOnRotation() throws Exception {
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Choir");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1985");
+		open();
+		longPress(1, "Track info");
+
+		Dialog info = infoDialogAfterProgress();
+		assertTrue(info.isShowing());
+		assertEquals("Hymn Two", shown(info, R.id.title_text));
+		assertEquals("The Choir", shown(info, R.id.artist_text));
+		assertEquals("1985", shown(info, R.id.year_text));
+		assertEquals("The second hymn.", shown(info, R.id.description_text));
+		// No album tag and no stream: those sections are hidden, headings too.
+		assertNull(shown(info, R.id.album_text));
+		assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
+		assertNull(shown(info, R.id.shoutcast_text));
+
+		screen.recreate();
+		run(0);
+		// Robolectric does not bring managed dialogs back: do what the system does on a rotation.
+		screen.get().showDialog(2);
+		info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertEquals("The Choir", shown(info, R.id.artist_text));
+		((android.support.v7.app.AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		run(0);
+		assertFalse(info.isShowing());
+	}
+
+	@Test
+	public void unreadableTagsLeaveOutTheirSectionsAndALostAnswerIsToldInAToast() throws Exception {
+		ShadowMediaMetadataRetriever.addException(asset, new IllegalArgumentException("not audio"));
+		open();
+		longPress(0, "Track info");
+		Dialog info = infoDialogAfterProgress();
+		assertEquals("Hymn One", shown(info, R.id.title_text));
+		assertNull(shown(info, R.id.artist_text));
+		assertEquals(View.GONE, info.findViewById(R.id.year_heading).getVisibility());
+		assertEquals("The first hymn.", shown(info, R.id.description_text));
+
+		// As when the system brings the progress dialog back after the request it waited for was lost.
+		screen.get().showDialog(3);
+		run(0);
+		assertNull(shadowOf(screen.get()).getDialogById(3));
+		assertEquals("Could not get the track info.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shareSendsTheTrackFromTheLongPressMenuAndThePlayingOneFromTheMenu() {
+		open();
+		longPress(0, "Share");
+		Intent sent = shadowOf(screen.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("text/plain", sent.getType());
+		assertEquals("Listening to Hymn One", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+		playRow(2);
+		shadowOf(screen.get()).clickMenuItem(R.id.share);
+		sent = shadowOf(screen.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("Listening to Hymn Three", sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void setAsRingtoneAsksForTheSettingsThenMakesTheTrackTheDefaultSound() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+				AppOpsManager.MODE_ERRORED);
+		open();
+		longPress(1, "Set as ringtone");
+
+		// The screen explains, then opens the system's permission screen for this app.
+		android.support.v7.app.AlertDialog explained = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.write_settings_permission_request), shown(explained, android.R.id.message));
+		explained.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		run(0);
+		Intent asked = shadowOf(screen.get()).getNextStartedActivity();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.getAction());
+		assertEquals(Uri.parse("package:com.BrimeVik.LDSHymns"), asked.getData());
+
+		// Allowed there; then the storage permission as the system asks for it.
+		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+				AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen.get()).receiveResult(asked, 0, null);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.get().onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+				new int[] { PackageManager.PERMISSION_GRANTED });
+
+		Intent order = shadowOf(app).getNextStartedService();
+		assertEquals(SetRingtoneService.class.getName(), order.getComponent().getClassName());
+		Robolectric.buildService(SetRingtoneService.class, order).create().startCommand(0, 1);
+		await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+
+		// The default ringtone is the track's copy in the media store's ringtones folder.
+		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+		try (Cursor entry = app.getContentResolver().query(ringtone, null, null, null, null)) {
+			assertTrue(entry.moveToFirst());
+			assertEquals("Hymn Two", entry.getString(entry.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
+			assertEquals(Environment.DIRECTORY_RINGTONES, entry.getString(entry.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
+		}
+		try (InputStream copy = app.getContentResolver().openInputStream(ringtone);
+				InputStream bundled = app.getAssets().open("Audio382713/hymn_2.wav")) {
+			assertArrayEquals(ByteStreams.toByteArray(bundled), ByteStreams.toByteArray(copy));
+		}
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+	}
+
+	/** What the stream-status task told its listener. */
+	private static final class Told implements MetadataFetchTask.FetchListener {
+		StreamMetadata metadata;
+		String badUrl;
+		int error;
+
+		@Override
+		public void onMetadataLoaded(StreamMetadata metadata) {
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void onError(String url, int error) {
+			this.badUrl = url;
+			this.error = error;
+		}
+	}
+
+	private Told fetchStatus(String url) throws Exception {
+		Told told = new Told();
+		new MetadataFetchTask(told).execute(url);
+		await(() -> told.metadata != null);
+		return told;
+	}
+
+	/** Track info on a live station, as the long-press menu asks for it; the dialog once the screen answers. */
+	private Dialog trackInfo(Audio382713 list, AudioItem station) throws InterruptedException {
+		// The system prepares the info dialog on every show; Robolectric only when it makes it.
+		list.removeDialog(2);
+		list.pendingInfoItem = station;
+		list.showDialog(3);
+		await(() -> shadowOf(list).getDialogById(3) == null);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void aStationsStatusPageIsShownOrReportedAndABadOneIsNotAskedAgain() throws Exception {
+		String stream = "http://localhost:" + StubFileServer.PORT + "/live";
+		AudioItem station = new AudioItem(stream, "Live", null, AudioItem.TrackType.STREAM);
+		Path page = pages.getRoot().toPath().resolve("7.html");
+		byte[] status = "<html><body>12,1,40,500,9,128,Abide With Me</body></html>".getBytes("UTF-8");
+		Audio382713 list = open();
+		try (StubFileServer server = new StubFileServer(pages.getRoot())) {
+			Files.write(page, status);
+			Dialog info = trackInfo(list, station);
+			assertEquals("Live\n\nAbide With Me", shown(info, R.id.title_text));
+			assertEquals("The stream is online.\nListeners: 12 (9 unique)\nMost listeners so far: 40\n"
+					+ "Room for listeners: 500\nBitrate: 128 kbit/s", shown(info, R.id.shoutcast_text));
+
+			// A page that is no status line, or none: the stream's address is told, then no status.
+			Files.write(page, "<html><body>Not here</body></html>".getBytes("UTF-8"));
+			Told told = fetchStatus(stream);
+			assertEquals(stream, told.badUrl);
+			assertEquals(MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE, told.error);
+			assertTrue(told.metadata == StreamMetadata.empty());
+			Files.delete(page);
+			assertEquals(MetadataFetchTask.ERROR_NO_PAGE, fetchStatus(stream).error);
+
+			// The screen keeps that stream as lastBadHtml, and its page is not asked again.
+			assertNull(shown(trackInfo(list, station), R.id.shoutcast_text));
+			assertEquals(stream, list.lastBadHtml);
+			Files.write(page, status);
+			assertNull(shown(trackInfo(list, station), R.id.shoutcast_text));
+		}
+		assertEquals(MetadataFetchTask.ERROR_NO_CONNECTION, fetchStatus(stream).error);
 	}
 }
