@@ -5,7 +5,8 @@ import android.widget.LinearLayout;
 
 /**
  * Stand-in for the ad service that the app was built with: it shows no ad. The screens' ad
- * container (contentAdLayout) stays empty.
+ * container (contentAdLayout) stays empty, and an interstitial hands straight on to what was to
+ * follow it.
  */
 public final class AdLoader {
 
@@ -16,6 +17,10 @@ public final class AdLoader {
 		if (adLayout != null) {
 			adLayout.removeAllViews();
 		}
+	}
+
+	public static void showInterstitial(Activity activity, Runnable next) {
+		next.run();
 	}
 
 	public static void reset() {

@@ -34,6 +34,8 @@ public class AudioItem implements Parcelable {
 	String artist;
 	String album;
 	String year;
+	/** The length in seconds, 0 when unknown. */
+	int duration;
 	TrackType type;
 
 	AudioItem(String url, String title, String description, TrackType type) {
@@ -84,6 +86,7 @@ public class AudioItem implements Parcelable {
 		out.writeString(album);
 		out.writeString(year);
 		out.writeString(type.name());
+		out.writeInt(duration);
 	}
 
 	public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
@@ -94,6 +97,7 @@ public class AudioItem implements Parcelable {
 			item.album = in.readString();
 			item.year = in.readString();
 			item.type = TrackType.valueOf(in.readString());
+			item.duration = in.readInt();
 			return item;
 		}
 

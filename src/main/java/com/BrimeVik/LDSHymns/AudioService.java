@@ -52,6 +52,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	private PlaybackState state = PlaybackState.Stopped;
 	private int duration = -1;
+	/** Where the next track started (or resumed) by PLAY begins, in milliseconds (its SEEK_TO). */
+	private int startPosition;
 	/** Resume when the audio focus, lost for a while, comes back. */
 	private boolean autoStart;
 	private LocalBroadcastManager broadcaster;
@@ -74,6 +76,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (action != null) {
 			playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
 			if (action.equals(getPlayAction())) {
+				startPosition = intent.getIntExtra(EXTRA + "SEEK_TO", 0);
 				play(intent.getIntExtra(EXTRA + "TRACK_INDEX", -1));
 			} else if (action.equals(getPauseAction())) {
 				pause();
@@ -148,6 +151,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlaybackState.Stopped;
 	}
 
+	/** A track is ready: playing or paused. */
+	boolean isPrepared() {
+		return isPlaying() || isPaused();
+	}
+
 	/** Playing from an address rather than from the app's own files. */
 	boolean isStreaming() {
 		return isPlaying() && currentItem != null && !currentItem.isAsset();
@@ -184,8 +192,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	void seekTo(int millis) {
 		if (player != null && (isPlaying() || isPaused())) {
 			player.seekTo(millis);
-			send(new Intent(BROADCAST + "POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", millis));
+			sendPosition(millis);
 		}
+	}
+
+	/** Tells where in the track playback is, so that a screen can keep the position of that track. */
+	private void sendPosition(int millis) {
+		send(new Intent(BROADCAST + "POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", millis)
+				.putExtra(EXTRA + "FILE", currentItem.url));
 	}
 
 	Playlist.ShuffleMode getShuffleMode() {
@@ -239,8 +253,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		if (isPaused() && (index == -1 || currentItem.isSameTrack(playlist.getItem(index)))) {
 			if (requestFocus()) {
-				player.start();
-				setState(PlaybackState.Playing);
+				start(player);
 			}
 			return;
 		}
@@ -274,7 +287,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(currentItem.url);
 			}
 			setState(PlaybackState.Preparing);
-			send(new Intent(BROADCAST + "TRACK_CHANGED"));
+			send(new Intent(BROADCAST + "TRACK_CHANGED").putExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex()));
 			send(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
 			player.prepareAsync();
 		} catch (IOException e) {
@@ -287,6 +300,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (isPlaying()) {
 			player.pause();
 			setState(PlaybackState.Paused);
+			sendPosition(player.getCurrentPosition());
 		}
 	}
 
@@ -313,11 +327,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onPrepared(MediaPlayer mp) {
 		duration = mp.getDuration();
 		if (requestFocus()) {
-			mp.start();
-			setState(PlaybackState.Playing);
+			start(mp);
 		} else {
 			setState(PlaybackState.Paused);
 		}
+	}
+
+	/** Starts the player, first at the position that PLAY asked for, if any. */
+	private void start(MediaPlayer mp) {
+		if (startPosition > 0) {
+			mp.seekTo(startPosition);
+			startPosition = 0;
+		}
+		mp.start();
+		setState(PlaybackState.Playing);
 	}
 
 	@Override
@@ -357,7 +380,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			playlist.playbackState = newState;
 		}
 		send(new Intent(BROADCAST + "STATE_CHANGED").putExtra(EXTRA + "STATE", newState.name())
-				.putExtra(EXTRA + "PLAYER_TYPE", playerType));
+				.putExtra(EXTRA + "PLAYER_TYPE", playerType).putExtra(EXTRA + "CURRENT_ITEM", currentItem));
 		if (newState == PlaybackState.Stopped) {
 			stopForeground(true);
 		} else {

@@ -1,5 +1,7 @@
 package com.BrimeVik.LDSHymns;
 
+import android.content.Context;
+
 import java.io.Serializable;
 
 /**
@@ -12,7 +14,25 @@ public class CacheItem implements Serializable
 
     public enum CacheState
     {
-        NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, PLAYING, STREAMING, PAUSED, STOPPED, CANCELLED, ERROR
+        NONE(0), QUEUED(R.string.status_queued), DOWNLOADING(R.string.status_downloading),
+        DOWNLOADED(R.string.status_downloaded), READY(0), PLAYING(R.string.playing),
+        STREAMING(R.string.status_streaming), PAUSED(R.string.paused), STOPPED(0),
+        CANCELLED(R.string.status_cancelled), ERROR(R.string.status_error);
+
+        private final int labelResId;
+
+        CacheState(int labelResId)
+        {
+            this.labelResId = labelResId;
+        }
+
+        /**
+         * The state as an episode's status line shows it; empty for the states that show none.
+         */
+        public String getDisplayText(Context context)
+        {
+            return labelResId != 0 ? context.getString(labelResId) : "";
+        }
     }
 
     private static final CacheItem EMPTY = new CacheItem();

@@ -2,15 +2,20 @@ package com.BrimeVik.LDSHymns;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -275,7 +280,19 @@ public class Playlist {
 				state = PlaylistLoader.LoaderState.RUNNING;
 			}
 			for (int i = 0; i < files.length && !isCancelled(); i++) {
-				items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.TrackType.valueOf(types[i])));
+				AudioItem.TrackType type = AudioItem.TrackType.valueOf(types[i]);
+				if (type != AudioItem.TrackType.FEED) {
+					items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
+					continue;
+				}
+				try {
+					readFeed(files[i], titles[i]);
+				} catch (IOException | XmlPullParserException | RuntimeException e) {
+					if (!isCancelled()) {
+						state = PlaylistLoader.LoaderState.FAILED;
+					}
+					return this;
+				}
 			}
 			if (!isCancelled()) {
 				state = PlaylistLoader.LoaderState.DONE;
@@ -283,7 +300,97 @@ public class Playlist {
 			return this;
 		}
 
+		/**
+		 * Fetches an RSS 2.0 feed and reads it: the channel gives the playlist's title, author,
+		 * description, link and image, and each item with an enclosure becomes a remote track with
+		 * its title, publication date, description, length and author (the channel is its album).
+		 */
+		private void readFeed(String address, String feedTitle) throws IOException, XmlPullParserException {
+			HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(15000);
+			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+			List<AudioItem> episodes = new ArrayList<AudioItem>();
+			// The channel's title, author, description, link and image; the first of each counts.
+			String[] channel = new String[5];
+			try (InputStream in = connection.getInputStream()) {
+				XmlPullParser parser = Xml.newPullParser();
+				// Tags are matched with their prefix, as in "itunes:author".
+				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+				parser.setInput(in, null);
+				AudioItem episode = null;
+				for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+					if (isCancelled()) {
+						return;
+					}
+					String tag = parser.getName();
+					if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
+						episode = null;
+					} else if (event != XmlPullParser.START_TAG) {
+						continue;
+					} else if ("item".equals(tag)) {
+						episode = new AudioItem(null, null, null, AudioItem.TrackType.REMOTE);
+						episodes.add(episode);
+					} else if ("enclosure".equals(tag) && episode != null) {
+						episode.url = parser.getAttributeValue(null, "url");
+					} else if ("itunes:image".equals(tag) && episode == null && channel[4] == null) {
+						channel[4] = parser.getAttributeValue(null, "href");
+					} else if (episode == null) {
+						int field = "title".equals(tag) ? 0 : "itunes:author".equals(tag) || "managingEditor".equals(tag) ? 1
+								: "description".equals(tag) || "itunes:summary".equals(tag) ? 2 : "link".equals(tag) ? 3
+								: "url".equals(tag) ? 4 : -1;
+						if (field != -1 && channel[field] == null) {
+							channel[field] = parser.nextText().trim();
+						}
+					} else if ("title".equals(tag)) {
+						episode.title = parser.nextText().trim();
+					} else if (("description".equals(tag) || "itunes:summary".equals(tag)) && episode.description == null) {
+						episode.description = parser.nextText().trim();
+					} else if ("itunes:author".equals(tag)) {
+						episode.artist = parser.nextText().trim();
+					} else if ("pubDate".equals(tag)) {
+						episode.year = parser.nextText().trim();
+					} else if ("itunes:duration".equals(tag)) {
+						episode.duration = parseDuration(parser.nextText());
+					}
+				}
+			} finally {
+				connection.disconnect();
+			}
+			title = channel[0] != null ? channel[0] : title != null ? title : feedTitle;
+			author = channel[1] != null ? channel[1] : author;
+			description = channel[2] != null ? channel[2] : description;
+			link = channel[3] != null ? channel[3] : link;
+			imageUrl = channel[4] != null ? channel[4] : imageUrl;
+			for (AudioItem episode : episodes) {
+				if (episode.url != null && episode.url.length() > 0) {
+					episode.album = title;
+					if (episode.artist == null) {
+						episode.artist = author;
+					}
+					items.add(episode);
+				}
+			}
+		}
+
+		/** Seconds from an itunes:duration: "h:mm:ss", "m:ss" or seconds; 0 when it is none of these. */
+		private static int parseDuration(String text) {
+			int seconds = 0;
+			try {
+				for (String part : text.trim().split(":")) {
+					seconds = seconds * 60 + Integer.parseInt(part.trim());
+				}
+			} catch (NumberFormatException e) {
+				return 0;
+			}
+			return seconds;
+		}
+
+		/** The playlist made, or null when a feed could not be read. */
 		Playlist build() {
+			if (state == PlaylistLoader.LoaderState.FAILED) {
+				return null;
+			}
 			Playlist playlist = new Playlist();
 			playlist.id = path;
 			playlist.folder = path != null && path.indexOf('/') > 0 ? path.substring(0, path.indexOf('/')) : null;
@@ -405,6 +512,7 @@ public class Playlist {
 				item.artist = track.optString("artist", null);
 				item.album = track.optString("album", null);
 				item.year = track.optString("year", null);
+				item.duration = track.optInt("duration");
 				result.items.add(item);
 			}
 			result.setCurrentIndex(loaded.optInt("currentIndex", -1));
@@ -418,7 +526,8 @@ public class Playlist {
 				for (AudioItem item : playlist.items) {
 					tracks.put(new JSONObject().put("url", item.url).put("title", item.title)
 							.put("description", item.description).put("artist", item.artist)
-							.put("album", item.album).put("year", item.year).put("type", item.type.name()));
+							.put("album", item.album).put("year", item.year).put("type", item.type.name())
+							.put("duration", item.duration));
 				}
 				JSONObject json = new JSONObject().put("id", playlist.id).put("title", playlist.title)
 						.put("description", playlist.description).put("author", playlist.author)

@@ -56,8 +56,7 @@ import java.util.Date;
  * manager, or straight from the resource arrays when it cannot be expanded.
  */
 public class Podcast34456 extends AndromoActivity
-        implements View.OnClickListener, AudioListCallbacks.EpisodeClickListener, AudioListCallbacks.ContextMenuListener,
-        EpisodeAdapter.AdapterEventListener, EpisodeAdapter.AdapterContextListener
+        implements View.OnClickListener, AudioListAdapter.EpisodeClickListener, AudioListAdapter.ContextMenuListener
 {
     private static final int DIALOG_TRACKINFO = 2;
     private static final int DIALOG_GETTINGTRACKINFO = 3;
@@ -131,13 +130,13 @@ public class Podcast34456 extends AndromoActivity
 
             if ((playlist != null) && (cacheService != null))
             {
-                boolean file_check = StorageUtils.isFileCheckEnabled();
-                boolean autodownload = StorageUtils.isAutoDownloadEnabled();
+                boolean file_check = StorageUtils.isStorageAvailable();
+                boolean autodownload = StorageUtils.isStorageAvailable();
 
                 if (audioService != null)
                 {
                     CacheItem cache_item;
-                    boolean is_current_playlist = playlist.matches(audioService.getPlaylist());
+                    boolean is_current_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Outside the service's playlist no item can be current. The empty item keeps
                     // matches() from hitting an item of some other list.
                     AudioItem current_item = (is_current_playlist
@@ -151,12 +150,12 @@ public class Podcast34456 extends AndromoActivity
                         // early instead of walking the whole playlist.
                         if (isCancelled()) break;
 
-                        AudioItem audio_item = playlist.get(i);
+                        AudioItem audio_item = playlist.getItem(i);
 
                         if (audio_item != null)
                         {
                             String item_url = audio_item.url;
-                            boolean is_current_item = audio_item.matches(current_item);
+                            boolean is_current_item = audio_item.isSameTrack(current_item);
 
                             if (cacheService.containsItem(item_url))
                             {
@@ -203,7 +202,7 @@ public class Podcast34456 extends AndromoActivity
                                 // and never for live streams, which have no file to cache.
                                 if (autodownload && (cache_state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audio_item.isDownloadable() && !audio_item.stream.isLive())
+                                    if (audio_item.isDownloadable() && !audio_item.type.isLiveStream())
                                     {
                                         cacheService.download(audio_item.url, false);
                                     }
@@ -261,7 +260,7 @@ public class Podcast34456 extends AndromoActivity
                     {
                         if (isCancelled()) break;
 
-                        AudioItem audio_item = playlist.get(i);
+                        AudioItem audio_item = playlist.getItem(i);
 
                         if (audio_item != null)
                         {
@@ -362,15 +361,15 @@ public class Podcast34456 extends AndromoActivity
                         {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setActive(true);
+                            audioService.setAutoStart(true);
                         }
-                        else if (playlist.matches(service_playlist))
+                        else if (playlist.isSamePlaylist(service_playlist))
                         {
                             // The service's instance replaces ours, so both sides from now on
                             // share one current index and state.
                             playlist = service_playlist;
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setActive(true);
+                            audioService.setAutoStart(true);
 
                             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 
@@ -437,9 +436,9 @@ public class Podcast34456 extends AndromoActivity
                     cacheService.loadAndMerge(ACTIVITY_CACHESTATE_FILENAME);
 
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
-                        audioService.setActive(true);
+                        audioService.setAutoStart(true);
                     }
 
                     EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
@@ -469,7 +468,7 @@ public class Podcast34456 extends AndromoActivity
 
                     if (adapter != null)
                     {
-                        adapter.setItemCallback((AudioCacheControl) null);
+                        adapter.setCacheService(null);
                     }
                 } //onServiceDisconnected()
 
@@ -477,7 +476,7 @@ public class Podcast34456 extends AndromoActivity
 
 
     // toggles the visibility of the current time text
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable()
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -499,7 +498,7 @@ public class Podcast34456 extends AndromoActivity
         {
             if ((audioService != null) && (seekBar != null))
             {
-                int position = audioService.position();
+                int position = audioService.getPosition();
 
                 // A position of -1 means there is none. The text falls back to "0:00" instead of
                 // formatting -1.
@@ -722,7 +721,7 @@ public class Podcast34456 extends AndromoActivity
                 // current, so it is handed the loaded list.
                 boolean is_current_playlist = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 final Playlist.RepeatMode REPEAT_MODE = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode SHUFFLE_MODE = getShuffleMode();
@@ -763,7 +762,7 @@ public class Podcast34456 extends AndromoActivity
                 // replaced.
                 boolean is_current_playlist = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 final Playlist.RepeatMode REPEAT_MODE = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode SHUFFLE_MODE = getShuffleMode();
@@ -898,7 +897,7 @@ public class Podcast34456 extends AndromoActivity
                 String year = audio_item.year;
                 boolean has_artist = ((artist != null) && (artist.length() > 0));
                 boolean has_album = ((album != null) && (album.length() > 0));
-                boolean has_year = ((year != null) && (year.length() > 0));
+                boolean has_year = (DateParser.parse(year) != null);
 
                 if ((has_artist) || (has_album) || (has_year))
                 {
@@ -1104,7 +1103,7 @@ public class Podcast34456 extends AndromoActivity
     private int toolbarSwatch;
     private SeekBar seekBar;
     private AudioCacheControl itemCallback;
-    private PlayMode playbackMode = PlayMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     int themeColor = -1;
     /**
      * -1 in both pending fields means no ringtone request is waiting for a permission.
@@ -1165,11 +1164,11 @@ public class Podcast34456 extends AndromoActivity
     // published before the service starts.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = ACTIVITY_PLAYLIST_KEY;
+        expander.path = ACTIVITY_PLAYLIST_KEY;
         expander.loadMode = Playlist.LoadMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "com.BrimeVik.LDSHymns.Podcast34456_Episode";
+        expander.ownerClassName = "com.BrimeVik.LDSHymns.Podcast34456_Episode";
     Playlist playlist = expander.build();
         Podcast34456_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1239,11 +1238,11 @@ public class Podcast34456 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean is_current_playlist = playlist.matches(audioService.getPlaylist());
+                boolean is_current_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play only starts when the service is preparing or paused on another
                 // playlist, so it never cuts into something the user is playing.
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !is_current_playlist))
                 {
                     playTrack(autoPlayTrack);
@@ -1258,9 +1257,9 @@ public class Podcast34456 extends AndromoActivity
                     return;
                 }
 
-                boolean is_current_playlist = playlist.matches(audioService.getPlaylist());
+                boolean is_current_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !is_current_playlist))
                 {
                     playTrack(0);
@@ -1285,7 +1284,7 @@ public class Podcast34456 extends AndromoActivity
 
             if (audioService != null)
             {
-                return (audioService.getDefaultShuffleMode());
+                return (audioService.getShuffleMode());
             }
 
             shuffle_mode = DEFAULT_INIT_SHUFFLEMODE;
@@ -1322,8 +1321,8 @@ public class Podcast34456 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1368,24 +1367,22 @@ public class Podcast34456 extends AndromoActivity
 
             if (audio_playlist != null)
             {
-                Playlist.verify();
-
                 // Compared with the activity's playlist field, not with new_playlist. A service
                 // playlist that matches nothing is left untouched.
                 if (!audio_playlist.isSame(playlist))
                 {
-                    if (!audio_playlist.matches(new_playlist))
+                    if (!audio_playlist.isSamePlaylist(new_playlist))
                     {
                         return;
                     }
 
-                    int audio_position = audio_playlist.currentIndex();
+                    int audio_position = audio_playlist.getCurrentIndex();
 
                     // The service's index is trusted only when it still points at the item being
                     // played. Otherwise the item is searched for by identity and then by URL. If
                     // it is not found, -1 is applied only if isValid accepts it.
                     if ((audio_position == -1)
-                            || (!AudioItem.sameItem(audio_playlist.get(audio_position), audioService.getCurrentItem())))
+                            || (!AudioItem.isSameTrack(audio_playlist.getItem(audio_position), audioService.getCurrentItem())))
                     {
                         AudioItem current_item = audioService.getCurrentItem();
 
@@ -1404,13 +1401,13 @@ public class Podcast34456 extends AndromoActivity
                         }
                     }
 
-                    if (new_playlist.isValid(audio_position))
+                    if (new_playlist.isValidIndex(audio_position))
                     {
-                        new_playlist.setCurrent(audio_position);
+                        new_playlist.setCurrentIndex(audio_position);
                     }
                 }
 
-                new_playlist.state = audioService.getState();
+                new_playlist.playbackState = audioService.getState();
             }
 
             // Reached for a service without a playlist, too, so the service always ends up with
@@ -1427,7 +1424,7 @@ public class Podcast34456 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying()
     {
         return ((audioService != null) && (playlist != null)
-                && (playlist.matches(audioService.getPlaylist())));
+                && (playlist.isSamePlaylist(audioService.getPlaylist())));
     } //isCurrentPlaylistPlaying()
 
     private boolean canWriteSettings()
@@ -1454,7 +1451,7 @@ public class Podcast34456 extends AndromoActivity
 
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             start = false;
         }
 
@@ -1468,7 +1465,7 @@ public class Podcast34456 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshSpinning = false;
@@ -1549,10 +1546,10 @@ public class Podcast34456 extends AndromoActivity
                     {
                         final String nl = System.getProperty("line.separator");
 
-                        if (metadata.description().length() > 0)
+                        if (metadata.getName().length() > 0)
                         {
                             trackInfoTitle = item.title
-                                    + nl + nl + metadata.description();
+                                    + nl + nl + metadata.getName();
                         }
                         else
                         {
@@ -1561,11 +1558,11 @@ public class Podcast34456 extends AndromoActivity
 
                         // Turns the listener counts and bitrate into one line each for the stream
                         // section of the dialog.
-                        trackInfoShoutcast = getString(metadata.online != 0
+                        trackInfoShoutcast = getString(metadata.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + nl
                                 + getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.totalListeners) + nl
+                                metadata.currentListeners, metadata.uniqueListeners) + nl
                                 + getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners) + nl
                                 + getString(R.string.metadata_max_listeners,
@@ -1596,11 +1593,11 @@ public class Podcast34456 extends AndromoActivity
     {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     } //showPermissionRationale()
 
     /**
@@ -1683,7 +1680,7 @@ public class Podcast34456 extends AndromoActivity
 	{
 		if (playlist != null)
 		{
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
 		}
 
 	EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
@@ -1698,9 +1695,9 @@ public class Podcast34456 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setActive(true);
+            audioService.setAutoStart(true);
 
-			Intent intent = new Intent(audioService.playAction(), null,
+			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 
 			intent.putExtra("com.BrimeVik.LDSHymns.extra.TRACK_INDEX", index);
@@ -1745,14 +1742,14 @@ public class Podcast34456 extends AndromoActivity
             {
             	AudioItem item = null;
 
-                if (all_tracks.isValid(index))
+                if (all_tracks.isValidIndex(index))
                 {
-                    item = all_tracks.get(index);
+                    item = all_tracks.getItem(index);
                 }
 
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -1850,9 +1847,9 @@ public class Podcast34456 extends AndromoActivity
 	@Override
 	public final void onCreateEpisodeContextMenu(ContextMenu menu, final int position)
 	{
-		if ((playlist != null) && playlist.isValid(position))
+		if ((playlist != null) && playlist.isValidIndex(position))
         {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null)
             {
@@ -1867,16 +1864,16 @@ public class Podcast34456 extends AndromoActivity
 			{
 			boolean is_current_playlist;
 
-				// The download branch is only for downloadable, unlocked items that are not cached
-				// yet. Everything else gets the play, pause and stop set below.
+				// The download branch is only for downloadable items that are not cached yet.
+				// Everything else gets the play, pause and stop set below.
 				if (item != null
-						&& item.isDownloadable() && !item.isLocked() && !cacheService.isCached(item.url))
+						&& item.isDownloadable() && !cacheService.isCached(item.url))
 				{
 					boolean show_download_commands = downloadEnabled;
 
 					if (show_download_commands)
 					{
-						CacheItem.CacheState download_state = cacheService.getCacheState(item.url);
+						CacheItem.CacheState download_state = cacheService.getState(item.url);
 						// No new download is offered while one is queued, running or done, or
 						// while the file itself is playing. Download-and-play is also held back
 						// while the item streams.
@@ -1887,7 +1884,7 @@ public class Podcast34456 extends AndromoActivity
 
 						if (can_download)
 						{
-							boolean can_play2 = (cacheService.getCacheState(item.url) != CacheItem.CacheState.STREAMING);
+							boolean can_play2 = (cacheService.getState(item.url) != CacheItem.CacheState.STREAMING);
 
 							if (can_play2)
 							{
@@ -1900,7 +1897,7 @@ public class Podcast34456 extends AndromoActivity
 						}
 					}
 
-					boolean can_cancel = (cacheService.getCacheState(item.url) == CacheItem.CacheState.DOWNLOADING);
+					boolean can_cancel = (cacheService.getState(item.url) == CacheItem.CacheState.DOWNLOADING);
 
 					if (can_cancel)
 					{
@@ -1908,7 +1905,7 @@ public class Podcast34456 extends AndromoActivity
 								R.string.audio_context_menu_cancel_download);
 					}
 
-					CacheItem.CacheState stream_state = cacheService.getCacheState(item.url);
+					CacheItem.CacheState stream_state = cacheService.getState(item.url);
 					// Streaming is offered only when the item is not already streaming,
 					// downloading, downloaded or playing from file.
 					boolean can_stream = ((stream_state != CacheItem.CacheState.STREAMING)
@@ -1923,8 +1920,8 @@ public class Podcast34456 extends AndromoActivity
 					}
 
 					is_current_playlist = ((audioService != null)
-							&& playlist.matches(audioService.getPlaylist()));
-					boolean is_current_item = is_current_playlist && playlist.isCurrent(position);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()));
+					boolean is_current_item = is_current_playlist && playlist.isCurrentIndex(position);
 
 					if (is_current_item && audioService.isPlaying())
 					{
@@ -1937,7 +1934,7 @@ public class Podcast34456 extends AndromoActivity
 						menu.add(GROUP_STOP, position, 0,
 								R.string.audio_context_menu_stop);
 
-						if ((audioService != null) && (audioService.position() > 0))
+						if ((audioService != null) && (audioService.getPosition() > 0))
 						{
 							menu.add(GROUP_REWIND, position, 0,
 									R.string.audio_context_menu_rewind);
@@ -1959,11 +1956,11 @@ public class Podcast34456 extends AndromoActivity
 			    else
 				{
 					is_current_playlist = ((audioService != null)
-							&& playlist.matches(audioService.getPlaylist()));
-					boolean is_current_item = is_current_playlist && playlist.isCurrent(position);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()));
+					boolean is_current_item = is_current_playlist && playlist.isCurrentIndex(position);
 					// This branch decides by the state kept in the playlist, not by asking the
 					// service.
-					AudioService.PlaybackState state = playlist.state;
+					AudioService.PlaybackState state = playlist.playbackState;
 
 					if (!is_current_item || (state != AudioService.PlaybackState.Playing))
 					{
@@ -1986,7 +1983,7 @@ public class Podcast34456 extends AndromoActivity
 									R.string.audio_context_menu_stop);
 						}
 
-						if ((audioService != null) && (audioService.position() > 0))
+						if ((audioService != null) && (audioService.getPosition() > 0))
 						{
 							menu.add(GROUP_REWIND, position, 0,
 									R.string.audio_context_menu_rewind);
@@ -2085,10 +2082,10 @@ public class Podcast34456 extends AndromoActivity
 	        case GROUP_DOWNLOAD_PLAY:
 	        	if (playlist != null)
 	            {
-	            	AudioItem audio_item = playlist.get(index);
+	            	AudioItem audio_item = playlist.getItem(index);
 
 	                if ((audio_item != null) && audio_item.isDownloadable()
-							&& !audio_item.stream.isLive())
+							&& !audio_item.type.isLiveStream())
 	                {
 						int requestCode = UniqueIdGenerator.next();
 						PendingIntent intent = buildPlayIntent(this, playlist, index,
@@ -2130,10 +2127,10 @@ public class Podcast34456 extends AndromoActivity
 	        case GROUP_DOWNLOAD:
 	        	if (playlist != null)
 	            {
-	            	AudioItem audio_item = playlist.get(index);
+	            	AudioItem audio_item = playlist.getItem(index);
 
 	                if ((audio_item != null) && audio_item.isDownloadable()
-							&& !audio_item.stream.isLive())
+							&& !audio_item.type.isLiveStream())
 	                {
 						if (cacheService != null) {
 							cacheService.download(audio_item.url, false);
@@ -2154,7 +2151,7 @@ public class Podcast34456 extends AndromoActivity
 	        case GROUP_CANCEL_DOWNLOAD:
 	        	if ((playlist != null) && (cacheService != null))
 	            {
-	            	AudioItem audio_item = playlist.get(index);
+	            	AudioItem audio_item = playlist.getItem(index);
 
 	                if (audio_item != null)
 					{
@@ -2166,13 +2163,13 @@ public class Podcast34456 extends AndromoActivity
 
 	        case GROUP_PAUSE:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.matches(audioService.getPlaylist())
-				        && playlist.isCurrent(index))
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+				        && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setActive(true);
+					audioService.setAutoStart(true);
 
-					Intent intent = new Intent(audioService.pauseAction(), null,
+					Intent intent = new Intent(audioService.getPauseAction(), null,
 										this, audioService.getClass());
 
 					startService(intent);
@@ -2184,13 +2181,13 @@ public class Podcast34456 extends AndromoActivity
 
 	        case GROUP_STOP:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.matches(audioService.getPlaylist())
-					    && playlist.isCurrent(index))
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+					    && playlist.isCurrentIndex(index))
 	            {
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setActive(true);
+					audioService.setAutoStart(true);
 
-					Intent intent = new Intent(audioService.stopAction(), null,
+					Intent intent = new Intent(audioService.getStopAction(), null,
 										this, audioService.getClass());
 
 					startService(intent);
@@ -2207,7 +2204,7 @@ public class Podcast34456 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						AudioItem audio_item = playlist.get(index);
+						AudioItem audio_item = playlist.getItem(index);
 
 						if (audio_item != null)
 						{
@@ -2216,7 +2213,7 @@ public class Podcast34456 extends AndromoActivity
 							if (text.length() == 0)
 							{
 								text = getString(R.string.listening_to,
-										HTMLParser.getDisplayName(this, themeColor));
+										ActivityHelper.getAppName(this, themeColor));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2248,8 +2245,8 @@ public class Podcast34456 extends AndromoActivity
 	        	if ((audioService != null) && (playlist != null))
 	        	{
 	        		boolean is_current_playlist = ((playlist != null)
-	    				&& playlist.matches(audioService.getPlaylist()));
-	                boolean is_current_item = is_current_playlist && playlist.isCurrent(index);
+	    				&& playlist.isSamePlaylist(audioService.getPlaylist()));
+	                boolean is_current_item = is_current_playlist && playlist.isCurrentIndex(index);
 	                boolean has_new_position = false;
 
 	        		// For the track now playing, the player seeks to 0 and the stored progress is
@@ -2257,19 +2254,19 @@ public class Podcast34456 extends AndromoActivity
 	        		if (is_current_item)
 	        		{
 	        			audioService.playerType = PLAYER_TYPE;
-	        			audioService.setActive(true);
+	        			audioService.setAutoStart(true);
 	        			audioService.seekTo(0);
 
 			        	if (cacheService != null)
 				        {
-			        		cacheService.setProgress2(playlist.urlAt(index), 0);
+			        		cacheService.setProgress2(playlist.getUrl(index), 0);
 				        }
 
 			        	has_new_position = true;
 	        		}
 	        		else if (cacheService != null)
 			        {
-			        	cacheService.setProgress2(playlist.urlAt(index), 0);
+			        	cacheService.setProgress2(playlist.getUrl(index), 0);
 		        	    has_new_position = true;
 			        }
 
@@ -2290,7 +2287,7 @@ public class Podcast34456 extends AndromoActivity
 	        case GROUP_REMOVE_FROM_CACHE:
 	        	if (playlist != null)
 	            {
-	            	AudioItem audio_item = playlist.get(index);
+	            	AudioItem audio_item = playlist.getItem(index);
 
 	                if (audio_item != null)
 	                {
@@ -2314,10 +2311,10 @@ public class Podcast34456 extends AndromoActivity
 
 		    case GROUP_MORE_INFO:
 				if ((playlist != null)) {
-					AudioItem audio_item = playlist.get(index);
+					AudioItem audio_item = playlist.getItem(index);
 
 					if (audio_item != null) {
-						audio_item.stream.isLive();
+						audio_item.type.isLiveStream();
 						pendingItem = audio_item;
 						// Showing this dialog runs onPrepareDialog, which starts the metadata
 						// fetch for pendingItem.
@@ -2354,7 +2351,7 @@ public class Podcast34456 extends AndromoActivity
 		// -1 marks the color as unset, so it is read from the theme only once.
 		if (themeColor == -1)
 		{
-			themeColor = HTMLParser.getThemeColor(this);
+			themeColor = ActivityHelper.getAppIndex(this);
 		}
 
 	boolean restoring_track_info;
@@ -2409,7 +2406,7 @@ public class Podcast34456 extends AndromoActivity
 
 		// When the manager is already running, no second load is started. The playlist arrives by
 		// broadcast, and only the refresh state is set up here.
-		if (!Podcast34456_PlaylistManager.isActive(this))
+		if (!Podcast34456_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast34456_track_types,
 					R.array.Podcast34456_track_files);
@@ -2427,15 +2424,15 @@ public class Podcast34456 extends AndromoActivity
 			// shown without a broadcast.
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.key = ACTIVITY_PLAYLIST_KEY;
-			Playlist.PlaylistExpander loader = expander.fromResources(this, R.array.Podcast34456_track_files,
+				expander.path = ACTIVITY_PLAYLIST_KEY;
+			Playlist.PlaylistExpander loader = expander.withResources(this, R.array.Podcast34456_track_files,
 						R.array.Podcast34456_track_titles,
 						R.array.Podcast34456_track_descriptions,
 						R.array.Podcast34456_track_types);
 				loader.loadMode = Playlist.LoadMode.MANUAL;
 				loader.shuffleMode = getShuffleMode();
 				loader.repeatMode = Playlist.RepeatMode.OFF;
-				loader.itemClassName = "com.BrimeVik.LDSHymns.Podcast34456_Episode";
+				loader.ownerClassName = "com.BrimeVik.LDSHymns.Podcast34456_Episode";
 				playlist = loader.build();
 				setupList();
 			}
@@ -2534,8 +2531,8 @@ public class Podcast34456 extends AndromoActivity
 
 			if ((playlist != null) && (audioService != null))
 			{
-			boolean is_current_playlist = playlist.matches(audioService.getPlaylist());
-			int track_index = playlist.currentIndex();
+			boolean is_current_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+			int track_index = playlist.getCurrentIndex();
 
 				if (is_current_playlist && (track_index != -1))
 				{
@@ -2563,8 +2560,8 @@ public class Podcast34456 extends AndromoActivity
 
 		if ((playlist != null) && (audioService != null))
 		{
-		boolean is_current_playlist = playlist.matches(audioService.getPlaylist());
-		int track_index = playlist.currentIndex();
+		boolean is_current_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+		int track_index = playlist.getCurrentIndex();
 
 			if (is_current_playlist && (track_index != -1))
 			{
@@ -2652,7 +2649,7 @@ public class Podcast34456 extends AndromoActivity
 
 		if ((audioService != null) && audioService.hasTrack())
 		{
-			String track_title = audioService.getTitle();
+			String track_title = audioService.getNowPlayingText();
 
 			// The service's title is left out when it is the no_track placeholder. The current URL
 			// is still appended, for example "Listening to X u".
@@ -2674,15 +2671,15 @@ public class Podcast34456 extends AndromoActivity
 				text += current_item.url;
 			}
 		}
-		else if ((playlist != null) && (playlist.currentIndex() != -1))
+		else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 		{
-			text = describeTrack(playlist.current());
+			text = describeTrack(playlist.getCurrentItem());
 		}
 
 		if (text.length() == 0)
 		{
 			text = getString(R.string.listening_to,
-					HTMLParser.getDisplayName(this, themeColor));
+					ActivityHelper.getAppName(this, themeColor));
 		}
 
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2705,7 +2702,7 @@ public class Podcast34456 extends AndromoActivity
 	case R.id.stop:
 		if (audioService != null)
 		{
-            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
 		}
 
@@ -2738,11 +2735,11 @@ public class Podcast34456 extends AndromoActivity
 				audioService.setPlaylist(playlist);
 				audioService.playerType = PLAYER_TYPE;
 
-				Intent intent = new Intent(audioService.playAction(), null,
+				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 
 				// Without a playlist, track 0 is asked for.
-				int track_index = (playlist != null ? playlist.currentIndex() : 0);
+				int track_index = (playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.BrimeVik.LDSHymns.extra.TRACK_INDEX", track_index);
 		        intent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYER_TYPE", PLAYER_TYPE);
 
@@ -2756,7 +2753,7 @@ public class Podcast34456 extends AndromoActivity
 	    {
 	        if (audioService != null)
 	        {
-				Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	            startService(intent);
 	        }
 	    }
@@ -2764,7 +2761,7 @@ public class Podcast34456 extends AndromoActivity
 		{
 	        if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	            startService(intent);
 			}
 		}
@@ -2774,7 +2771,7 @@ public class Podcast34456 extends AndromoActivity
 			// local cursor moves and the list is redrawn.
 			if (isCurrentPlaylistPlaying())
 			{
-				Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 	            startService(intent);
 			}
 			else
@@ -2803,7 +2800,7 @@ public class Podcast34456 extends AndromoActivity
 			// local cursor does.
 			if (isCurrentPlaylistPlaying())
 			{
-				Intent intent = new Intent(audioService.nextAction(), null,
+				Intent intent = new Intent(audioService.getNextAction(), null,
 										this, audioService.getClass());
 	            startService(intent);
 			}
@@ -2811,7 +2808,7 @@ public class Podcast34456 extends AndromoActivity
 			{
 	            if (playlist != null)
 	            {
-	                playlist.advance(Playlist.AdvanceReason.MANUAL);
+	                playlist.next(Playlist.AdvanceReason.MANUAL);
 
 	            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2990,9 +2987,9 @@ public class Podcast34456 extends AndromoActivity
     			trackInfoView = LayoutInflater.from(this).inflate(layout_id, null);
 
                 return (new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -3000,7 +2997,7 @@ public class Podcast34456 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -3008,7 +3005,7 @@ public class Podcast34456 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b());
+                        .create());
             }
 
 
@@ -3297,16 +3294,16 @@ public class Podcast34456 extends AndromoActivity
 
 			    // A live stream is only asked for metadata when its URL differs from lastBadHtml.
 			    // Otherwise the dialog opens with empty metadata.
-			    if (audio_item.stream.isLive())
+			    if (audio_item.type.isLiveStream())
 				{
 			        if (hasNewBadHtml(audio_item.url))
 					{
 				        pendingItem = audio_item;
 
-				        MetadataFetchTask fetch_task = new MetadataFetchTask(new MetadataFetchTask.TaskListener()
+				        MetadataFetchTask fetch_task = new MetadataFetchTask(new MetadataFetchTask.FetchListener()
 				        {
 				            @Override
-				            public void onFinished(StreamMetadata metadata)
+				            public void onMetadataLoaded(StreamMetadata metadata)
 				            {
 				                showTrackInfo(audio_item, metadata);
 				            }
@@ -3329,13 +3326,13 @@ public class Podcast34456 extends AndromoActivity
 				    MetadataLoader.Listener listener = new MetadataLoader.Listener()
 	                {
 	                    @Override
-	                    public void onFinished(StreamMetadata metadata)
+	                    public void onTrackInfoLoaded(String title, String album, String artist, String year)
 						{
-	                        showTrackInfo(info_item, metadata);
+	                        showTrackInfo(info_item, null);
 	                    }
 	                };
 
-				    if (audio_item.isLocalAsset())
+				    if (audio_item.isAsset())
 					{
 						AssetInfoTask asset_task = new AssetInfoTask(listener);
 						infoTask = asset_task;
@@ -3482,7 +3479,7 @@ public class Podcast34456 extends AndromoActivity
 		{
 			AdLoader.reset();
 
-		PlaylistStatus status = Podcast34456_PlaylistManager.getStatus(this);
+		PlaylistStatus status = Podcast34456_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3651,7 +3648,7 @@ public class Podcast34456 extends AndromoActivity
 
 		if ((adapter = (EpisodeAdapter) recyclerView.getAdapter()) != null)
 	    {
-	        adapter.setItemCallback((AudioCacheControl) null);
+	        adapter.setCacheService(null);
 	    }
 
         // Saved before cacheService is cleared. It may be null here if the service never

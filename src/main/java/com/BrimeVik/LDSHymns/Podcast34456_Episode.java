@@ -52,7 +52,7 @@ public class Podcast34456_Episode extends AndromoActivity {
     private boolean showShareOption = true;
 
     // The default play mode.
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     // Menu items that need to be enabled/disabled based on the current state
     private MenuItem gotoTrackItem;
@@ -202,8 +202,8 @@ public class Podcast34456_Episode extends AndromoActivity {
         else if (cacheBound && audioCacheService != null) {
             // Reached while the cache service is still bound. It opens the same two cache files as
             // cacheConnection, and the LOADED handler reacts only to these two names.
-            audioCacheService.openMainCache("audio_cache.dat");
-            audioCacheService.openCache("Podcast34456_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast34456_cache.dat");
         }
 
         // The activity is about to become visible.
@@ -427,7 +427,7 @@ public class Podcast34456_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // A remote track that is not yet cached gets download, cancel and stream choices;
             // other tracks get play, pause and stop.
-            if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFilePath())) {
+            if (item != null && item.hasUrl() && !audioCacheService.isCached(getCurrentFilePath())) {
                 // The file is not in the cache, offer to download it.
                 if (isDownloadEnabled && canDownload(getCurrentFilePath())) {
                     // Ids 11 to 19 are matched by onContextItemSelected; change them together.
@@ -500,10 +500,10 @@ public class Podcast34456_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         // In addition to downloading the file, automatically start playing it after the download completes.
-                        int pendingResultId = IdGenerator.next();
+                        int pendingResultId = UniqueIdGenerator.next();
                         PendingIntent pendingResult = Podcast34456.buildPlayIntent(this, playlist, trackIndex, audioItem.title, pendingResultId);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithAutoplay(getCurrentFilePath(), false, true, pendingResult);
+                            audioCacheService.startDownload(getCurrentFilePath(), false, true, pendingResult);
                         }
                         else {
                             // Without a bound cache service the request goes to the service by
@@ -567,7 +567,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                         // Reset the saved position of the current item
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPosition(audioItem.uri, 0);
+                            audioCacheService.setProgress2(audioItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -579,12 +579,12 @@ public class Podcast34456_Episode extends AndromoActivity {
                 return true;
             case 14:
                 // Stream the file
-                startPlayback(PlayMode.STREAM);
+                startPlayback(PlayerType.STREAM);
                 break;
             case 19:
                 // Delete the downloaded file
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFilePath());
+                    audioCacheService.deleteFile(getCurrentFilePath());
                 }
                 else {
                     intent = new Intent("com.BrimeVik.LDSHymns.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -661,9 +661,9 @@ public class Podcast34456_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         title = audioItem.title;
-                        String creator = audioItem.creator;
-                        String collection = audioItem.collection;
-                        String date = audioItem.date;
+                        String creator = audioItem.artist;
+                        String collection = audioItem.album;
+                        String date = audioItem.year;
                         boolean hasCreator = creator != null && creator.length() > 0;
                         boolean hasCollection = collection != null && collection.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -673,11 +673,11 @@ public class Podcast34456_Episode extends AndromoActivity {
                                 title += creator;
                                 if (hasCollection) {
                                     title += ", " + collection;
-                                    if (hasDate) {
-                                        Date d = DateParser.parse(date);
-                                        if (d != null) {
-                                            title += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                                        }
+                                }
+                                if (hasDate) {
+                                    Date d = DateParser.parse(date);
+                                    if (d != null) {
+                                        title += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             }
@@ -690,7 +690,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                                     }
                                 }
                             }
-                            if (hasDate) {
+                            else if (hasDate) {
                                 Date d = DateParser.parse(date);
                                 if (d != null) {
                                     title += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -699,7 +699,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                             title += ")";
                         }
                         title += " ";
-                        title += audioItem.uri;
+                        title += audioItem.url;
                     }
                 }
                 else {
@@ -720,7 +720,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                         // Reset the saved position of the current item
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPosition(audioItem.uri, 0);
+                            audioCacheService.setProgress2(audioItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -742,7 +742,7 @@ public class Podcast34456_Episode extends AndromoActivity {
             case R.id.delete:
                 // Delete the downloaded file
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFilePath());
+                    audioCacheService.deleteFile(getCurrentFilePath());
                 }
                 else {
                     intent = new Intent("com.BrimeVik.LDSHymns.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -762,7 +762,7 @@ public class Podcast34456_Episode extends AndromoActivity {
         // current track, and that track is not the one displayed.
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean thisPlaylistIsInProcess = playlist.matches(audioService.getPlaylist());
+                boolean thisPlaylistIsInProcess = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(thisPlaylistIsInProcess && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
             }
@@ -776,7 +776,7 @@ public class Podcast34456_Episode extends AndromoActivity {
         if (isDownloadEnabled && audioCacheService != null && playlist != null) {
             String filePath = getCurrentFilePath();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean canDownload = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(filePath);
+            boolean canDownload = audioItem != null && audioItem.hasUrl() && !audioCacheService.isCached(filePath);
             if (downloadItem != null) {
                 downloadItem.setVisible(canDownload && canDownload(filePath));
             }
@@ -784,7 +784,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(filePath));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentFilePath()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentFilePath()));
             }
         }
         else {
@@ -912,7 +912,7 @@ public class Podcast34456_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -929,28 +929,28 @@ public class Podcast34456_Episode extends AndromoActivity {
                     // When the service already holds an equivalent playlist, its instance is
                     // adopted, so current index and state are read from the service's copy from
                     // then on.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                     }
                     else {
                         // An active service playlist (preparing, playing or paused) is left in
                         // place, so merely connecting from another episode screen does not
                         // interrupt what is playing. An idle one is replaced by this playlist.
-                        if (serviceList.state == AudioService.PlaybackState.Preparing ||
-                                serviceList.state == AudioService.PlaybackState.Playing ||
-                                serviceList.state == AudioService.PlaybackState.Paused) {
+                        if (serviceList.playbackState == AudioService.PlaybackState.Preparing ||
+                                serviceList.playbackState == AudioService.PlaybackState.Playing ||
+                                serviceList.playbackState == AudioService.PlaybackState.Paused) {
                             // The service playlist is active; leave it alone
                         }
                         else {
                             audioService.setPlaylist(playlist);
-                            audioService.playlistMode = 2;
+                            audioService.playerType = 2;
                         }
                     }
                 }
                 else {
                     // Give the service this playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playlistMode = 2;
+                    audioService.playerType = 2;
                 }
 
                 // Rebuilds the options menu so goto and download visibility reflect the connected
@@ -960,10 +960,10 @@ public class Podcast34456_Episode extends AndromoActivity {
                 // Synchronize the UI to the state of the service
                 if (audioService != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        audioService.state == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                     // Make sure this is the current item
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSame(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
                         // stopBlinking starts the blink timer, so a paused current track flashes
                         // its time.
                         stopBlinking();
@@ -975,9 +975,9 @@ public class Podcast34456_Episode extends AndromoActivity {
                 // playlist mode 2 and only when it is owned by this activity class. Ownership is
                 // matched by full class name, or by ownerName appearing inside that name.
                 Playlist serviceList = audioService.getPlaylist();
-                if (serviceList != null && serviceList.size() > 0 && audioService.getPlaylistMode() == 2) {
+                if (serviceList != null && serviceList.size() > 0 && audioService.playerType == 2) {
                     String activityContext = Podcast34456_Episode.this.getClass().getName();
-                    if (activityContext.equals(serviceList.ownerClassName) || activityContext.contains(serviceList.ownerName)) {
+                    if (activityContext.equals(serviceList.ownerClassName) || activityContext.contains(serviceList.folder)) {
                         playlist = serviceList;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1010,7 +1010,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                         playlist != null &&
                         updatedItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        updatedItem.isSame(playlist.getCurrentItem())) {
+                        updatedItem.isSameTrack(playlist.getCurrentItem())) {
                     // valueOf throws for a null or unknown name, so STATE extras must carry a
                     // PlaybackState constant name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1051,7 +1051,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                         if (playlist != null) {
                             // See if we are streaming it to use a friendlier message
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
+                            if (item != null && item.hasUrl() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1080,13 +1080,13 @@ public class Podcast34456_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.BrimeVik.LDSHymns.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                     // Update the cache service
                     if (audioCacheService != null) {
                         // Saving every position lets restoreCachedProgress show it when the
                         // episode is opened again.
-                        audioCacheService.setPosition(filePath, seekPosition);
+                        audioCacheService.setProgress2(filePath, seekPosition);
                     }
                 }
             }
@@ -1117,23 +1117,23 @@ public class Podcast34456_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService)serviceBinder.service.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
             if (audioCacheService != null) {
-                audioCacheService.openMainCache("audio_cache.dat");
-                audioCacheService.openCache("Podcast34456_cache.dat");
+                audioCacheService.changeFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Podcast34456_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         // Show the cached status of this track
-                        updateCacheStatus(item.uri);
+                        updateCacheStatus(item.url);
 
                         // Restore the saved position unless this track is the one the service is on
-                        boolean isServiceTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                        boolean isServiceTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
                         // When the service is on this very track, refreshSeekBar shows the live
                         // position, so the saved one is not applied over it.
                         if (!isServiceTrack) {
-                            restoreCachedProgress(item.uri);
+                            restoreCachedProgress(item.url);
                         }
                     }
                     updateDownloadMenuItems();
@@ -1185,12 +1185,12 @@ public class Podcast34456_Episode extends AndromoActivity {
                     // Record the downloaded status, with the current position if known
                     if (audioCacheService != null && playlist != null) {
                         // -1 marks an unknown position; in that case only the status is stored.
-                        int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                        int position = audioService != null ? audioService.getPosition() : -1;
                         if (position != -1) {
-                            audioCacheService.setPositionAndStatus(filePath, position, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setProgressAndState(filePath, position, CacheItem.CacheState.DOWNLOADED);
                         }
                         else {
-                            audioCacheService.setStatus(filePath, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setState(filePath, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -1217,13 +1217,13 @@ public class Podcast34456_Episode extends AndromoActivity {
                                     }
                                     else if (audioCacheService != null) {
                                         // Show the current cache state.
-                                        CacheItem.CacheState state = audioCacheService.getStatus(getCurrentFilePath());
+                                        CacheItem.CacheState state = audioCacheService.getState(getCurrentFilePath());
                                         showCacheStatus(state);
                                     }
                                 }
                                 else if (audioCacheService != null) {
                                     // Show the current cache state.
-                                    CacheItem.CacheState state = audioCacheService.getStatus(getCurrentFilePath());
+                                    CacheItem.CacheState state = audioCacheService.getState(getCurrentFilePath());
                                     showCacheStatus(state);
                                 }
                                 updateDownloadMenuItems();
@@ -1299,12 +1299,12 @@ public class Podcast34456_Episode extends AndromoActivity {
                     // shown, and the bar is left as it is.
                     if (max > 0) {
                         // The size of the file is included so show a more meaningful download message.
-                        setStatusMessage(TimeFormatter.formatProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgressOfTotal(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Update the progress bar
-                        int progressValue = TimeFormatter.toProgressUnits(progress);
+                        int progressValue = TimeFormatter.toKiloBytes(progress);
                         // ProgressBar takes ints, so both byte counts go through toProgressUnits,
                         // which puts max and progress in the same units.
-                        int maxValue = TimeFormatter.toProgressUnits(max);
+                        int maxValue = TimeFormatter.toKiloBytes(max);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1316,7 +1316,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                         }
                     }
                     else {
-                        setStatusMessage(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     // Called on every progress broadcast. It rebuilds the menu only when a
                     // visibility actually changes.
@@ -1396,7 +1396,7 @@ public class Podcast34456_Episode extends AndromoActivity {
 
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == this.trackIndex) {
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == this.trackIndex) {
                 thisPlaylistIsInProcess = true;
             }
 
@@ -1404,10 +1404,10 @@ public class Podcast34456_Episode extends AndromoActivity {
                 // Slider units are milliseconds, as in showTrack, where the item's duration in
                 // seconds is multiplied by 1000.
                 seekBar.setMax(audioService.getDuration());
-                int currentSeekTime = audioService.getCurrentPosition();
+                int currentSeekTime = audioService.getPosition();
                 if (currentSeekTime > 0) {
                     seekBar.setProgress(currentSeekTime);
-                    setCurrentTime(TimeFormatter.formatMillis(currentSeekTime));
+                    setCurrentTime(TimeFormatter.format(currentSeekTime));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1415,7 +1415,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                 }
                 int totalTime = audioService.getDuration();
                 if (totalTime > 0) {
-                    setTotalTime(TimeFormatter.formatMillis(totalTime));
+                    setTotalTime(TimeFormatter.format(totalTime));
                 }
                 else {
                     setTotalTime("0:00");
@@ -1431,10 +1431,10 @@ public class Podcast34456_Episode extends AndromoActivity {
                 // Use the cache service to determine the current position in the file, if known.
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int position = audioCacheService.getPosition(item.uri);
+                    int position = audioCacheService.getProgress(item.url);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         // There is no record of the progress. Reset both the slider and the current time text to zero
@@ -1465,15 +1465,15 @@ public class Podcast34456_Episode extends AndromoActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Update the current time and optionally seek to the selected time
                     if (fromUser && audioService != null) {
-                        boolean thisPlaylistIsInProcess = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                        boolean thisPlaylistIsInProcess = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
                         if (thisPlaylistIsInProcess) {
                             // Tell the service to seek.
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                         // Tell the cache service to save the position
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentFilePath(), progress);
+                            audioCacheService.setProgress2(getCurrentFilePath(), progress);
                         }
                     }
                 }
@@ -1493,13 +1493,13 @@ public class Podcast34456_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
                 // The progress slider is visible and the player is active (either playing or paused)
-                boolean thisPlaylistIsInProcess = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                boolean thisPlaylistIsInProcess = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
                 if (thisPlaylistIsInProcess) {
                     // Update the progress slider
-                    int currentSeekPosition = audioService.getCurrentPosition();
+                    int currentSeekPosition = audioService.getPosition();
                     if (currentSeekPosition > 0) {
                         seekBar.setProgress(currentSeekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(currentSeekPosition));
+                        setCurrentTime(TimeFormatter.format(currentSeekPosition));
                     }
                     else {
                         // Move the slider to the home position and set the current time text to zero
@@ -1518,11 +1518,11 @@ public class Podcast34456_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Pause is sent only when the service is on this exact track; otherwise the tap does
         // nothing.
-        boolean thisPlaylistIsInProcess = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        boolean thisPlaylistIsInProcess = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
         if (thisPlaylistIsInProcess) {
             if (audioCacheService != null) {
                 // We can now set the status to paused.
-                audioCacheService.setStatus(getCurrentFilePath(), CacheItem.CacheState.PAUSED);
+                audioCacheService.setState(getCurrentFilePath(), CacheItem.CacheState.PAUSED);
             }
             // Pause the current audio playlist
             Intent intent = new Intent("com.BrimeVik.LDSHymns.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1537,20 +1537,20 @@ public class Podcast34456_Episode extends AndromoActivity {
      * STREAM mode, or otherwise starts a download. Playback starts at the slider position, which
      * is also saved to the cache.
      */
-    private void startPlayback(PlayMode playMode) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+    private void startPlayback(PlayerType playMode) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // Without a bound service the playlist is not handed over here. The PLAY intent still
             // carries the track index and player type.
             if (audioService != null) {
                 // Give the service this playlist
                 audioService.setPlaylist(playlist);
-                audioService.playlistMode = 2;
-                audioService.setActive(true);
+                audioService.playerType = 2;
+                audioService.setAutoStart(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isResource()) {
+                if (item.isAsset()) {
                     // Play the local file
                     Intent intent = new Intent("com.BrimeVik.LDSHymns.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.BrimeVik.LDSHymns.extra.TRACK_INDEX", trackIndex);
@@ -1562,7 +1562,7 @@ public class Podcast34456_Episode extends AndromoActivity {
 
                     // Set the seek position
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(item.uri, seekPosition);
+                        audioCacheService.setProgress2(item.url, seekPosition);
                     }
 
                     CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
@@ -1574,7 +1574,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                     return;
                 }
 
-                if (!item.isLiveStream() && item.isRemote()) {
+                if (!item.type.isLiveStream() && item.hasUrl()) {
                     // Choosing between cache, stream and download needs the cache service, so a
                     // remote item does not play without it.
                     if (audioCacheService == null) {
@@ -1582,7 +1582,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                         return;
                     }
 
-                    if (audioCacheService.isCached(item.uri)) {
+                    if (audioCacheService.isCached(item.url)) {
                         // The file exists in the cache so play the local file
                         Intent intent = new Intent("com.BrimeVik.LDSHymns.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.BrimeVik.LDSHymns.extra.TRACK_INDEX", trackIndex);
@@ -1593,11 +1593,11 @@ public class Podcast34456_Episode extends AndromoActivity {
                         intent.putExtra("com.BrimeVik.LDSHymns.extra.SEEK_TO", seekPosition);
 
                         // Set the seek position
-                        audioCacheService.setPosition(item.uri, seekPosition);
+                        audioCacheService.setProgress2(item.url, seekPosition);
 
                         // A cached file is labelled STREAMING when the service is currently
                         // streaming this same file.
-                        CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
+                        CacheItem.CacheState status = audioService != null && item.isSameTrack(audioService.getCurrentItem()) && audioService.isStreaming()
                                 ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 
                         // Show the state of the download cache
@@ -1607,7 +1607,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                         return;
                     }
 
-                    if (playMode == PlayMode.STREAM) {
+                    if (playMode == PlayerType.STREAM) {
                         // Stream the file immediately.
                         Intent intent = new Intent("com.BrimeVik.LDSHymns.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.BrimeVik.LDSHymns.extra.TRACK_INDEX", trackIndex);
@@ -1618,11 +1618,11 @@ public class Podcast34456_Episode extends AndromoActivity {
                         intent.putExtra("com.BrimeVik.LDSHymns.extra.SEEK_TO", seekPosition);
 
                         // Set the seek position
-                        audioCacheService.setPosition(item.uri, seekPosition);
+                        audioCacheService.setProgress2(item.url, seekPosition);
 
                         // A streamed file is labelled PLAYING instead when the service is already
                         // playing this file from the cache.
-                        CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
+                        CacheItem.CacheState status = audioService != null && item.isSameTrack(audioService.getCurrentItem()) && !audioService.isStreaming()
                                 ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 
                         // Show the state of the download cache
@@ -1634,13 +1634,15 @@ public class Podcast34456_Episode extends AndromoActivity {
 
                     // Reached outside STREAM mode. A file that is already queued, downloading,
                     // downloaded or playing is left alone.
-                    if (canDownload(item.uri)) {
-                        if (item.uri != null && item.uri.length() > 0) {
+                    if (canDownload(item.url)) {
+                        if (item.url != null && item.url.length() > 0) {
                             // Start downloading the file to the cache.
-                            if (StorageUtils.isExternalStorageAvailable()) {
+                            if (StorageUtils.isStorageAvailable()) {
                                 // Synchronize the cache with the current progress
-                                audioCacheService.setPosition(item.uri, getSeekProgress());
-                                if (!audioCacheService.download(item.uri, true)) {
+                                audioCacheService.setProgress2(item.url, getSeekProgress());
+                                // The episode plays once it is in: the cache service then fires this intent.
+                                PendingIntent playWhenDone = Podcast34456.buildPlayIntent(this, playlist, trackIndex, item.title, UniqueIdGenerator.next());
+                                if (!audioCacheService.startDownload(item.url, false, true, playWhenDone)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                             }
@@ -1680,7 +1682,7 @@ public class Podcast34456_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.uri;
+                return item.url;
             }
         }
 
@@ -1747,7 +1749,7 @@ public class Podcast34456_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String filePath = getCurrentFilePath();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean canDownload = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(filePath);
+            boolean canDownload = audioItem != null && audioItem.hasUrl() && !audioCacheService.isCached(filePath);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean newVisibility = canDownload && canDownload(filePath);
@@ -1758,7 +1760,7 @@ public class Podcast34456_Episode extends AndromoActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean newVisibility = canDownload && audioCacheService.getStatus(filePath) == CacheItem.CacheState.DOWNLOADING;
+                boolean newVisibility = canDownload && audioCacheService.getState(filePath) == CacheItem.CacheState.DOWNLOADING;
                 if (visible != newVisibility) {
                     cancelDownloadItem.setVisible(newVisibility);
                     shouldUpdate = true;
@@ -1766,7 +1768,7 @@ public class Podcast34456_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisibility = canDownload && audioCacheService.isCached(getCurrentFilePath());
+                boolean newVisibility = audioCacheService.isCached(getCurrentFilePath());
                 if (visible != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     shouldUpdate = true;
@@ -1835,8 +1837,8 @@ public class Podcast34456_Episode extends AndromoActivity {
         String title = item.title;
         String description = item.description;
         String date = "";
-        if (item.date != null && item.date.length() > 0) {
-            Date d = DateParser.parse(item.date);
+        if (item.year != null && item.year.length() > 0) {
+            Date d = DateParser.parse(item.year);
             Date now = new Date();
             if (d != null) {
                 // Relative, abbreviated text at minute resolution. An unparsable date is shown as
@@ -1845,7 +1847,7 @@ public class Podcast34456_Episode extends AndromoActivity {
             }
             else {
                 // The date could not be parsed, so use the value from the file.
-                date = item.date;
+                date = item.year;
             }
         }
         TextView textView = (TextView) findViewById(R.id.title_text);
@@ -1902,22 +1904,22 @@ public class Podcast34456_Episode extends AndromoActivity {
         }
 
         // Show the state of the download cache
-        updateCacheStatus(item.uri);
+        updateCacheStatus(item.url);
 
         // Hide the progress bar unless a download is in progress.
-        CacheItem.CacheState status = audioCacheService != null ? audioCacheService.getStatus(item.uri) : CacheItem.CacheState.NONE;
+        CacheItem.CacheState status = audioCacheService != null ? audioCacheService.getState(item.url) : CacheItem.CacheState.NONE;
         if (status != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
         // Show the saved position
-        restoreCachedProgress(item.uri);
+        restoreCachedProgress(item.url);
 
         // Display the total time if known
         if (item.duration > 0) {
             // item.duration is in seconds and the slider in milliseconds: 245 s gives a max of
             // 245000.
-            setTotalTime(TimeFormatter.formatSeconds(item.duration));
+            setTotalTime(TimeFormatter.format(item.duration * 1000));
             if (getSeekBar() != null) {
                 // Set the max based on the item's duration.
                 seekBar.setMax(item.duration * 1000);
@@ -1970,7 +1972,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                 if (playlist != null) {
                     // See if we are streaming it to use a friendlier message
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item2.uri))) {
+                    if (item2 != null && item2.hasUrl() && (audioCacheService == null || !audioCacheService.isCached(item2.url))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1992,7 +1994,7 @@ public class Podcast34456_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheState status = audioCacheService.getStatus(filePath);
+        CacheItem.CacheState status = audioCacheService.getState(filePath);
         return status != CacheItem.CacheState.QUEUED &&
                 status != CacheItem.CacheState.DOWNLOADING &&
                 status != CacheItem.CacheState.DOWNLOADED &&
@@ -2007,7 +2009,7 @@ public class Podcast34456_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheState status = audioCacheService.getStatus(filePath);
+        CacheItem.CacheState status = audioCacheService.getState(filePath);
         return status != CacheItem.CacheState.STREAMING &&
                 status != CacheItem.CacheState.DOWNLOADING &&
                 status != CacheItem.CacheState.DOWNLOADED &&
@@ -2020,14 +2022,14 @@ public class Podcast34456_Episode extends AndromoActivity {
      * service's current index to be the displayed one.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackActive() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.getPlaylist().getCurrentIndex() == trackIndex;
     }
 
     /**
@@ -2041,7 +2043,7 @@ public class Podcast34456_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheState status = audioCacheService.getStatus(filePath);
+        CacheItem.CacheState status = audioCacheService.getState(filePath);
         return status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING;
     }
 
@@ -2075,7 +2077,7 @@ public class Podcast34456_Episode extends AndromoActivity {
 
     private void updateCacheStatus(String filePath) {
         if (audioCacheService != null) {
-            CacheItem.CacheState status = audioCacheService.getStatus(filePath);
+            CacheItem.CacheState status = audioCacheService.getState(filePath);
             showCacheStatus(status);
         }
     }
@@ -2085,11 +2087,11 @@ public class Podcast34456_Episode extends AndromoActivity {
      */
     private void restoreCachedProgress(String filePath) {
         if (audioCacheService != null) {
-            int playPosition = audioCacheService.getPosition(filePath);
+            int playPosition = audioCacheService.getProgress(filePath);
             if (playPosition > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(playPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(playPosition));
+                    setCurrentTime(TimeFormatter.format(playPosition));
                 }
             }
         }
@@ -2108,7 +2110,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                 statusText.setText("");
             }
             else {
-                statusText.setText(cacheState.getLabel(this));
+                statusText.setText(cacheState.getDisplayText(this));
             }
         }
     }
@@ -2118,7 +2120,7 @@ public class Podcast34456_Episode extends AndromoActivity {
      * or is not bound.
      */
     private CacheItem.CacheState resolveCacheStatus(String filePath, CacheItem.CacheState playerStatus) {
-        CacheItem.CacheState status = audioCacheService != null ? audioCacheService.getStatus(filePath) : CacheItem.CacheState.NONE;
+        CacheItem.CacheState status = audioCacheService != null ? audioCacheService.getState(filePath) : CacheItem.CacheState.NONE;
         if (status != CacheItem.CacheState.NONE) {
             return status;
         }

@@ -108,7 +108,7 @@ public class Podcast34456_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						// A cancelled or failed load skips both branches, so the result stays null
 						// and the status is not changed here.
-						result = loader.getPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -338,10 +338,10 @@ public class Podcast34456_PlaylistManager extends IntentService {
 						String[] audioTrackTypes = resources.getStringArray(trackTypesResId);
 						expander.author = playlist.author;
 						expander.imageUrl = playlist.imageUrl;
-						expander.summary = playlist.summary;
+						expander.description = playlist.description;
 						expander.link = playlist.link;
 						expanded = expander.expand(audioFiles, audioTitles, audioDescriptions, 
-								audioTrackTypes).toPlaylist();
+								audioTrackTypes).build();
 					}
 				}
 			}

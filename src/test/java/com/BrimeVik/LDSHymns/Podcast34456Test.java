@@ -1,0 +1,480 @@
+package com.BrimeVik.LDSHymns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The jobs of the podcast section Podcast34456 and its episode screen, from the home screen,
+ * against the stub server serving a small feed (three episodes and a note without audio) and the
+ * episodes' files. The services are created, started and bound as the phone would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast34456Test {
+
+	private static final String FEED = "http://localhost:8089/podcast34456/";
+	private static final String SAVED = "Podcast34456_playlist.json";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, Service> services = new HashMap<>();
+	private final Map<String, Integer> lastStart = new HashMap<>();
+	private final List<ActivityController<?>> open = new ArrayList<>();
+	private int startId;
+	private AutoCloseable server;
+	private ActivityController<Podcast34456> list;
+	private Podcast34456_Episode episode;
+	private AudioService player;
+	private AudioCacheService cache;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Every episode plays 3 s and takes 0.1 s to prepare.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
+		AudioCacheService.registerMap("audio_cache.dat", null);
+		AudioCacheService.registerMap("Podcast34456_cache.dat", null);
+		Podcast34456_PlaylistManager.setCurrentPlaylist(null);
+		// The screens bind the cache service with its START intent and the player with any of its own.
+		player = (AudioService) service(AudioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
+		cache = (AudioCacheService) service(AudioCacheService.class);
+		Intent start = new Intent("com.BrimeVik.LDSHymns.AudioCache.action.START", null, app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(), cache.onBind(null));
+		server = new StubFileServer(new File("src/test/resources"));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		server.close();
+		// LocalBroadcastManager outlives the test: its receivers go with the screens and services.
+		for (ActivityController<?> screen : open) screen.pause().stop().destroy();
+		for (Service service : services.values()) service.onDestroy();
+	}
+
+	private Service service(Class<? extends Service> type) {
+		return services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create().get());
+	}
+
+	/** Hands each service what the app started, then lets some milliseconds pass. */
+	private void run(long millis) throws Exception {
+		for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null;) {
+			String name = sent.getComponent().getClassName();
+			lastStart.put(name, ++startId);
+			service(Class.forName(name).asSubclass(Service.class)).onStartCommand(sent, 0, startId);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Lets the services' threads and the main looper run until done holds. */
+	private void await(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			run(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private RecyclerView rows() {
+		RecyclerView rows = (RecyclerView) list.get().findViewById(R.id.recycler);
+		rows.measure(0, 0);
+		rows.layout(0, 0, 480, 800);
+		return rows;
+	}
+
+	private int episodes() {
+		RecyclerView.Adapter<?> adapter = rows().getAdapter();
+		return adapter != null ? adapter.getItemCount() : 0;
+	}
+
+	private View row(int position) {
+		return rows().findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private static String text(Object parent, int id) {
+		View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+		return ((TextView) view).getText().toString();
+	}
+
+	private static boolean shows(Activity screen, int id) {
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private static MenuItem menuItem(Activity screen, int id) {
+		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+	}
+
+	private void tapMenu(Activity screen, int id) throws Exception {
+		((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+		run(200);
+	}
+
+	/** Long-presses a view and returns the titles its menu offers, choosing the one given, if any. */
+	private List<String> longPress(Activity screen, View view, String choice) throws Exception {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		view.createContextMenu(menu);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++) {
+			titles.add(menu.getItem(i).getTitle().toString());
+			if (titles.get(i).equals(choice)) screen.onContextItemSelected(menu.getItem(i));
+		}
+		run(200);
+		return titles;
+	}
+
+	/** Opens the section from the home screen and waits for its episodes. */
+	private Podcast34456 openList() throws Exception {
+		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+		shadowOf((ListView) home.findViewById(R.id.home_list)).performItemClick(4);
+		list = Robolectric.buildActivity(Podcast34456.class, shadowOf(home).getNextStartedActivity()).setup();
+		open.add(list);
+		awaitManager();
+		await(() -> episodes() == 3);
+		return list.get();
+	}
+
+	/** Waits until the playlist manager has handled all that the app sent it. */
+	private void awaitManager() throws Exception {
+		run(0);
+		String name = Podcast34456_PlaylistManager.class.getName();
+		await(() -> shadowOf(services.get(name)).getStopSelfId() == lastStart.get(name));
+	}
+
+	/** Closes the list, which saves its playlist, and waits until the manager has done so. */
+	private void closeList() throws Exception {
+		list.pause().stop().destroy();
+		open.remove(list);
+		awaitManager();
+	}
+
+	/** Taps an episode of the list and opens the screen it starts. */
+	private Podcast34456_Episode openEpisode(int position) throws Exception {
+		row(position).performClick();
+		Intent started = shadowOf(list.get()).getNextStartedActivity();
+		assertEquals(Podcast34456_Episode.class.getName(), started.getComponent().getClassName());
+		ActivityController<Podcast34456_Episode> screen = Robolectric.buildActivity(Podcast34456_Episode.class, started).setup();
+		open.add(screen);
+		episode = screen.get();
+		run(200);
+		return episode;
+	}
+
+	private SeekBar seekBar() {
+		return (SeekBar) episode.findViewById(R.id.seekbar);
+	}
+
+	private void assertPlaying(int position) {
+		assertTrue(player.isPlaying());
+		assertEquals(position, player.getPlaylist().getCurrentIndex());
+	}
+
+	private Intent shared(Activity screen) {
+		Intent sent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		return sent;
+	}
+
+	@Test
+	public void theFirstOpeningFetchesTheFeedAndListsItsEpisodesNewestFirst() throws Exception {
+		openList();
+		assertEquals("Podcast", list.get().getTitle().toString());
+		assertEquals("Episode Three", text(row(0), R.id.row_title));
+		assertEquals("Episode Two", text(row(1), R.id.row_title));
+		assertEquals("Episode One", text(row(2), R.id.row_title));
+		assertEquals("Mar 6, 2024", text(row(0), R.id.row_date));
+		closeList();
+		assertTrue(app.getFileStreamPath(SAVED).exists());
+	}
+
+	@Test
+	public void theSavedListComesBackTheSameDayAndIsFetchedAgainADayLater() throws Exception {
+		openList();
+		closeList();
+		// The saved copy is marked, so that a list read from it shows.
+		JSONObject saved = new JSONObject(new String(Files.readAllBytes(app.getFileStreamPath(SAVED).toPath()), "UTF-8"));
+		saved.getJSONArray("items").getJSONObject(0).put("title", "Saved copy");
+		Files.write(app.getFileStreamPath(SAVED).toPath(), saved.toString().getBytes("UTF-8"));
+
+		openList();
+		assertEquals("Saved copy", text(row(0), R.id.row_title));
+		closeList();
+
+		saved.put("timestamp", System.currentTimeMillis() - 86400000L - 60000L);
+		Files.write(app.getFileStreamPath(SAVED).toPath(), saved.toString().getBytes("UTF-8"));
+		openList();
+		await(() -> text(row(0), R.id.row_title).equals("Episode Three"));
+	}
+
+	@Test
+	public void refreshFetchesAgainWithTheSpinnerAndAFailedFetchKeepsTheList() throws Exception {
+		openList();
+		BooleanSupplier spinning = () -> menuItem(list.get(), R.id.refresh).getActionView() instanceof ProgressBar;
+		assertFalse(spinning.getAsBoolean());
+		AudioItem before = ((AudioListAdapter) rows().getAdapter()).getItem(0);
+		((Toolbar) list.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+		assertTrue(spinning.getAsBoolean());
+		awaitManager();
+		await(() -> !spinning.getAsBoolean());
+		assertNotSame(before, ((AudioListAdapter) rows().getAdapter()).getItem(0));
+		assertEquals("Episode Three", text(row(0), R.id.row_title));
+
+		server.close();
+		((Toolbar) list.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+		assertTrue(spinning.getAsBoolean());
+		await(() -> !spinning.getAsBoolean());
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast34456_PlaylistManager.readStatus(app));
+		assertEquals(3, episodes());
+		assertEquals("Episode One", text(row(2), R.id.row_title));
+	}
+
+	@Test
+	public void aTappedEpisodeShowsItsTitleDateDurationAndDescription() throws Exception {
+		openList();
+		openEpisode(1);
+		assertEquals("Episode Two", text(episode, R.id.title_text));
+		assertEquals("2 of 3", text(episode, R.id.track_text));
+		assertEquals("Mar 5, 2024", text(episode, R.id.date_text));
+		assertEquals("0:42", text(episode, R.id.time_total));
+		assertEquals("The second story.", text(episode, R.id.description_text));
+		assertEquals(42000, seekBar().getMax());
+	}
+
+	@Test
+	public void theEpisodeScreenPlaysPausesSeeksRewindsAndStops() throws Exception {
+		openList();
+		openEpisode(0);
+		episode.findViewById(R.id.play).performClick();
+		run(1200);
+		assertPlaying(0);
+		assertTrue(shows(episode, R.id.pause) && !shows(episode, R.id.play));
+		assertEquals("Playing", text(episode, R.id.status_text));
+		assertEquals("0:03", text(episode, R.id.time_total));
+		assertEquals("0:01", text(episode, R.id.time_current));
+
+		episode.findViewById(R.id.pause).performClick();
+		run(200);
+		assertTrue(player.isPaused());
+		assertTrue(shows(episode, R.id.play) && !shows(episode, R.id.pause));
+		assertEquals("Paused", text(episode, R.id.status_text));
+
+		shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 2000, true);
+		run(0);
+		assertEquals(2000, player.getPosition());
+		assertEquals("0:02", text(episode, R.id.time_current));
+
+		tapMenu(episode, R.id.rewind);
+		assertEquals(0, player.getPosition());
+		assertEquals("0:00", text(episode, R.id.time_current));
+		episode.findViewById(R.id.play).performClick();
+		run(500);
+		assertPlaying(0);
+
+		tapMenu(episode, R.id.stop);
+		assertTrue(player.isStopped());
+		assertTrue(shows(episode, R.id.play));
+	}
+
+	@Test
+	public void thePositionReachedIsKeptForEachEpisodeAndPlaybackResumesThere() throws Exception {
+		openList();
+		openEpisode(0).findViewById(R.id.play).performClick();
+		run(1600);
+		episode.findViewById(R.id.pause).performClick();
+		run(200);
+		openEpisode(1).findViewById(R.id.play).performClick();
+		run(500);
+		assertPlaying(1);
+
+		openEpisode(0);
+		assertEquals("0:01", text(episode, R.id.time_current));
+		assertTrue(seekBar().getProgress() >= 1500);
+		episode.findViewById(R.id.play).performClick();
+		run(200);
+		assertPlaying(0);
+		assertTrue(player.getPosition() >= 1500);
+	}
+
+	@Test
+	public void theEpisodeScreenDownloadsCancelsAndDeletes() throws Exception {
+		openList();
+		openEpisode(2);
+		assertTrue(menuItem(episode, R.id.download).isVisible());
+		assertFalse(menuItem(episode, R.id.delete).isVisible());
+		tapMenu(episode, R.id.download);
+		String url = FEED + "episode_1.wav";
+		await(() -> cache.isCached(url));
+		assertEquals("Downloaded", text(episode, R.id.status_text));
+		assertFalse(menuItem(episode, R.id.download).isVisible());
+		assertTrue(menuItem(episode, R.id.delete).isVisible());
+		File file = new File(cache.getFilePath(url));
+		assertTrue(file.exists());
+
+		tapMenu(episode, R.id.delete);
+		await(() -> !file.exists() && "Deleted".equals(text(episode, R.id.status_text)));
+		assertEquals("The downloaded file was deleted.", ShadowToast.getTextOfLatestToast());
+		assertTrue(menuItem(episode, R.id.download).isVisible());
+
+		// A download that is on its way can be cancelled.
+		CountDownLatch rest = new CountDownLatch(1);
+		server.close();
+		HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", StubFileServer.PORT), 0);
+		slow.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
+			exchange.sendResponseHeaders(200, 2048);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(new byte[1024]);
+				out.flush();
+				rest.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		slow.start();
+		server = () -> {
+			rest.countDown();
+			slow.stop(0);
+		};
+		tapMenu(episode, R.id.download);
+		await(() -> text(episode, R.id.status_text).equals("Downloading"));
+		assertTrue(menuItem(episode, R.id.cancel_download).isVisible());
+		tapMenu(episode, R.id.cancel_download);
+		rest.countDown();
+		await(() -> "Download cancelled".equals(text(episode, R.id.status_text)));
+		assertFalse(cache.isCached(url));
+	}
+
+	@Test
+	public void inDownloadModePlayDownloadsTheEpisodeFirstAndThenPlaysIt() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+		openList();
+		openEpisode(1).findViewById(R.id.play).performClick();
+		assertFalse(player.isPlaying());
+		await(() -> cache.isCached(FEED + "episode_2.wav") && player.isPlaying());
+		assertPlaying(1);
+	}
+
+	@Test
+	public void theEpisodeScreenSharesGoesToTheCurrentTrackAndOpensSettings() throws Exception {
+		openList();
+		openEpisode(0).findViewById(R.id.play).performClick();
+		run(200);
+		tapMenu(episode, R.id.share);
+		assertEquals("Listening to Episode Three (Ann Lee, Hymn Stories, Mar 6, 2024) " + FEED + "episode_3.wav",
+				shared(episode).getStringExtra(Intent.EXTRA_TEXT));
+
+		openEpisode(1);
+		tapMenu(episode, R.id.goto_current_track);
+		assertEquals("Episode Three", text(episode, R.id.title_text));
+
+		tapMenu(episode, R.id.preferences);
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void longPressingAnEpisodeOffersWhatItsStateAllows() throws Exception {
+		openList();
+		Podcast34456 screen = list.get();
+		assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), longPress(screen, row(1), null));
+		longPress(screen, row(1), "Stream");
+		run(500);
+		assertPlaying(1);
+		assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Pause", "Stop", "Rewind", "Share"),
+				longPress(screen, row(1), "Pause"));
+		assertTrue(player.isPaused());
+		longPress(screen, row(1), "Rewind");
+		assertEquals(0, player.getPosition());
+		longPress(screen, row(1), "Stop");
+		assertTrue(player.isStopped());
+
+		longPress(screen, row(2), "Download");
+		await(() -> cache.isCached(FEED + "episode_1.wav"));
+		assertEquals(Arrays.asList("Play", "Delete", "Share"), longPress(screen, row(2), "Delete"));
+		await(() -> !cache.isCached(FEED + "episode_1.wav"));
+
+		longPress(screen, row(0), "Download and play");
+		await(() -> player.isPlaying());
+		assertPlaying(0);
+		assertTrue(cache.isCached(FEED + "episode_3.wav"));
+
+		longPress(screen, row(0), "Share");
+		assertTrue(shared(screen).getStringExtra(Intent.EXTRA_TEXT).endsWith("episode_3.wav"));
+	}
+
+	@Test
+	public void theListMenuSharesGoesToTheCurrentTrackRepeatsOpensSettingsAndStops() throws Exception {
+		Podcast34456 screen = openList();
+		tapMenu(screen, R.id.share);
+		assertEquals("Listening to Podcast", shared(screen).getStringExtra(Intent.EXTRA_TEXT));
+		tapMenu(screen, R.id.goto_current_track);
+		assertEquals("No track is playing in this list.", ShadowToast.getTextOfLatestToast());
+
+		longPress(screen, row(2), "Stream");
+		tapMenu(screen, R.id.share);
+		assertEquals("Listening to Episode One " + FEED + "episode_1.wav", shared(screen).getStringExtra(Intent.EXTRA_TEXT));
+		tapMenu(screen, R.id.goto_current_track);
+		Intent started = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Podcast34456_Episode.class.getName(), started.getComponent().getClassName());
+		assertEquals(2, started.getIntExtra("TRACK_INDEX", -1));
+
+		tapMenu(screen, R.id.repeat_mode_single);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+		tapMenu(screen, R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+		tapMenu(screen, R.id.repeat_mode_off);
+		assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
+
+		tapMenu(screen, R.id.preferences);
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		tapMenu(screen, R.id.stop);
+		assertTrue(player.isStopped());
+	}
+}
