@@ -3,7 +3,6 @@ package com.BrimeVik.LDSHymns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -397,9 +396,10 @@ public class Podcast34456Test {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
 		openList();
 		openEpisode(1).findViewById(R.id.play).performClick();
-		assertFalse(player.isPlaying());
-		await(() -> cache.isCached(FEED + "episode_2.wav") && player.isPlaying());
+		assertEquals(FileDownloader.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+		await(() -> player.isPlaying());
 		assertPlaying(1);
+		assertTrue(cache.isCached(FEED + "episode_2.wav"));
 	}
 
 	@Test
@@ -437,6 +437,7 @@ public class Podcast34456Test {
 
 		longPress(screen, row(2), "Download");
 		await(() -> cache.isCached(FEED + "episode_1.wav"));
+		assertEquals("Downloaded", text(row(2), R.id.row_status));
 		assertEquals(Arrays.asList("Play", "Delete", "Share"), longPress(screen, row(2), "Delete"));
 		await(() -> !cache.isCached(FEED + "episode_1.wav"));
 

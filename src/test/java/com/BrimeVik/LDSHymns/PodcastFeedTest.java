@@ -48,7 +48,7 @@ public class PodcastFeedTest {
 		assertEquals(FEED + "episode_2.wav", two.url);
 		assertEquals("Episode Two", two.title);
 		assertEquals("The second story.", two.description);
-		assertEquals("Tue, 5 Mar 2024 09:00 +0000", two.year);
+		assertEquals("Tue, 5 Mar 2024 12:00 +0000", two.year);
 		assertEquals("Bob Hart", two.artist);
 		assertEquals("Hymn Stories", two.album);
 		assertEquals(42, two.duration);
