@@ -438,12 +438,13 @@ public class Podcast34456Test {
 		longPress(screen, row(2), "Download");
 		await(() -> cache.isCached(FEED + "episode_1.wav"));
 		assertEquals("Downloaded", text(row(2), R.id.row_status));
-		assertEquals(Arrays.asList("Play", "Delete", "Share"), longPress(screen, row(2), "Delete"));
+		assertEquals(Arrays.asList("Play", "Delete", "Share"), longPress(screen, row(2), "Play"));
+		assertPlaying(2);
+		assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Delete", "Share"), longPress(screen, row(2), "Delete"));
 		await(() -> !cache.isCached(FEED + "episode_1.wav"));
 
 		longPress(screen, row(0), "Download and play");
-		await(() -> player.isPlaying());
-		assertPlaying(0);
+		await(() -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == 0);
 		assertTrue(cache.isCached(FEED + "episode_3.wav"));
 
 		longPress(screen, row(0), "Share");
