@@ -3323,10 +3323,10 @@ public class Podcast34456 extends AndromoActivity
 				    pendingItem = audio_item;
 
 				    final AudioItem info_item = audio_item;
-				    MetadataLoader.Listener listener = new MetadataLoader.Listener()
+				    InfoCallback listener = new InfoCallback()
 	                {
 	                    @Override
-	                    public void onTrackInfoLoaded(String title, String album, String artist, String year)
+	                    public void onInfoLoaded(TrackInfo info)
 						{
 	                        showTrackInfo(info_item, null);
 	                    }
