@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio242051 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.EpisodeClickListener,
-	AudioListAdapter.ContextMenuListener, EpisodeAdapter.AdapterEventListener, EpisodeAdapter.AdapterContextListener
+	AudioListAdapter.ContextMenuListener
 {
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -80,7 +80,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheLoader loaderTask;
+	private AudioCacheLoader loaderTask;
 	private LocalBroadcastManager localBroadcastManager;
 	int appIndex = -1;
 	private CacheSyncTask cacheSyncTask;
@@ -428,7 +428,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 				// A playlist that can't be expanded is built straight from the resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Radio242051/radio_playlist_845425_483435_242051";
+				expander.path = "Radio242051/radio_playlist_845425_483435_242051";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio242051_track_files,
 					R.array.Radio242051_track_titles, R.array.Radio242051_track_descriptions, R.array.Radio242051_track_types);
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -479,7 +479,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceStarted blocks a second bind while the first is still waiting for
 		// onServiceConnected. Both flags are reset in onStop, so each start binds once.
 		if (!serviceBound && !serviceStarted)
@@ -665,7 +665,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -702,14 +702,14 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioService = (AudioService)serviceBinder.serviceReference.get();
+			audioService = (AudioService)serviceBinder.serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null)
 			{
 				// Restarts the time blink when the service is already paused on this playlist at
 				// bind time, because no STATE_CHANGED broadcast will come for that pause.
-				if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
 					{
@@ -730,7 +730,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				}
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
@@ -772,7 +772,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheBound = true;
 			// Switches to the shared cache file first, then merges this screen's own cache file
 			// into it.
@@ -802,9 +802,9 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu contextMenu, int index)
+	public void onCreateEpisodeContextMenu(ContextMenu contextMenu, int index)
 	{
-		if (playlist != null && playlist.hasIndex(index))
+		if (playlist != null && playlist.isValidIndex(index))
 		{
 			AudioItem item = playlist.getItem(index);
 			if (item != null)
@@ -854,7 +854,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							audioItem.source.isLive();
+							audioItem.type.isLiveStream();
 							gettingTrackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -944,12 +944,12 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Two different request codes keep the play and load PendingIntents
 							// distinct. With the same code and flags 0, the system could hand back
 							// one existing PendingIntent for both.
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = UniqueIdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.BrimeVik.LDSHymns.audio.action.PLAY", null, this, AudioService.class);
@@ -959,7 +959,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 							{
 								playIntent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYLIST_MANAGER_PREFIX", Radio242051_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYLIST_MANAGER_PREFIX", Radio242051_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 							{
 								playIntent.putExtra("com.BrimeVik.LDSHymns.extra.TITLE", title);
@@ -968,7 +968,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 							// before playing the downloaded track.
 							Intent loadIntent = Radio242051_PlaylistManager.createLoadIntent(this, "Radio242051_playlist.json");
 							playIntent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, UniqueIdGenerator.next(), loadIntent, 0));
 							PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (service != null)
 							{
@@ -976,12 +976,12 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 								{
 									// A bound cache service is called directly. Otherwise a
 									// DOWNLOAD intent starts it with the same autoplay request.
-									audioCacheService.downloadWithAutoPlay(audioItem.uri, false, true, service);
+									audioCacheService.startDownload(audioItem.url, false, true, service);
 								}
 								else
 								{
 									Intent intent = new Intent("com.BrimeVik.LDSHymns.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.BrimeVik.LDSHymns.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.BrimeVik.LDSHymns.extra.FROM_URI", audioItem.url);
 									intent.putExtra("com.BrimeVik.LDSHymns.extra.AUTOPLAY", true);
 									intent.putExtra("com.BrimeVik.LDSHymns.extra.AUTOPLAY_INTENT", service);
 									startService(intent);
@@ -1000,16 +1000,16 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.uri, false);
+								audioCacheService.download(audioItem.url, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.BrimeVik.LDSHymns.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.BrimeVik.LDSHymns.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.BrimeVik.LDSHymns.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.BrimeVik.LDSHymns.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1023,7 +1023,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 					return true;
@@ -1036,8 +1036,8 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				case 16:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-						&& playlist.isPlayable(index))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -1047,8 +1047,8 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 					return true;
 
 				case 17:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-						&& playlist.isPlayable(index))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -1064,20 +1064,20 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 						// If this playlist is playing the track, the player seeks to 0 and the
 						// cached progress is reset. Otherwise only the cached progress is reset,
 						// and that needs the cache service.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress2(playlist.getUrl(index), 0);
 							}
 							refreshList = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUrl(index), 0);
 							refreshList = true;
 						}
 
@@ -1100,12 +1100,12 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteFile(audioItem.url);
 							}
 							else
 							{
 								Intent intent = new Intent("com.BrimeVik.LDSHymns.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.BrimeVik.LDSHymns.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.BrimeVik.LDSHymns.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -1178,21 +1178,21 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 				{
 					message = title;
 				}
-				if (item.isStream())
+				if (item.hasUrl())
 				{
 					if (message.length() > 0)
 					{
 						message += " ";
 					}
-					message += item.uri;
+					message += item.url;
 				}
 			}
 			else
 			{
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0)
 				{
-					message = item.uri;
+					message = item.url;
 				}
 			}
 		}
@@ -1213,23 +1213,20 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				// Runs before the service's playlist is compared, so the comparison below sees its
-				// current state.
-				Playlist.verifyState();
 				// Only acts when the service holds a different instance than this activity's
 				// playlist. If that playlist also doesn't match the new one, the service is on
 				// another playlist and is left alone.
 				if (!servicePlaylist.isSame(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
 					// The service's cursor can disagree with the item it is actually playing. In
 					// that case the playing item is looked up in the new playlist, first by item
 					// and then by URI, so the highlight follows what is heard.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1237,7 +1234,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						}
 						else
@@ -1247,14 +1244,14 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 					}
 					// An index of -1, or one past the end of the new list, leaves the new
 					// playlist's own cursor unchanged.
-					if (newPlaylist.hasIndex(index))
+					if (newPlaylist.isValidIndex(index))
 					{
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// Copying the service's playback state lets the list rows show the real play or
 				// pause state right after a reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1284,14 +1281,14 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 			// false.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean autoDelete = AudioCacheControl.isAutoRemove();
-				boolean autoDownload = AudioCacheControl.isAutoDownload();
+				boolean autoDelete = StorageUtils.isStorageAvailable();
+				boolean autoDownload = StorageUtils.isStorageAvailable();
 				if (activity.audioService != null)
 				{
 					// Cache records are marked as playing only for the service's own current item,
 					// and only when the service is on this playlist. Otherwise an empty item is
 					// compared, so nothing counts as current.
-					boolean isCurrentPlayPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlayPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem serviceItem = isCurrentPlayPlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
 
 					// Synchronize the loaded playlist with the service
@@ -1300,8 +1297,8 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String url = item.uri;
-							boolean isCurrent = item.isSameAs(serviceItem);
+							String url = item.url;
+							boolean isCurrent = item.isSameTrack(serviceItem);
 							if (activity.audioCacheService.containsItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -1335,9 +1332,9 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 								// Live streams and items that can't be cached are never fetched.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.download(item.uri, false);
+										activity.audioCacheService.download(item.url, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlayPlaylist || !isCurrent))
@@ -1379,7 +1376,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String url = item.uri;
+							String url = item.url;
 							if (activity.audioCacheService.containsItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -1493,7 +1490,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 				// Must be worked out before the playlist field is replaced, because it matches the
 				// service against the old playlist.
 				boolean updateService = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio242051_PlaylistManager.getCurrentPlaylist();
@@ -1516,7 +1513,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 					}
 					updateNowPlaying();
 					if (audioService != null && isPlayingThisPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 						{
@@ -1536,7 +1533,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 				// Taken from the old playlist before it is swapped out, as in the loaded case
 				// above.
 				boolean updateService = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Radio242051_PlaylistManager.getCurrentPlaylist();
@@ -1641,10 +1638,10 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrentPlayPlaylist = playlist.matches(audioService.getPlaylist());
-				// Auto-play starts only when the service has started, or is paused on another
+				boolean isCurrentPlayPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Auto-play starts only when the service is stopped, or is paused on another
 				// playlist. The requested track is cleared either way.
-				if (audioService.isStarted() || (audioService.isPaused() && !isCurrentPlayPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlayPlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1652,8 +1649,8 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayOnStart)
 			{
-				boolean isCurrentPlayPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStarted() || (audioService.isPaused() && !isCurrentPlayPlaylist))
+				boolean isCurrentPlayPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlayPlaylist))
 				{
 					playTrack(0);               // play the first track
 				}
@@ -1743,7 +1740,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null)
 		{
 			startProgressWhenReady = false;
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		}
 	}
 
@@ -1754,7 +1751,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1792,26 +1789,26 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 				// are appended. Next comes the current playlist item, and last the app name.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isStream())
+					if (item1 != null && item1.hasUrl())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += item1.uri;
+						message += item1.url;
 					}
 				}
 				else if (playlist != null)
 				{
-					if (playlist.currentIndex() != -1)
+					if (playlist.getCurrentIndex() != -1)
 					{
-						AudioItem selectedItem = playlist.getCurrent();
+						AudioItem selectedItem = playlist.getCurrentItem();
 						message = getListeningText(selectedItem);
 					}
 				}
@@ -1923,11 +1920,11 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.b()
+			.create()
 			.show();
 	}
 
@@ -2086,14 +2083,14 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem selectedItem = null;
-				if (playlist.hasIndex(index))
+				if (playlist.isValidIndex(index))
 				{
 					selectedItem = playlist.getItem(index);
 				}
 
 				if (selectedItem != null)
 				{
-					if (selectedItem.source.isLive())
+					if (selectedItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -2252,7 +2249,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 					int index = 0;
 					if (playlist != null)
 					{
-						index = playlist.currentIndex();
+						index = playlist.getCurrentIndex();
 					}
 					intent.putExtra("com.BrimeVik.LDSHymns.extra.TRACK_INDEX", index);
 					intent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYER_TYPE", 3);
@@ -2283,7 +2280,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 			case R.id.prev:
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -2314,7 +2311,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2361,7 +2358,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean isPlaying = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		boolean isPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		return isPlaying;
 	}
 
@@ -2421,7 +2418,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null)
@@ -2484,7 +2481,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 				{
 					// Now-playing text that arrives after a stop is blanked. Null or empty text
 					// shows the no-track string.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						title = "";
@@ -2596,7 +2593,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 				// that, broadcasts keep it up to date.
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int seekPosition = audioService.getPosition();
@@ -2669,7 +2666,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.BrimeVik.LDSHymns.Radio242051.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio242051_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Radio242051/radio_playlist_845425_483435_242051";
+		expander.path = "Radio242051/radio_playlist_845425_483435_242051";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2688,18 +2685,34 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 
 ///////////////////// Look for track info
 
-	private String trackInfoTitle;
-	private String trackInfoAlbum;
-	private String trackInfoArtist;
-	private String trackInfoYear;
-	private String trackInfoShoutcast;
-	private String trackInfoDescription;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
 	boolean showingTrackInfo;
 	int trackInfoScrollY; // scroll position of the track info dialog
 	AudioItem gettingTrackInfoItem; // item being requested in dialog
 	MetadataLoader trackInfoTask; // loads the track info in the background
 	volatile String lastBadHtml;
 	private View trackInfoView;
+
+	/**
+	 * Ends the track-info request that has been answered: no task is left to cancel and nothing
+	 * is fetched again after a rotation.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	/** A newly shown track opens the info dialog scrolled to the top. */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
 
 	// On start, set 'gettingTrackInfoItem' if its valid
 	// On finish, Set gettingTrackInfoItem = null to indicate we're not doing anything
@@ -2724,8 +2737,8 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 						// and name "N" give "T", a blank line, then "N".
 						trackInfoTitle = metadata.getName().length() > 0?
 							item.title + newline + newline + metadata.getName(): item.title;
-						trackInfoShoutcast = getString(metadata.online != 0? R.string.metadata_status_online: R.string.metadata_status_offline) + newline +
-							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newline +
+						trackInfoShoutcast = getString(metadata.status != 0? R.string.metadata_status_online: R.string.metadata_status_offline) + newline +
+							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
 							getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
 							getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
 							getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2742,7 +2755,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -2767,203 +2780,9 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 		switch (id)
 		{
 			case DIALOG_TRACK_INFO:
-				if (showingTrackInfo && trackInfoView != null)
+				if (showingTrackInfo)
 				{
-					TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-					if (textView != null)
-					{
-						textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)?
-							trackInfoTitle: getString(R.string.track_has_no_title));
-					}
-
-					View heading = trackInfoView.findViewById(R.id.artist_heading);
-					View line = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-					{
-						if (heading != null)
-						{
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.VISIBLE);
-						}
-						if (textView != null)
-						{
-							textView.setText(trackInfoArtist);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (heading != null)
-						{
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.GONE);
-						}
-						if (textView != null)
-						{
-							textView.setVisibility(View.GONE);
-						}
-					}
-
-					heading = trackInfoView.findViewById(R.id.album_heading);
-					line = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-					{
-						if (heading != null)
-						{
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.VISIBLE);
-						}
-						if (textView != null)
-						{
-							textView.setText(trackInfoAlbum);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (heading != null)
-						{
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.GONE);
-						}
-						if (textView != null)
-						{
-							textView.setVisibility(View.GONE);
-						}
-					}
-
-					heading = trackInfoView.findViewById(R.id.year_heading);
-					line = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0)
-					{
-						if (heading != null)
-						{
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.VISIBLE);
-						}
-						if (textView != null)
-						{
-							textView.setText(trackInfoYear);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (heading != null)
-						{
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.GONE);
-						}
-						if (textView != null)
-						{
-							textView.setVisibility(View.GONE);
-						}
-					}
-
-					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-					{
-						if (heading != null)
-						{
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.VISIBLE);
-						}
-						if (textView != null)
-						{
-							textView.setText(trackInfoShoutcast);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (heading != null)
-						{
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.GONE);
-						}
-						if (textView != null)
-						{
-							textView.setVisibility(View.GONE);
-						}
-					}
-
-					heading = trackInfoView.findViewById(R.id.description_heading);
-					line = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-					{
-						if (heading != null)
-						{
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.VISIBLE);
-						}
-						if (textView != null)
-						{
-							textView.setText(trackInfoDescription);
-							textView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null)
-							{
-								scrollView.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										// This must be done later.  When called immediately, it
-										// does not take affect.
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					}
-					else
-					{
-						if (heading != null)
-						{
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.GONE);
-						}
-						if (textView != null)
-						{
-							textView.setVisibility(View.GONE);
-						}
-					}
+					updateTrackInfoViews();
 				}
 				break;
 
@@ -2973,46 +2792,35 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 				if (gettingTrackInfoItem != null)
 				{
 					final AudioItem targetItem = gettingTrackInfoItem;
-					if (targetItem.source.isLive())
+					if (targetItem.type.isLiveStream())
 					{
 						// A live URL equal to the last one that gave no result is not fetched
 						// again. The info is shown without stream data.
-						if (!isNewHtml(targetItem.uri))
+						if (!isNewHtml(targetItem.url))
 						{
 							showTrackInfo(targetItem, StreamMetadata.empty());
 							break;
 						}
 						gettingTrackInfoItem = targetItem;
-						MetadataLoader.Listener listener = new MetadataLoader.Listener()
-						{
-							@Override
-							public void onMetadataLoaded(StreamMetadata metadata)
-							{
-								showTrackInfo(targetItem, metadata);
-							}
-						};
-						NowPlayingHtmlTask task = new NowPlayingHtmlTask(listener);
+						// Radio242051FetchListener also keeps a bad status page's stream in
+						// lastBadHtml.
+						MetadataFetchTask task = new MetadataFetchTask(new Radio242051FetchListener(this, targetItem));
 						trackInfoTask = task;
-						task.execute(targetItem.uri);
+						task.execute(targetItem.url);
 					}
 					else
 					{
 						gettingTrackInfoItem = targetItem;
-						MetadataLoader.Listener listener = new MetadataLoader.Listener()
-						{
-							@Override
-							public void onMetadataLoaded(StreamMetadata metadata)
-							{
-								showTrackInfo(targetItem, metadata);
-							}
-						};
-						if (targetItem.isLocal())
+						// The tag readers answer on the UI thread, where
+						// Radio242051TrackInfoCallback shows the tags they found.
+						InfoCallback listener = new Radio242051TrackInfoCallback(this, targetItem);
+						if (targetItem.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
 							try
 							{
-								String path = targetItem.uri;
+								String path = targetItem.url;
 								// A relative asset path is joined to the playlist folder. For
 								// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 								if (playlist.folder != null && !"".equals(playlist.folder))
@@ -3028,15 +2836,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 								gettingTrackInfoItem = null;
 								if (uiHandler != null)
 								{
-									uiHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											showTrackInfo(targetItem, StreamMetadata.empty());
-										}
-									});
+									uiHandler.post(new Radio242051LoadRunnable(this, targetItem));
 								}
 							}
 						}
@@ -3044,27 +2844,226 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 						{
 							CachedInfoTask task = new CachedInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(targetItem.uri);
+							task.execute(targetItem.url);
 						}
 					}
 				}
 				else
 				{
 					// With no item to look up, the dialog is removed on the next UI pass, not left
-					// spinning.
+					// spinning, and Radio242051ErrorRunnable says the info could not be got.
 					if (uiHandler != null)
 					{
-						uiHandler.post(new Runnable()
+						uiHandler.post(new Radio242051ErrorRunnable(this));
+					}
+				}
+				break;
+		}
+	}
+
+	/**
+	 * Fills the track info dialog's view, if it has been made, from the trackInfo* fields. A
+	 * section with an empty value is hidden with its heading and line.
+	 */
+	void updateTrackInfoViews()
+	{
+		if (trackInfoView != null)
+		{
+			TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (textView != null)
+			{
+				textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)?
+					trackInfoTitle: getString(R.string.track_has_no_title));
+			}
+
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (heading != null)
+				{
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null)
+				{
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (heading != null)
+				{
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null)
+				{
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (heading != null)
+				{
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null)
+				{
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (heading != null)
+				{
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null)
+				{
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (heading != null)
+				{
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+						scrollView.post(new Runnable()
 						{
 							@Override
 							public void run()
 							{
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
+								// This must be done later.  When called immediately, it
+								// does not take affect.
+								scrollView.scrollTo(0, trackInfoScrollY);
 							}
 						});
 					}
 				}
-				break;
+			}
+			else
+			{
+				if (heading != null)
+				{
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
+				}
+			}
 		}
 	}
 
@@ -3078,8 +3077,8 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -3097,7 +3096,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 				break;
 

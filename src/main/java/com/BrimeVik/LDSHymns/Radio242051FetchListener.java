@@ -10,19 +10,19 @@ final class Radio242051FetchListener implements MetadataFetchTask.FetchListener 
     }
 
     @Override
-    public final void onMetadataFetched(StreamMetadata streamMetadata) {
-        Radio242051.access$3100(radio, item, streamMetadata);
+    public final void onMetadataLoaded(StreamMetadata streamMetadata) {
+        radio.showTrackInfo(item, streamMetadata);
     }
 
     @Override
-    public final void onError(String htmlSource, int errorCode) {
-        // Keep the received HTML only for these two error codes
+    public final void onError(String url, int errorCode) {
+        // Keep the stream's address only for these two error codes
         switch (errorCode) {
-            // Only codes -1 and -3 store the HTML in lastBadHtml; other codes leave the previous
+            // Only codes -1 and -3 store the address in lastBadHtml; other codes leave the previous
             // value.
             case -3:
             case -1:
-                radio.lastBadHtml = htmlSource;
+                radio.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -14,15 +14,15 @@ final class Radio242051LoadRunnable implements Runnable {
         // Shows the same dialog 2 as the track-info callback, with every field except title and
         // description blanked.
         radio.removeDialog(3);
-        Radio242051.access$5200(radio);
-        Radio242051.access$5400(radio);
+        radio.clearTrackInfo();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio242051.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -10,9 +10,9 @@ final class Radio242051TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onInfoLoaded(final TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio242051.access$5200(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         // A null trackInfo still shows dialog 2, with empty artist, album and year so values from
         // an earlier track are not shown.
@@ -27,9 +27,9 @@ final class Radio242051TrackInfoCallback implements InfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio242051.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio242051.access$5400(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

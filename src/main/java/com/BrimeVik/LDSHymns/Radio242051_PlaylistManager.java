@@ -70,7 +70,7 @@ public class Radio242051_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not count towards the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
@@ -86,7 +86,7 @@ public class Radio242051_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = loader.toPlaylist(this);
+				result = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
 				AudioService.onPlaylistLoaded(result);
@@ -149,7 +149,7 @@ public class Radio242051_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcastIntent = new Intent();
@@ -238,10 +238,10 @@ public class Radio242051_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only other reads and writes are cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isReading() || loader.isWriting())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -349,7 +349,7 @@ public class Radio242051_PlaylistManager extends IntentService {
 				Resources resources = this.getResources();
 				if (resources != null) {
 					expander =
-						new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] filesArray = resources.
 								getStringArray(filesStringArrayResID);
@@ -359,11 +359,11 @@ public class Radio242051_PlaylistManager extends IntentService {
 						getStringArray(descriptionsStringArrayResID);
 						String[] trackTypesArray = resources.
 								getStringArray(trackTypesStringArrayResID);
-						expander.type = playlist.type;
-						expander.artwork = playlist.artwork;
+						expander.author = playlist.author;
+						expander.imageUrl = playlist.imageUrl;
 						expander.description = playlist.description;
-						expander.options = playlist.options;
-						result = expander.setTracks(filesArray, titlesArray, descriptionsArray,
+						expander.link = playlist.link;
+						result = expander.expand(filesArray, titlesArray, descriptionsArray,
 							trackTypesArray).build();
 					}
 				}

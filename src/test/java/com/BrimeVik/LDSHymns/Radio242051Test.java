@@ -1,0 +1,323 @@
+package com.BrimeVik.LDSHymns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The jobs of the Radio242051 station list, driven from the screen with AudioService bound and started as the
+ * phone would and the stub server serving the stations' status page; its playlist manager's intents.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Radio242051Test {
+
+	@Rule
+	public TemporaryFolder pages = new TemporaryFolder();
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final String[] streams = app.getResources().getStringArray(R.array.Radio242051_track_files);
+	private AudioService service;
+	private ActivityController<Radio242051> screen;
+
+	@Before
+	public void setUp() {
+		// A live stream: an hour long as the player sees it, ready after 0.1 s.
+		for (String stream : streams) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(3600000, 100));
+		}
+		service = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				service.onBind(null));
+	}
+
+	private Radio242051 open(Intent intent) {
+		screen = Robolectric.buildActivity(Radio242051.class, intent).setup();
+		run(0);
+		return screen.get();
+	}
+
+	private Radio242051 open() {
+		return open(new Intent(app, Radio242051.class));
+	}
+
+	/** Hands AudioService what the screen started, then lets some milliseconds pass. */
+	private void run(long millis) {
+		for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null;) {
+			if (sent.getComponent().getClassName().equals(AudioService.class.getName())) {
+				service.onStartCommand(sent, 0, 1);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private void tap(int id) {
+		screen.get().findViewById(id).performClick();
+		run(200);
+	}
+
+	private RecyclerView list() {
+		return (RecyclerView) screen.get().findViewById(R.id.recycler);
+	}
+
+	private View row(int position) {
+		return list().findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.get().findViewById(id)).getText().toString();
+	}
+
+	private boolean shows(int id) {
+		return screen.get().findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private void assertPlaying(int position, String title) {
+		assertTrue(service.isPlaying());
+		assertEquals(3, service.playerType);
+		assertEquals(streams[position], service.getCurrentItem().url);
+		assertEquals(title, text(R.id.track_title));
+		assertEquals("Playing", row(position).findViewById(R.id.row_state).getContentDescription());
+		assertTrue(shows(R.id.pause) && !shows(R.id.play));
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Long-presses a row and picks an entry of the menu that opens. */
+	private void longPress(int position, String entry) {
+		assertTrue(row(position).performLongClick());
+		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter entries = menu.getListView().getAdapter();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < entries.getCount(); i++) {
+			titles.add(entries.getItem(i).toString());
+		}
+		shadowOf(menu).clickOnItem(titles.indexOf(entry));
+		run(0);
+	}
+
+	/** Long-press, Track info: the progress dialog, then the info dialog in its place. */
+	private Dialog trackInfo(int position) throws InterruptedException {
+		// The system prepares the info dialog on every show; Robolectric only when it makes it.
+		screen.get().removeDialog(2);
+		longPress(position, "Track info");
+		await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+				&& shadowOf(screen.get()).getDialogById(3) == null);
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		assertEquals(app.getString(R.string.getting_track_info),
+				shadowOf((ProgressDialog) shown.get(shown.size() - 2)).getMessage());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static String shown(Dialog dialog, int id) {
+		TextView text = (TextView) dialog.findViewById(id);
+		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+	}
+
+	@Test
+	public void theHomeScreenOpensTheStationList() {
+		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+		shadowOf((ListView) home.findViewById(R.id.home_list)).performItemClick(3);
+		open(shadowOf(home).getNextStartedActivity());
+
+		assertEquals("Radio", screen.get().getTitle().toString());
+		assertEquals(3, list().getAdapter().getItemCount());
+		assertEquals("Choir Radio", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+		assertTrue(shows(R.id.play) && shows(R.id.stop) && !shows(R.id.pause));
+	}
+
+	@Test
+	public void aTappedStationPlaysAndPlayPauseAndStopWork() {
+		open();
+		row(1).performClick();
+		run(1200);
+		assertPlaying(1, "Choir Radio");
+		assertEquals("0:01", text(R.id.time_current));
+
+		tap(R.id.pause);
+		assertTrue(service.isPaused());
+		assertTrue(shows(R.id.play) && !shows(R.id.pause));
+		assertEquals("Paused", row(1).findViewById(R.id.row_state).getContentDescription());
+		tap(R.id.play);
+		assertPlaying(1, "Choir Radio");
+
+		tap(R.id.stop);
+		assertTrue(service.isStopped());
+		assertTrue(shows(R.id.play) && !shows(R.id.pause));
+		assertEquals("0:00", text(R.id.time_current));
+		assertNull(row(1).findViewById(R.id.row_state).getContentDescription());
+
+		tap(R.id.play);
+		assertPlaying(1, "Choir Radio");
+		shadowOf(screen.get()).clickMenuItem(R.id.stop);
+		run(0);
+		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void trackInfoShowsTheStationServersStatus() throws Exception {
+		open();
+		try (StubFileServer server = new StubFileServer(new File(getClass().getResource("/radio").toURI()))) {
+			Dialog info = trackInfo(0);
+			assertEquals("Hymn Radio\n\nAbide With Me", shown(info, R.id.title_text));
+			assertEquals("The stream is online.\nListeners: 12 (9 unique)\nMost listeners so far: 40\n"
+					+ "Room for listeners: 500\nBitrate: 128 kbit/s", shown(info, R.id.shoutcast_text));
+			assertEquals("Hymns all day.", shown(info, R.id.description_text));
+			assertNull(shown(info, R.id.artist_text));
+		}
+	}
+
+	@Test
+	public void aBadStatusPageIsLeftOutAndNotAskedForAgainOnThatStation() throws Exception {
+		File page = new File(pages.getRoot(), "7.html");
+		Files.write(page.toPath(), "<html><body>Not here</body></html>".getBytes("UTF-8"));
+		open();
+		try (StubFileServer server = new StubFileServer(pages.getRoot())) {
+			Dialog info = trackInfo(0);
+			assertEquals("Hymn Radio", shown(info, R.id.title_text));
+			assertNull(shown(info, R.id.shoutcast_text));
+			assertEquals("Hymns all day.", shown(info, R.id.description_text));
+			assertEquals(streams[0], screen.get().lastBadHtml);
+
+			// The page is good now, but that station's is not asked for again, after a rotation either.
+			Files.copy(getClass().getResourceAsStream("/radio/7.html"), page.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			screen.recreate();
+			run(0);
+			assertNull(shown(trackInfo(0), R.id.shoutcast_text));
+			assertEquals("Choir Radio\n\nAbide With Me", shown(trackInfo(1), R.id.title_text));
+		}
+	}
+
+	@Test
+	public void shareSendsTheStationFromTheLongPressMenuAndThePlayingOneFromTheMenu() {
+		open();
+		longPress(0, "Share");
+		Intent sent = shadowOf(screen.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("text/plain", sent.getType());
+		assertEquals("Listening to Hymn Radio " + streams[0], sent.getStringExtra(Intent.EXTRA_TEXT));
+
+		row(2).performClick();
+		run(200);
+		shadowOf(screen.get()).clickMenuItem(R.id.share);
+		sent = shadowOf(screen.get()).getNextStartedActivity();
+		assertEquals("Listening to Talk Radio " + streams[2], sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h200dp")
+	public void theListPositionAndThePlayingStationSurviveRotatingAndLeaving() {
+		open();
+		LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
+		rows.scrollToPosition(2);
+		run(0);
+		row(2).performClick();
+		run(200);
+		int top = rows.findFirstCompletelyVisibleItemPosition();
+		assertTrue(top > 0);
+
+		screen.recreate();
+		run(0);
+		assertPlaying(2, "Talk Radio");
+		screen.pause().stop().destroy();
+		open();
+		assertEquals(top, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+		assertPlaying(2, "Talk Radio");
+	}
+
+	/** Starts the playlist manager with an intent as the phone would; the broadcasts it answers with. */
+	private List<String> manage(String action) throws InterruptedException {
+		final List<String> told = new ArrayList<>();
+		String prefix = Radio242051_PlaylistManager.getActionPrefix();
+		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String answer : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
+			filter.addAction(prefix + "broadcast." + answer);
+		}
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String status = intent.getStringExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.STATUS");
+				told.add(intent.getAction().substring(prefix.length() + 10) + (status != null ? " " + status : ""));
+			}
+		};
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+		String x = "com.BrimeVik.LDSHymns.PlaylistManager.extra.";
+		Intent intent = new Intent(prefix + "action." + action, null, app, Radio242051_PlaylistManager.class)
+				.putExtra(x + "FILENAME", "Radio242051_playlist.json").putExtra(x + "MAX_AGE_MILLISECS", 86400000L)
+				.putExtra(x + "FILES_RES_ID", R.array.Radio242051_track_files)
+				.putExtra(x + "TITLES_RES_ID", R.array.Radio242051_track_titles)
+				.putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Radio242051_track_descriptions)
+				.putExtra(x + "TRACK_TYPES_RES_ID", R.array.Radio242051_track_types)
+				.putExtra(x + "SAVE_AFTER_EXPANDING", true);
+		Robolectric.buildService(Radio242051_PlaylistManager.class, intent).create().get().onStartCommand(intent, 0, 1);
+		await(() -> !told.isEmpty() && !told.get(told.size() - 1).equals("PLAYLIST_EXPANDED"));
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+		return told;
+	}
+
+	@Test
+	public void thePlaylistManagerExpandsSavesAndLoadsTheStations() throws Exception {
+		assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", manage("LOAD").toString());
+
+		Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
+		shell.path = "Radio242051/radio_playlist_845425_483435_242051";
+		Radio242051_PlaylistManager.setCurrentPlaylist(shell.build());
+		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", manage("EXPAND").toString());
+		Radio242051_PlaylistManager.setCurrentPlaylist(null);
+		assertEquals("[PLAYLIST_LOADED]", manage("LOAD").toString());
+		Playlist loaded = Radio242051_PlaylistManager.getCurrentPlaylist();
+		assertEquals(shell.path, loaded.id);
+		assertEquals("Talk Radio", loaded.getItem(2).title);
+		assertEquals(AudioItem.TrackType.STREAM, loaded.getItem(2).type);
+		assertEquals(PlaylistStatus.FRESH, Radio242051_PlaylistManager.readStatus(app));
+
+		Radio242051_PlaylistManager.setCurrentPlaylist(null);
+		assertEquals("[ERROR ERROR_SAVING]", manage("SAVE").toString());
+	}
+}
