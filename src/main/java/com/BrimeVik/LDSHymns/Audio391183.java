@@ -60,7 +60,7 @@ import java.net.ProtocolException;
  * onSaveInstanceState; playback itself lives in the bound service.
  */
 public class Audio391183 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.EpisodeClickListener,
-        AudioListAdapter.ContextMenuListener, EpisodeAdapter.AdapterEventListener, EpisodeAdapter.AdapterContextListener {
+        AudioListAdapter.ContextMenuListener {
     private static final String AUDIO_ACTIVITY_NAMESPACE = "com.BrimeVik.LDSHymns.AudioActivity";
 
     private static boolean ready = true;
@@ -112,7 +112,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      */
     boolean showingTrackInfo;
 
-    private QueueingInterface pendingLoader;
+    private AudioCacheControl pendingLoader;
 
     /**
      * Returns "audio_event": "Audio".toLowerCase() plus "_event".
@@ -197,15 +197,15 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked unless both a playlist and the cache service are present; the
             // task then returns false and the list is not redrawn.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean cacheAllowed = StorageUtils.isCacheAllowed();
-                final boolean shouldIgnoreCache = StorageUtils.shouldIgnoreCache();
+                final boolean cacheAllowed = StorageUtils.isStorageAvailable();
+                final boolean shouldIgnoreCache = StorageUtils.isStorageAvailable();
 
                 if (activity.audioService != null) {
                     // Playback states are taken from the service only when it is playing this same
-                    // playlist. Otherwise currentItem is AudioItem.none() and no track counts as
+                    // playlist. Otherwise currentItem is AudioItem.empty() and no track counts as
                     // current.
                     boolean playlistIsSerial = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistIsSerial ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playlistIsSerial ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int trackCount = activity.playlist.size();
 
                     for (int i = 0; i < trackCount; i++) {
@@ -227,17 +227,17 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                                 // A record marked available whose file is gone, or whose caching
                                 // is now disallowed, is flagged unavailable in the database only;
                                 // the file on disk is not touched.
-                                if (cacheItem.available) {
+                                if (cacheItem.inUse) {
                                     if (!cacheAllowed || !activity.isCachedFile(cacheItem.fileName)) {
                                         // remove cached item from DB, but not from the file system
 
-                                        activity.audioCacheService.setAvailable(url, false);
+                                        activity.audioCacheService.setInUse(url, false);
 
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAllowed && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                        activity.audioCacheService.setInUse(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -252,7 +252,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                                 // are skipped.
                                 if (shouldIgnoreCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url, false);
+                                        activity.audioCacheService.download(item.url, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playlistIsSerial || !currentTrack) {
@@ -307,15 +307,15 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.available) {
+                                if (cacheItem.inUse) {
                                     if (!cacheAllowed || !activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(url, false);
+                                        activity.audioCacheService.setInUse(url, false);
 
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAllowed && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                        activity.audioCacheService.setInUse(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -366,7 +366,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * Callback for asset and cached-file info loads. It acts at most once: both references are
      * cleared after the first call, and any later call returns early.
      */
-    class TrackInfoCallbackTwo implements ITrackInfoCallbackTwo  {
+    class TrackInfoCallbackTwo implements InfoCallback  {
         private Audio391183 callbackActivity;
         private AudioItem item;
 
@@ -376,7 +376,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void processInfo(final StreamMetadata metadata) {
+        public final void onInfoLoaded(final TrackInfo info) {
             if (callbackActivity == null) {
                 return;
             }
@@ -437,7 +437,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * so a later request for the same stream skips the network and shows the item without
      * metadata.
      */
-    class TrackListenerTwo implements StreamMetadataListener {
+    class TrackListenerTwo implements MetadataFetchTask.FetchListener {
         private Audio391183 callbackActivity;
         private AudioItem item;
 
@@ -447,7 +447,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void metadataReady(StreamMetadata metadata) {
+        public void onMetadataLoaded(StreamMetadata metadata) {
             // A null result counts as a failure, but the info dialog still opens with empty
             // metadata.
             if (metadata != null) {
@@ -459,7 +459,6 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public void protocolException(ProtocolException e) {
             lastFailedUrl = item.url;
 
@@ -470,7 +469,6 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
          * An I/O failure does not open the info dialog; it only removes the progress dialog, on
          * the handler's thread.
          */
-        @Override
         public void ioException(IOException e) {
             lastFailedUrl = item.url;
 
@@ -629,7 +627,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
                 expander.path = "Audio391183/playlist_845425_483435_391183";
 
-                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio391183_track_files,
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Audio391183_track_files,
                         R.array.Audio391183_track_titles, R.array.Audio391183_track_descriptions, R.array.Audio391183_track_types);
 
                 // Shuffle and repeat modes come from the activity's shared preferences, not from
@@ -1005,7 +1003,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * Negative indices are ignored; valid ones start playback through playTrack.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onEpisodeClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1022,7 +1020,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * alarm sound, 4 share.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem current = playlist.getItem(index);
 
@@ -1107,7 +1105,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1322,11 +1320,11 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                                     AudioItem track = playlist.getItem(index);
 
                                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-                                        // Fresh request codes from IdGenerator keep each
+                                        // Fresh request codes from UniqueIdGenerator keep each
                                         // PendingIntent separate. PendingIntents that differ only
                                         // in their extras would otherwise be matched to one
                                         // existing PendingIntent and reuse its extras.
-                                        int requestCode = IdGenerator.nextId();
+                                        int requestCode = UniqueIdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         final String autoPlayTrackName = track.title;
 
@@ -1349,7 +1347,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                                         // the saved playlist file.
                                         Intent loadIntent = Audio391183_PlaylistManager.createLoadIntent(this, "Audio391183_playlist.json");
 
-                                        playIntent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        playIntent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIdGenerator.next(), loadIntent, 0));
 
                                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1358,7 +1356,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                                             // requested directly. Otherwise an explicit DOWNLOAD
                                             // intent starts the service.
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(track.url, false, true, autoPlayIntent);
+                                                audioCacheService.startDownload(track.url, false, true, autoPlayIntent);
 
                                                 // An unlabelled break leaves only the inner switch,
                                                 // so the analytics calls below still run before true
@@ -1395,7 +1393,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
                                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(track.url, false);
+                                            audioCacheService.download(track.url, false);
 
                                             return true;
                                         }
@@ -1441,15 +1439,15 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Pause (16) and stop (17) act only when the service is playing this
-                            // playlist and the index is its current track. errorCount and the
+                            // playlist and the index is its current track. playerType and the
                             // pending resume are reset first.
                             case 16:
                             {
                                 if (audioService != null && playlist != null
                                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                    audioService.errorCount = 0;
+                                    audioService.playerType = 0;
 
-                                    audioService.setPendingResume(false);
+                                    audioService.setAutoStart(false);
 
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 
@@ -1463,9 +1461,9 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (audioService != null && playlist != null
                                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                    audioService.errorCount = 0;
+                                    audioService.playerType = 0;
 
-                                    audioService.setPendingResume(false);
+                                    audioService.setAutoStart(false);
 
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
@@ -1482,19 +1480,19 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (audioService != null && playlist != null) {
                                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                        audioService.errorCount = 0;
+                                        audioService.playerType = 0;
 
-                                        audioService.setPendingResume(false);
+                                        audioService.setAutoStart(false);
 
                                         audioService.seekTo(0);
 
                                         if (audioCacheService != null) {
-                                            audioCacheService.savePosition(playlist.getTrackUrl(index), 0);
+                                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
                                         }
 
                                         modified = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.savePosition(playlist.getTrackUrl(index), 0);
+                                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
 
                                         modified = true;
                                     }
@@ -1520,7 +1518,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
                                     if (track != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteDownload(track.url);
+                                            audioCacheService.deleteFile(track.url);
 
                                             return true;
                                         }
@@ -1583,19 +1581,19 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can reach its fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing the dialog clear showingTrackInfo, so a later
                         // recreation does not reopen it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
 
             case 3:
@@ -1630,8 +1628,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * For dialog 2, each section's heading, rule and text are shown together when the value is
-     * non-empty and hidden together otherwise. An empty title falls back to track_has_no_title.
+     * Dialog 2 is filled by updateTrackInfoViews; dialog 3 starts the lookup.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1639,184 +1636,13 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-                if (titleText != null) {
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                        if (scrollView != null) {
-                            // restore the scroll position once the dialog is laid out
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews(this);
             }
         } else if (id == 3) {
             // For dialog 3, the lookup depends on the source. Live streams query stream metadata,
             // assets are read through an AssetFileDescriptor, and everything else goes through
-            // CachedInfoTask by URL.
+            // CachedInfoTask by URL. The answers go to the top-level *Two classes: they also keep a
+            // bad status page's address, fill artist, album and year, and tell of a lost answer.
             final AudioItem track = pendingTrackItem;
 
             if (track != null) {
@@ -1826,7 +1652,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                     if (isNewFailedUrl(track.url)) {
                         pendingTrackItem = track;
 
-                        StreamInfoTask task = new StreamInfoTask(new TrackListenerTwo(this, track));
+                        MetadataFetchTask task = new MetadataFetchTask(new com.BrimeVik.LDSHymns.TrackListenerTwo(this, track));
 
                         trackInfoLoader = task;
 
@@ -1842,7 +1668,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrackItem = track;
 
-                TrackInfoCallbackTwo callback = new TrackInfoCallbackTwo(this, track);
+                InfoCallback callback = new com.BrimeVik.LDSHymns.TrackInfoCallbackTwo(this, track);
 
                 if (track.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -1869,7 +1695,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new TrackLoadRunnableTwo(this, track));
+                            handler.post(new com.BrimeVik.LDSHymns.TrackLoadRunnableTwo(this, track));
                         }
 
                         return;
@@ -1885,10 +1711,209 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            // With no pending track there is nothing to fetch, so the progress dialog is removed,
-            // again through the handler.
+            // With no pending track there is nothing to fetch, so the progress dialog is removed
+            // and a toast says so, again through the handler.
             if (handler != null) {
-                handler.post(new TrackErrorRunnableTwo(this));
+                handler.post(new com.BrimeVik.LDSHymns.TrackErrorRunnableTwo(this));
+            }
+        }
+    }
+
+    /**
+     * Ends the track-info request that has been answered: there is no task to cancel and nothing
+     * to fetch again after a rotation.
+     */
+    static void clearTrackInfo(Audio391183 owner) {
+        owner.trackInfoLoader = null;
+        owner.pendingTrackItem = null;
+    }
+
+    /**
+     * A newly shown track opens the info dialog scrolled to the top.
+     */
+    static void prepareTrackInfoDialog(Audio391183 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the info dialog's view, if it has been made: each section's heading, rule and text are
+     * shown together when the value is non-empty and hidden together otherwise. An empty title
+     * falls back to track_has_no_title.
+     */
+    static void updateTrackInfoViews(Audio391183 owner) {
+        if (owner.trackInfoView != null) {
+            TextView titleText = (TextView) owner.trackInfoView.findViewById(R.id.title_text);
+
+            if (titleText != null) {
+                titleText.setText(owner.trackInfoTitle != null && owner.trackInfoTitle.length() > 0 ? owner.trackInfoTitle
+                        : owner.getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = owner.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = owner.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) owner.trackInfoView.findViewById(R.id.artist_text);
+
+            if (owner.trackInfoArtist != null && owner.trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+
+                if (artistText != null) {
+                    artistText.setText(owner.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = owner.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = owner.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) owner.trackInfoView.findViewById(R.id.album_text);
+
+            if (owner.trackInfoAlbum != null && owner.trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+
+                if (albumText != null) {
+                    albumText.setText(owner.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = owner.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = owner.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) owner.trackInfoView.findViewById(R.id.year_text);
+
+            if (owner.trackInfoYear != null && owner.trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+
+                if (yearText != null) {
+                    yearText.setText(owner.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = owner.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = owner.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) owner.trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (owner.trackInfoShoutcast != null && owner.trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastText != null) {
+                    shoutcastText.setText(owner.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = owner.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = owner.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) owner.trackInfoView.findViewById(R.id.description_text);
+
+            if (owner.trackInfoDescription != null && owner.trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionText != null) {
+                    descriptionText.setText(owner.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) owner.trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null) {
+                        // restore the scroll position once the dialog is laid out
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, owner.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
             }
         }
     }
@@ -2118,7 +2143,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
                 String text = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
 
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
@@ -2128,7 +2153,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                     AudioItem current = audioService.getCurrentItem();
 
                     if (current != null) {
-                        if (current.hasShareableUrl()) {
+                        if (current.hasUrl()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -2272,7 +2297,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateControls();
@@ -2319,7 +2344,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2643,7 +2668,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
 
                     Intent nextIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2762,12 +2787,12 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * The same click listener handles both buttons, so it must check which button was pressed.
      */
     private void showConfirmDialog(String messageString, DialogInterface.OnClickListener dlgOnClickListener, DialogInterface.OnCancelListener dlgCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(messageString)
-                .a(dlgOnClickListener)
-                .b(dlgOnClickListener)
-                .a(dlgCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageString)
+                .setPositiveButton(android.R.string.ok, dlgOnClickListener)
+                .setNegativeButton(android.R.string.cancel, dlgOnClickListener)
+                .setOnCancelListener(dlgCancelListener)
+                .create()
                 .show();
     }
 
@@ -2828,7 +2853,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitle == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -3029,9 +3054,9 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
 
-            audioService.setPendingResume(false);
+            audioService.setAutoStart(false);
 
             Intent m = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3082,8 +3107,8 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            trackInfoTitle = metadata.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getCurrentSong() : item.title;
+            trackInfoTitle = metadata.getName().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getName() : item.title;
 
             // A metadata.status of 0 reads as offline; any other value reads as online.
             shoutcastText = new StringBuilder()
@@ -3114,7 +3139,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * the current call returns. The progress dialog is removed before dialog 2 is shown, and the
      * scroll offset resets to 0.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoLoader = null;
         pendingTrackItem = null;
 
@@ -3146,27 +3171,25 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
-
                 // When the service holds a separate copy of the same playlist, its current track
                 // is carried over. The first choice is the service playlist's own index, if it
                 // still points at the playing item. Otherwise the playing item is looked up in the
                 // new list, first by equality and then by URL.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int servicePlaylistTrackIndex = servicePlaylist.getCurrentIndex();
 
-                    if (servicePlaylistTrackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(servicePlaylistTrackIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistTrackIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
                             servicePlaylistTrackIndex = newPlaylist.indexOf(current);
 
                             if (servicePlaylistTrackIndex == -1) {
-                                servicePlaylistTrackIndex = newPlaylist.indexOfUrl(current.url);
+                                servicePlaylistTrackIndex = newPlaylist.indexOf(current.url);
                             }
                         } else {
                             servicePlaylistTrackIndex = -1;
@@ -3180,11 +3203,11 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The player state is copied even when no index was carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -3247,9 +3270,9 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
                         playlist = servicePlaylist;
 
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
 
-                        audioService.setPendingResume(false);
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter a = ((AudioListAdapter) recyclerView.getAdapter());
 
@@ -3259,9 +3282,9 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
 
-                    audioService.setPendingResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // autoPlayTrack takes precedence over refreshPending; each is cleared once used.
@@ -3297,9 +3320,9 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
             Audio391183.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio391183.this.cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
 
-            audioCacheService.setCacheFile("Audio391183_cache.dat");
+            audioCacheService.loadAndMerge("Audio391183_cache.dat");
         }
         
         @Override
@@ -3401,7 +3424,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3757,7 +3780,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // without a menu item yet, remember to start once the menu is created
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 
             progressStarted = false;
         } else {
@@ -3770,7 +3793,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressStarted = false;

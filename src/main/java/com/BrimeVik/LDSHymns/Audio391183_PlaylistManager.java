@@ -257,7 +257,7 @@ public class Audio391183_PlaylistManager extends IntentService
 				Resources resources = getResources();
 				if (resources != null)
 				{
-					playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+					playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 
 					if (playlistExpander == null)
 					{ playlist = null; }
@@ -269,11 +269,11 @@ public class Audio391183_PlaylistManager extends IntentService
 						String[] trackTypes		= resources.getStringArray(trackTypesResId);
 						playlistExpander.description		= originalPlaylist.description;
 						playlistExpander.author		= originalPlaylist.author;
-						playlistExpander.category		= originalPlaylist.category;
-						playlistExpander.image	= originalPlaylist.image;
+						playlistExpander.link		= originalPlaylist.link;
+						playlistExpander.imageUrl	= originalPlaylist.imageUrl;
 						playlist = playlistExpander
 								.expand            (files, titles, descriptions, trackTypes)
-								.getPlaylist(		  );
+								.build(		  );
 					}
 				}
 				else
@@ -368,13 +368,13 @@ public class Audio391183_PlaylistManager extends IntentService
 			// The time is taken before open, so the time spent opening the file does not add to
 			// the playlist's age.
 			long currentTimeMillisecs = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 			{ return playlist; }
 
 			// Get the loader to load the playlist from the saved playlist file, but check
 			// for staleness first.
-			long playlistAgeMillisecs = currentTimeMillisecs - playlistLoader.savedTimeMillis;
+			long playlistAgeMillisecs = currentTimeMillisecs - playlistLoader.timestamp;
 			// A negative age means the saved time is later than now, and it counts as stale.
 			// Example: with the one-day default of 86400000 ms, a file saved 90000000 ms ago is
 			// STALE, and no playlist is returned.
@@ -382,7 +382,7 @@ public class Audio391183_PlaylistManager extends IntentService
 			{ setStatus(PlaylistStatus.STALE); }
 			else
 			{
-				playlist = playlistLoader.load(this);
+				playlist = playlistLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
