@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,14 +21,12 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -40,128 +36,31 @@ import com.google.common.io.ByteStreams;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs of the Audio382713 list, driven from the screen with AudioService bound and started as the phone would;
  * the stream-status rules of its track info.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio382713Test {
+public class Audio382713Test extends AudioScreenDriver<Audio382713> {
 
 	@Rule
 	public TemporaryFolder pages = new TemporaryFolder();
 
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final DataSource asset = DataSource.toDataSource("asset");
-	private AudioService service;
-	private ActivityController<Audio382713> screen;
-
-	@Before
-	public void setUp() {
-		// Every track is 3 s long and takes 0.1 s to prepare.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
-		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				service.onBind(null));
-		// The tag reader opens the bundled tracks by file descriptor: they all are the data source "asset".
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-	}
-
-	@After
-	public void tearDown() {
-		DataSource.reset();
-	}
-
-	private Audio382713 open(Intent intent) {
-		screen = Robolectric.buildActivity(Audio382713.class, intent).setup();
-		run(0);
-		return screen.get();
-	}
-
-	private Audio382713 open() {
-		return open(new Intent(app, Audio382713.class));
-	}
-
-	/** Hands AudioService what the screen started, then lets some milliseconds pass. */
-	private void run(long millis) {
-		for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null;) {
-			if (sent.getComponent().getClassName().equals(AudioService.class.getName())) {
-				service.onStartCommand(sent, 0, 1);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private void tap(int id) {
-		screen.get().findViewById(id).performClick();
-		run(200);
-	}
-
-	private View row(int position) {
-		RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private void playRow(int position) {
-		row(position).performClick();
-		run(200);
-	}
-
-	private CharSequence rowState(int position) {
-		return row(position).findViewById(R.id.row_state).getContentDescription();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.get().findViewById(id)).getText().toString();
-	}
-
-	private boolean shows(int id) {
-		return screen.get().findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	/** Waits for work on other threads (tasks, services) to be done, running the main looper meanwhile. */
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	/** Long-presses a row and picks an entry of the menu that opens. */
-	private void longPress(int position, String entry) {
-		assertTrue(row(position).performLongClick());
-		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		ListAdapter entries = menu.getListView().getAdapter();
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < entries.getCount(); i++) {
-			titles.add(entries.getItem(i).toString());
-		}
-		shadowOf(menu).clickOnItem(titles.indexOf(entry));
-		run(0);
+	public Audio382713Test() {
+		super(Audio382713.class);
 	}
 
 	/** The progress dialog, then the info dialog in its place. */
@@ -172,19 +71,6 @@ public class Audio382713Test {
 				shadowOf((ProgressDialog) shown.get(shown.size() - 2)).getMessage());
 		assertNull(shadowOf(screen.get()).getDialogById(3));
 		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String shown(Dialog dialog, int id) {
-		TextView text = (TextView) dialog.findViewById(id);
-		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
-	}
-
-	private void assertPlaying(int position, String title) {
-		assertTrue(service.isPlaying());
-		assertEquals(position, service.getPlaylist().getCurrentIndex());
-		assertEquals(title, text(R.id.track_title));
-		assertEquals("Playing", rowState(position));
-		assertTrue(shows(R.id.pause) && !shows(R.id.play));
 	}
 
 	@Test

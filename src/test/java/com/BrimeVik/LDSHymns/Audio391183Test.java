@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,136 +19,49 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs of the Audio391183 list, driven from the screen with AudioService bound and started as the phone
  * would; its playlist manager's LOAD, EXPAND and SAVE.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio391183Test {
+public class Audio391183Test extends AudioScreenDriver<Audio391183> {
 
 	@Rule
 	public TemporaryFolder pages = new TemporaryFolder();
 
-	private final Application app = RuntimeEnvironment.getApplication();
-	private AudioService service;
-	private ActivityController<Audio391183> screen;
-
-	@Before
-	public void setUp() {
-		// Every track is 3 s long and takes 0.1 s to prepare; the tag reader sees every bundled track as "asset".
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				service.onBind(null));
-	}
-
-	@After
-	public void tearDown() {
-		DataSource.reset();
-	}
-
-	private Audio391183 open(Intent intent) {
-		screen = Robolectric.buildActivity(Audio391183.class, intent).setup();
-		idle(0);
-		return screen.get();
-	}
-
-	private Audio391183 open() {
-		return open(new Intent(app, Audio391183.class));
-	}
-
-	/** Gives AudioService what the screen started, then lets the time pass. */
-	private void idle(long millis) {
-		for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null;) {
-			if (sent.getComponent().getClassName().equals(AudioService.class.getName())) {
-				service.onStartCommand(sent, 0, 1);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private void tap(int id) {
-		screen.get().findViewById(id).performClick();
-		idle(200);
+	public Audio391183Test() {
+		super(Audio391183.class);
 	}
 
 	private void menu(int id) {
 		shadowOf(screen.get()).clickMenuItem(id);
-		idle(0);
-	}
-
-	private View row(int position) {
-		RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.get().findViewById(id)).getText().toString();
-	}
-
-	private static String shown(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	/** Long-presses a row and picks an entry of its menu. */
-	private void longPress(int position, String entry) {
-		assertTrue(row(position).performLongClick());
-		ListAdapter entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < entries.getCount(); i++) {
-			titles.add(entries.getItem(i).toString());
-		}
-		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(titles.indexOf(entry));
-		idle(0);
+		run(0);
 	}
 
 	/** The info dialog once the progress dialog has gone. */
@@ -164,14 +75,6 @@ public class Audio391183Test {
 		screen.get().pendingTrackItem = track;
 		screen.get().showDialog(3);
 		return infoDialog();
-	}
-
-	private void assertPlaying(int position, String title) {
-		assertTrue(service.isPlaying());
-		assertEquals(position, service.getPlaylist().getCurrentIndex());
-		assertEquals(title, text(R.id.track_title));
-		assertEquals("Playing", row(position).findViewById(R.id.row_state).getContentDescription());
-		assertEquals(View.GONE, screen.get().findViewById(R.id.play).getVisibility());
 	}
 
 	@Test
@@ -189,8 +92,8 @@ public class Audio391183Test {
 	@Test
 	public void aTappedTrackPlaysAndTheSeekBarMovesIt() {
 		open();
-		row(1).performClick();
-		idle(1200);
+		playRow(1);
+		run(1000);
 		assertPlaying(1, "Song Two");
 		assertEquals("0:03", text(R.id.time_total));
 		assertEquals("0:01", text(R.id.time_current));
@@ -198,7 +101,7 @@ public class Audio391183Test {
 		SeekBar seekBar = (SeekBar) screen.get().findViewById(R.id.seekbar);
 		assertEquals(3000, seekBar.getMax());
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
-		idle(0);
+		run(0);
 		assertTrue(service.getPosition() >= 2500);
 		assertEquals("0:02", text(R.id.time_current));
 	}
@@ -206,11 +109,11 @@ public class Audio391183Test {
 	@Test
 	public void pausePlayPreviousNextAndStop() {
 		open();
-		row(0).performClick();
-		idle(1000);
+		playRow(0);
+		run(1000);
 		tap(R.id.pause);
 		assertTrue(service.isPaused());
-		assertEquals("Paused", row(0).findViewById(R.id.row_state).getContentDescription());
+		assertEquals("Paused", rowState(0));
 		tap(R.id.play);
 		assertPlaying(0, "Song One");
 		assertTrue(service.getPosition() >= 1000);
@@ -223,8 +126,8 @@ public class Audio391183Test {
 
 		menu(R.id.stop);
 		assertTrue(service.isStopped());
-		assertEquals(View.VISIBLE, screen.get().findViewById(R.id.play).getVisibility());
-		assertNull(row(1).findViewById(R.id.row_state).getContentDescription());
+		assertTrue(shows(R.id.play) && !shows(R.id.pause));
+		assertNull(rowState(1));
 	}
 
 	@Test
@@ -241,18 +144,18 @@ public class Audio391183Test {
 
 		tap(R.id.indicator_repeat);
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-		row(0).performClick();
-		idle(3200);
+		playRow(0);
+		run(3000);
 		assertPlaying(0, "Song One");
 		tap(R.id.indicator_repeat);
 		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-		row(2).performClick();
-		idle(3200);
+		playRow(2);
+		run(3000);
 		assertPlaying(0, "Song One");
 		tap(R.id.indicator_repeat);
 		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
-		row(2).performClick();
-		idle(3200);
+		playRow(2);
+		run(3000);
 		assertTrue(service.isStopped());
 
 		menu(R.id.shuffle_mode_on);
@@ -268,10 +171,9 @@ public class Audio391183Test {
 	@Test
 	public void thePlayingTrackSurvivesRotatingAndLeaving() {
 		open();
-		row(2).performClick();
-		idle(200);
+		playRow(2);
 		screen.recreate();
-		idle(0);
+		run(0);
 		assertPlaying(2, "Song Three");
 
 		screen.pause().stop().destroy();
@@ -281,7 +183,6 @@ public class Audio391183Test {
 
 	@Test
 	public void trackInfoShowsTheTagsOrWhatTheListKnowsOrTellsOfALostAnswer() throws Exception {
-		DataSource asset = DataSource.toDataSource("asset");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Primary Choir");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Songbook");
 		open();
@@ -295,12 +196,12 @@ public class Audio391183Test {
 
 		// Kept on rotation (Robolectric does not bring managed dialogs back: the test does what the system does).
 		screen.recreate();
-		idle(0);
+		run(0);
 		screen.get().showDialog(2);
 		info = ShadowDialog.getLatestDialog();
 		assertEquals("Primary Choir", shown(info, R.id.artist_text));
 		((AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
-		idle(0);
+		run(0);
 		assertFalse(info.isShowing());
 
 		// A bundled track that cannot be opened: its title and description, no tags.
@@ -311,7 +212,7 @@ public class Audio391183Test {
 
 		// The answer was lost (as when the system brings the progress dialog back): a toast says so.
 		screen.get().showDialog(3);
-		idle(0);
+		run(0);
 		assertNull(shadowOf(screen.get()).getDialogById(3));
 		assertEquals("Could not get the track info.", ShadowToast.getTextOfLatestToast());
 	}
@@ -347,8 +248,7 @@ public class Audio391183Test {
 		assertEquals("text/plain", sent.getType());
 		assertEquals("Listening to Song One", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-		row(2).performClick();
-		idle(200);
+		playRow(2);
 		menu(R.id.share);
 		assertEquals("Listening to Song Three", shadowOf(screen.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -363,7 +263,7 @@ public class Audio391183Test {
 		AlertDialog explained = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.write_settings_permission_request), shown(explained, android.R.id.message));
 		explained.getButton(Dialog.BUTTON_POSITIVE).performClick();
-		idle(0);
+		run(0);
 		Intent asked = shadowOf(screen.get()).getNextStartedActivity();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.getAction());
 		assertEquals(Uri.parse("package:com.BrimeVik.LDSHymns"), asked.getData());

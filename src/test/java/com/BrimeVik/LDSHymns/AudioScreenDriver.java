@@ -1,0 +1,149 @@
+package com.BrimeVik.LDSHymns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Drives an audio list screen in tests as the phone would: AudioService is bound and gets what the screen starts;
+ * rows are tapped and long-pressed, views and dialogs read.
+ */
+abstract class AudioScreenDriver<A extends Activity> {
+
+	protected final Application app = RuntimeEnvironment.getApplication();
+	/** The data source the tag reader sees for every bundled track. */
+	protected final DataSource asset = DataSource.toDataSource("asset");
+	protected AudioService service;
+	protected ActivityController<A> screen;
+	private final Class<A> screenClass;
+
+	AudioScreenDriver(Class<A> screenClass) {
+		this.screenClass = screenClass;
+	}
+
+	@Before
+	public void startPlayer() {
+		// Every track is 3 s long and takes 0.1 s to prepare.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
+		service = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				service.onBind(null));
+		// The tag reader opens the bundled tracks by file descriptor.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+	}
+
+	@After
+	public void resetDataSources() {
+		DataSource.reset();
+	}
+
+	A open(Intent intent) {
+		screen = Robolectric.buildActivity(screenClass, intent).setup();
+		run(0);
+		return screen.get();
+	}
+
+	A open() {
+		return open(new Intent(app, screenClass));
+	}
+
+	/** Hands AudioService what the screen started, then lets some milliseconds pass. */
+	void run(long millis) {
+		for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null;) {
+			if (sent.getComponent().getClassName().equals(AudioService.class.getName())) {
+				service.onStartCommand(sent, 0, 1);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	void tap(int id) {
+		screen.get().findViewById(id).performClick();
+		run(200);
+	}
+
+	View row(int position) {
+		RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	void playRow(int position) {
+		row(position).performClick();
+		run(200);
+	}
+
+	CharSequence rowState(int position) {
+		return row(position).findViewById(R.id.row_state).getContentDescription();
+	}
+
+	String text(int id) {
+		return ((TextView) screen.get().findViewById(id)).getText().toString();
+	}
+
+	boolean shows(int id) {
+		return screen.get().findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Waits for work on other threads (tasks, services) to be done, running the main looper meanwhile. */
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Long-presses a row and picks an entry of the menu that opens. */
+	void longPress(int position, String entry) {
+		assertTrue(row(position).performLongClick());
+		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter entries = menu.getListView().getAdapter();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < entries.getCount(); i++) {
+			titles.add(entries.getItem(i).toString());
+		}
+		shadowOf(menu).clickOnItem(titles.indexOf(entry));
+		run(0);
+	}
+
+	/** A dialog's text view's text, or null when it is hidden. */
+	static String shown(Dialog dialog, int id) {
+		TextView text = (TextView) dialog.findViewById(id);
+		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+	}
+
+	void assertPlaying(int position, String title) {
+		assertTrue(service.isPlaying());
+		assertEquals(position, service.getPlaylist().getCurrentIndex());
+		assertEquals(title, text(R.id.track_title));
+		assertEquals("Playing", rowState(position));
+		assertTrue(shows(R.id.pause) && !shows(R.id.play));
+	}
+}
