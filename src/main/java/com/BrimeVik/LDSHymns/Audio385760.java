@@ -63,9 +63,7 @@ import java.lang.ref.WeakReference;
 public class Audio385760 extends AndromoActivity implements
         View.OnClickListener,
         AudioListAdapter.EpisodeClickListener,
-        AudioListAdapter.ContextMenuListener,
-        EpisodeAdapter.AdapterEventListener,
-        EpisodeAdapter.AdapterContextListener
+        AudioListAdapter.ContextMenuListener
 {
     private static boolean enabled = true;
 
@@ -399,7 +397,7 @@ public class Audio385760 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio385760" + "/" + "playlist_845425_483435_385760";
 
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Audio385760_track_files,
                         R.array.Audio385760_track_titles,
                         R.array.Audio385760_track_descriptions,
@@ -407,7 +405,7 @@ public class Audio385760 extends AndromoActivity implements
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 this.playlist = loaded.build();
 
                 refreshTrackList();
@@ -488,25 +486,25 @@ public class Audio385760 extends AndromoActivity implements
                     text += ")";
                 }
 
-                if (item.isUrl())
+                if (item.hasUrl())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
             }
             else
             {
-                text = item.uri;
+                text = item.url;
                 if (text == null || text.length() == 0)
                 {
                     text = "";
                 }
                 else
                 {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -703,11 +701,11 @@ public class Audio385760 extends AndromoActivity implements
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -956,7 +954,7 @@ public class Audio385760 extends AndromoActivity implements
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -990,7 +988,7 @@ public class Audio385760 extends AndromoActivity implements
             if (available)
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // The maximum comes from the duration only once the service is prepared.
                     // Before that, progress stays at 0.
@@ -1001,7 +999,7 @@ public class Audio385760 extends AndromoActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -1192,7 +1190,7 @@ public class Audio385760 extends AndromoActivity implements
                     // Play hands this playlist to the service and starts at its current index, or
                     // at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int playlistIndex = 0;
@@ -1341,16 +1339,16 @@ public class Audio385760 extends AndromoActivity implements
                 if (currentPlaylist == null || currentPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSamePlaylist(currentPlaylist))
                 {
                     // The service's own instance is adopted here. From then on, index and mode
                     // changes made in this activity land on the object the service plays from.
                     playlist = currentPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoStart(false);
                     AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (audioListAdapter != null)
                     {
@@ -1391,8 +1389,8 @@ public class Audio385760 extends AndromoActivity implements
             cacheBound = true;
 
             // The cache file names are set again on every connect, before any cache lookup.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio385760_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio385760_cache.dat");
         }
 
         @Override
@@ -1425,8 +1423,8 @@ public class Audio385760 extends AndromoActivity implements
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setAutoResume(false);
+        audioService.playerType = 0;
+        audioService.setAutoStart(false);
 
         Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         audioIntent.putExtra("com.BrimeVik.LDSHymns.extra.TRACK_INDEX", trackIndex);
@@ -1753,7 +1751,7 @@ public class Audio385760 extends AndromoActivity implements
     protected void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !serviceBinding)
         {
@@ -1846,7 +1844,7 @@ public class Audio385760 extends AndromoActivity implements
                     if (updateAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlaybackState();
@@ -1896,7 +1894,7 @@ public class Audio385760 extends AndromoActivity implements
                     if (updateAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -1960,7 +1958,7 @@ public class Audio385760 extends AndromoActivity implements
         boolean updateRefresh = true;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             updateRefresh = false;
         }
 
@@ -1971,7 +1969,7 @@ public class Audio385760 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the flag stops a later menu creation from restarting the spinner.
         startProgressWhenReady = false;
@@ -1985,20 +1983,19 @@ public class Audio385760 extends AndromoActivity implements
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.checkIntegrity();
                 // This runs when the service's list does not match the local one. The service is
                 // left untouched unless its list is the same playlist as the new one. Otherwise
                 // the service's current item is looked up in the new list, first as an item and
                 // then by uri. -1 means not found, and in that case the new list's own index is
                 // kept.
-                if (!currentPlaylist.matches(playlist))
+                if (!currentPlaylist.isSame(playlist))
                 {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2006,7 +2003,7 @@ public class Audio385760 extends AndromoActivity implements
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else
@@ -2021,12 +2018,12 @@ public class Audio385760 extends AndromoActivity implements
                 }
                 // The player state is copied onto the new list whenever the service has a
                 // playlist, matched or not.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Every path that reaches this point hands the new list to the service and restarts
             // from position 0, including when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2137,7 +2134,7 @@ public class Audio385760 extends AndromoActivity implements
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The expander shell, carrying the current modes, is published before the service starts,
         // so the manager has the list settings when it expands.
@@ -2225,7 +2222,7 @@ public class Audio385760 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackClicked(int position)
+    public void onEpisodeClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -2238,7 +2235,7 @@ public class Audio385760 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int position)
+    public void onCreateEpisodeContextMenu(ContextMenu contextMenu, int position)
     {
         // A menu is built only for a valid position. The ringtone entry additionally needs
         // telephony, matching the check in setTrackAsSound.
@@ -2279,7 +2276,7 @@ public class Audio385760 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id carries the track position that onTrackContextMenu passed to
+        // The item id carries the track position that onCreateEpisodeContextMenu passed to
         // contextMenu.add, and the group id selects the action. An id of -1 means the item did not
         // come from the track menu.
         int position = item.getItemId();
@@ -2437,12 +2434,12 @@ public class Audio385760 extends AndromoActivity implements
                         }
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(selected.uri, false, true, resumeIntent);
+                            audioCacheService.startDownload(selected.url, false, true, resumeIntent);
                         }
                         else
                         {
                             Intent serviceIntent = new Intent("com.BrimeVik.LDSHymns.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.BrimeVik.LDSHymns.extra.FROM_URI", selected.uri);
+                            serviceIntent.putExtra("com.BrimeVik.LDSHymns.extra.FROM_URI", selected.url);
                             serviceIntent.putExtra("com.BrimeVik.LDSHymns.extra.AUTOPLAY", true);
                             serviceIntent.putExtra("com.BrimeVik.LDSHymns.extra.AUTOPLAY_INTENT", resumeIntent);
                             startService(serviceIntent);
@@ -2463,11 +2460,11 @@ public class Audio385760 extends AndromoActivity implements
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(selected.uri, false);
+                            audioCacheService.download(selected.url, false);
                             return true;
                         }
                         Intent serviceIntent = new Intent("com.BrimeVik.LDSHymns.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.BrimeVik.LDSHymns.extra.FROM_URI", selected.uri);
+                        serviceIntent.putExtra("com.BrimeVik.LDSHymns.extra.FROM_URI", selected.url);
                         serviceIntent.putExtra("com.BrimeVik.LDSHymns.extra.AUTOPLAY", false);
                         startService(serviceIntent);
                         return true;
@@ -2482,7 +2479,7 @@ public class Audio385760 extends AndromoActivity implements
                     AudioItem selected = playlist.getItem(position);
                     if (selected != null)
                     {
-                        audioCacheService.cancelDownload(selected.uri);
+                        audioCacheService.cancelDownload(selected.url);
                         return true;
                     }
                 }
@@ -2503,8 +2500,8 @@ public class Audio385760 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2515,8 +2512,8 @@ public class Audio385760 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2531,18 +2528,18 @@ public class Audio385760 extends AndromoActivity implements
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2566,11 +2563,11 @@ public class Audio385760 extends AndromoActivity implements
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(selected.uri);
+                            audioCacheService.deleteFile(selected.url);
                             return true;
                         }
                         Intent serviceIntent = new Intent("com.BrimeVik.LDSHymns.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.BrimeVik.LDSHymns.extra.FROM_URI", selected.uri);
+                        serviceIntent.putExtra("com.BrimeVik.LDSHymns.extra.FROM_URI", selected.url);
                         startService(serviceIntent);
                         return true;
                     }
@@ -2615,7 +2612,7 @@ public class Audio385760 extends AndromoActivity implements
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2638,9 +2635,9 @@ public class Audio385760 extends AndromoActivity implements
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
+                        .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2656,7 +2653,7 @@ public class Audio385760 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -2703,211 +2700,9 @@ public class Audio385760 extends AndromoActivity implements
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO)
         {
-            if (showingTrackInfo && trackInfoView != null)
+            if (showingTrackInfo)
             {
-                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null)
-                {
-                    String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
-                            trackInfoTitle : getString(R.string.track_has_no_title);
-                    titleView.setText(title);
-                }
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView contentText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null)
-                    {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (contentText != null)
-                    {
-                        contentText.setText(trackInfoArtist);
-                        contentText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null)
-                    {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (contentText != null)
-                    {
-                        contentText.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                contentText = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null)
-                    {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (contentText != null)
-                    {
-                        contentText.setText(trackInfoAlbum);
-                        contentText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null)
-                    {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (contentText != null)
-                    {
-                        contentText.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                contentText = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-                if (trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null)
-                    {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (contentText != null)
-                    {
-                        contentText.setText(trackInfoYear);
-                        contentText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null)
-                    {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (contentText != null)
-                    {
-                        contentText.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                contentText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null)
-                    {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (contentText != null)
-                    {
-                        contentText.setText(trackInfoShoutcast);
-                        contentText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null)
-                    {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (contentText != null)
-                    {
-                        contentText.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                contentText = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null)
-                    {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (contentText != null)
-                    {
-                        contentText.setText(trackInfoDescription);
-                        contentText.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            // The scroll is restored after layout by posting it. trackInfoScrollY
-                            // is 0 for a freshly fetched track, and it holds the saved value after
-                            // a rotation.
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0,trackInfoScrollY);
-                                }
-                            });
-
-                        }
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null)
-                    {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (contentText != null)
-                    {
-                        contentText.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews(this);
             }
         }
         else if (id == DIALOG_GETTING_TRACK_INFO)
@@ -2919,7 +2714,7 @@ public class Audio385760 extends AndromoActivity implements
                 {
                     // A uri equal to lastBadHtml skips fetching and shows the info at once with
                     // empty metadata.
-                    if (isNewTrackInfo(item.uri) == false)
+                    if (isNewTrackInfo(item.url) == false)
                     {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -2928,16 +2723,20 @@ public class Audio385760 extends AndromoActivity implements
                         pendingTrackInfoItem = item;
 
 
-                        TrackListener listener = new TrackListener(this, item);
+                        // The top-level TrackListener also keeps a bad status page's address in
+                        // lastBadHtml.
+                        com.BrimeVik.LDSHymns.TrackListener listener = new com.BrimeVik.LDSHymns.TrackListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] {item.uri});
+                        metadataTask.execute(new String[] {item.url});
                     }
                 }
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    // The tag readers answer on the UI thread, where the top-level
+                    // TrackInfoCallback removes the progress dialog before the info dialog shows.
+                    InfoCallback callback = new com.BrimeVik.LDSHymns.TrackInfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -2946,7 +2745,7 @@ public class Audio385760 extends AndromoActivity implements
                         try
                         {
                             String assetName;
-                            String path = item.uri;
+                            String path = item.url;
                             // The asset name is the playlist folder plus "/" plus the item uri, or
                             // the uri alone when the folder is null or empty. For example, folder
                             // "a" and uri "b.mp3" open "a/b.mp3".
@@ -2970,7 +2769,7 @@ public class Audio385760 extends AndromoActivity implements
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new TrackLoadRunnable(this, item));
+                                handler.post(new com.BrimeVik.LDSHymns.TrackLoadRunnable(this, item));
                             }
                         }
                     }
@@ -2978,20 +2777,252 @@ public class Audio385760 extends AndromoActivity implements
                     {
                         CachedInfoTask cachedTask = new CachedInfoTask(callback);
                         trackInfoTask = cachedTask;
-                        cachedTask.execute(new String[] {item.uri});
+                        cachedTask.execute(new String[] {item.url});
                     }
                 }
             }
             else
             {
-                // With no pending item there is nothing to fetch. The progress dialog is removed
-                // on a later turn of the main loop.
+                // With no pending item there is nothing to fetch (its answer was lost). On a later
+                // turn of the main loop the progress dialog is removed and a toast says so.
                 if (handler != null)
                 {
-                    handler.post(new TrackErrorRunnable(this));
+                    handler.post(new com.BrimeVik.LDSHymns.TrackErrorRunnable(this));
                 }
             }
         }
+    }
+
+    /**
+     * Fills the track info dialog's view, once it is made, from the trackInfo* fields, and hides
+     * every optional section whose text is null or empty. The screen calls it when it prepares
+     * the dialog; the track-info callbacks call it once they have set the fields.
+     */
+    static void updateTrackInfoViews(Audio385760 owner)
+    {
+        View trackInfoView = owner.trackInfoView;
+        if (trackInfoView != null)
+        {
+            TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null)
+            {
+                String title = (owner.trackInfoTitle != null && owner.trackInfoTitle.length() > 0) ?
+                        owner.trackInfoTitle : owner.getString(R.string.track_has_no_title);
+                titleView.setText(title);
+            }
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView contentText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+            if (owner.trackInfoArtist != null && owner.trackInfoArtist.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (contentText != null)
+                {
+                    contentText.setText(owner.trackInfoArtist);
+                    contentText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+                if (contentText != null)
+                {
+                    contentText.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            contentText = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+            if (owner.trackInfoAlbum != null && owner.trackInfoAlbum.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (contentText != null)
+                {
+                    contentText.setText(owner.trackInfoAlbum);
+                    contentText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+                if (contentText != null)
+                {
+                    contentText.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            contentText = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+            if (owner.trackInfoYear != null && owner.trackInfoYear.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (contentText != null)
+                {
+                    contentText.setText(owner.trackInfoYear);
+                    contentText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+                if (contentText != null)
+                {
+                    contentText.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            contentText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (owner.trackInfoShoutcast != null && owner.trackInfoShoutcast.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (contentText != null)
+                {
+                    contentText.setText(owner.trackInfoShoutcast);
+                    contentText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+                if (contentText != null)
+                {
+                    contentText.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            contentText = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+            if (owner.trackInfoDescription != null && owner.trackInfoDescription.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (contentText != null)
+                {
+                    contentText.setText(owner.trackInfoDescription);
+                    contentText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // The scroll is restored after layout by posting it. trackInfoScrollY
+                        // is 0 for a freshly fetched track, and it holds the saved value after
+                        // a rotation.
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0,owner.trackInfoScrollY);
+                            }
+                        });
+
+                    }
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+                if (contentText != null)
+                {
+                    contentText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Ends the track info request that has been answered: there is no task left to cancel and
+     * nothing to fetch again after a rotation.
+     */
+    static void clearTrackInfo(Audio385760 owner)
+    {
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
+    }
+
+    /** A newly shown track opens the info dialog scrolled to the top. */
+    static void prepareTrackInfoDialog(Audio385760 owner)
+    {
+        owner.trackInfoScrollY = 0;
     }
 
     /**
@@ -3051,7 +3082,7 @@ public class Audio385760 extends AndromoActivity implements
      * created with the activity. The task and pending item are cleared first, so
      * onSaveInstanceState no longer records an in-flight fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3070,7 +3101,7 @@ public class Audio385760 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackInfo(item.uri);
+                    isNewTrackInfo(item.url);
                 }
             });
         }
@@ -3089,9 +3120,9 @@ public class Audio385760 extends AndromoActivity implements
         if (metadata != null && metadata != StreamMetadata.empty())
         {
             String separator = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0)
+            if (metadata.getName().length() > 0)
             {
-                trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
+                trackInfoTitle = item.title + separator + separator + metadata.getName();
             }
             else
             {
@@ -3131,7 +3162,7 @@ public class Audio385760 extends AndromoActivity implements
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    TrackInfoTask trackInfoTask;
+    MetadataLoader trackInfoTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -3150,7 +3181,7 @@ public class Audio385760 extends AndromoActivity implements
      * The callback holds the activity weakly, like the runnables above. onBlocked is handled the
      * same way as onError.
      */
-    private static class TrackInfoCallback implements InfoTaskProgress
+    private static class TrackInfoCallback
     {
         private AudioItem item;
         private WeakReference<Audio385760> context;
@@ -3161,12 +3192,10 @@ public class Audio385760 extends AndromoActivity implements
             this.item = item;
         }
 
-        @Override
         public void onProgress(String html)
         {
         }
 
-        @Override
         public void onComplete(String artist, String album, String year, String description)
         {
             Audio385760 activity = context.get();
@@ -3181,7 +3210,6 @@ public class Audio385760 extends AndromoActivity implements
             }
         }
 
-        @Override
         public void onError()
         {
             Audio385760 activity = context.get();
@@ -3193,18 +3221,15 @@ public class Audio385760 extends AndromoActivity implements
             }
         }
 
-        @Override
         public boolean onCancelled()
         {
             return false;
         }
 
-        @Override
         public void onServerError()
         {
         }
 
-        @Override
         public void onBlocked()
         {
             onError();
@@ -3215,7 +3240,7 @@ public class Audio385760 extends AndromoActivity implements
      * This hands the fetched stream metadata to showTrackInfo, which does the dialog work on the
      * handler.
      */
-    private static class TrackListener implements MetadataFetchTask.OnCompleteListener
+    private static class TrackListener implements MetadataFetchTask.FetchListener
     {
         private AudioItem pendingTrackInfoItem;
         private WeakReference<Audio385760> context;
@@ -3226,7 +3251,7 @@ public class Audio385760 extends AndromoActivity implements
         }
 
         @Override
-        public void onComplete(StreamMetadata metadata)
+        public void onMetadataLoaded(StreamMetadata metadata)
         {
             Audio385760 activity = context.get();
             if (activity != null)
@@ -3264,7 +3289,7 @@ public class Audio385760 extends AndromoActivity implements
             if (playlist != null && activity.audioCacheService != null)
             {
                 boolean assetsMounted = StorageUtils.isStorageAvailable();
-                boolean downloadQueuedTracks = StorageUtils.isQueuedDownloadAllowed();
+                boolean downloadQueuedTracks = StorageUtils.isStorageAvailable();
                 if (activity.audioService != null)
                 {
                     boolean updateAudioService = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
@@ -3277,15 +3302,15 @@ public class Audio385760 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
 
                             boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(fromUri))
+                            if (activity.audioCacheService.containsItem(fromUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 // A downloaded flag survives only when storage is available and
                                 // the named cache file exists. Otherwise the flag is cleared.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.inUse)
                                 {
                                     boolean ok = false;
                                     if (assetsMounted)
@@ -3293,11 +3318,11 @@ public class Audio385760 extends AndromoActivity implements
                                         ok = (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                                new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     }
                                     if (!ok)
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setInUse(fromUri, false);
                                         dataChanged = true;
                                     }
                                 }
@@ -3309,12 +3334,12 @@ public class Audio385760 extends AndromoActivity implements
                                         ok = (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                                new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     }
 
                                     if (ok)
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setInUse(fromUri, true);
                                     }
                                     else
                                     {
@@ -3330,7 +3355,7 @@ public class Audio385760 extends AndromoActivity implements
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(item.uri, false);
+                                        activity.audioCacheService.download(item.url, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3383,11 +3408,11 @@ public class Audio385760 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String fromUri = item.uri;
-                            if (activity.audioCacheService.contains(fromUri))
+                            String fromUri = item.url;
+                            if (activity.audioCacheService.containsItem(fromUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.inUse)
                                 {
                                     boolean ok = false;
                                     if (assetsMounted)
@@ -3395,11 +3420,11 @@ public class Audio385760 extends AndromoActivity implements
                                         ok = (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                                new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     }
                                     if (!ok)
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setInUse(fromUri, false);
                                         dataChanged = true;
                                     }
                                 }
@@ -3411,12 +3436,12 @@ public class Audio385760 extends AndromoActivity implements
                                         ok = (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                                new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     }
 
                                     if (ok)
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setInUse(fromUri, true);
                                     }
                                     else
                                     {
@@ -3596,7 +3621,7 @@ public class Audio385760 extends AndromoActivity implements
                 // Before the service is prepared, the text comes from the playlist's current item.
                 // Afterwards it uses the service's now-playing text, unless that is the no_track
                 // placeholder, plus the uri for URL items.
-                if (audioService == null || audioService.isPrepared() == false)
+                if (audioService == null || audioService.hasTrack() == false)
                 {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
@@ -3612,13 +3637,13 @@ public class Audio385760 extends AndromoActivity implements
                         text = getString(R.string.listening_to, currentStatus);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl())
+                    if (currentItem != null && currentItem.hasUrl())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += currentItem.uri;
+                        text += currentItem.url;
                     }
                 }
                 if (text.length() == 0)

@@ -89,15 +89,15 @@ public class Audio385760_PlaylistManager extends IntentService {
                 // Age is measured from before open(). With maxAgeMillisecs 86400000, a file
                 // modified 90000000 ms before loadStart is stale and is not read.
                 final long loadStart = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // get the age of file in milliseconds
-                    final long fileAge = loadStart - this.loader.lastModified;
+                    final long fileAge = loadStart - this.loader.timestamp;
                     // treat as stale if older than maxAgeMillisecs (or we could not obtain a valid date)
                     if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        mResult = this.loader.read(this);
+                        mResult = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(mResult);
                     }
@@ -157,7 +157,7 @@ public class Audio385760_PlaylistManager extends IntentService {
                     intent.setAction(Audio385760_PlaylistManager.BROADCAST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(Audio385760_PlaylistManager.EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(intent);
+                    this.broadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -201,7 +201,7 @@ public class Audio385760_PlaylistManager extends IntentService {
             intent.putExtra(Audio385760_PlaylistManager.EXTRA_FILENAME, filename);
         if (id != null)
             intent.putExtra(Audio385760_PlaylistManager.EXTRA_PLAYLIST_ID, id);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(final ContextWrapper ctxt)
@@ -283,7 +283,7 @@ public class Audio385760_PlaylistManager extends IntentService {
                         Audio385760_PlaylistManager.currentPlaylist = mPlaylist;
                         intent1.putExtra(Audio385760_PlaylistManager.EXTRA_FILENAME, filename);
                         intent1.putExtra(Audio385760_PlaylistManager.EXTRA_PLAYLIST_ID, mPlaylist.id);
-                        this.broadcastManager.a(intent1);
+                        this.broadcastManager.sendBroadcast(intent1);
                     }
                 } else {
                     final Intent intent1 = new Intent();
@@ -292,7 +292,7 @@ public class Audio385760_PlaylistManager extends IntentService {
                     // The status lets receivers tell STALE from NOT_FOUND or ERROR_LOADING.
                     intent1.putExtra(Audio385760_PlaylistManager.EXTRA_STATUS, this.status.name());
                     intent1.putExtra(Audio385760_PlaylistManager.EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(intent1);
+                    this.broadcastManager.sendBroadcast(intent1);
                 }
             } else if (Audio385760_PlaylistManager.ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -327,13 +327,14 @@ public class Audio385760_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesRId);
                                 final String[] descs = res.getStringArray(descriptionsRId);
                                 final String[] types = res.getStringArray(typesRId);
-                                // The expanded playlist keeps the source's id, title, startsWith,
-                                // folder and URLs, and its tracks are added from the four arrays.
-                                this.expander.startsWith = mPlaylist.startsWith;
-                                this.expander.folder = mPlaylist.folder;
-                                this.expander.baseUrl = mPlaylist.baseUrl;
-                                this.expander.streamBase = mPlaylist.streamBase;
-                                mPlaylist = this.expander.addTracks(files, titles, descs, types).build();
+                                // The expanded playlist keeps the source's id (and with it its
+                                // folder), title, description, author and addresses, and its
+                                // tracks are added from the four arrays.
+                                this.expander.description = mPlaylist.description;
+                                this.expander.author = mPlaylist.author;
+                                this.expander.link = mPlaylist.link;
+                                this.expander.imageUrl = mPlaylist.imageUrl;
+                                mPlaylist = this.expander.expand(files, titles, descs, types).build();
                             } else
                                 mPlaylist = null;
                         } else
@@ -356,7 +357,7 @@ public class Audio385760_PlaylistManager extends IntentService {
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio385760_PlaylistManager.currentPlaylist = mPlaylist;
                             intent1.putExtra(Audio385760_PlaylistManager.EXTRA_PLAYLIST_ID, mPlaylist.id);
-                            this.broadcastManager.a(intent1);
+                            this.broadcastManager.sendBroadcast(intent1);
                         }
                         // The save runs in this same request, after BROADCAST_EXPANDED. It
                         // overwrites EXPANDED with SAVING, then with SAVED or ERROR_SAVING.

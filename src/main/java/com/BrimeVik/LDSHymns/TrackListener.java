@@ -11,13 +11,13 @@ final class TrackListener implements MetadataFetchTask.FetchListener {
     }
 
     @Override
-    public final void onTrackInfo(final StreamMetadata data)
+    public final void onMetadataLoaded(final StreamMetadata data)
     {
         this.owner.showTrackInfo(this.item, data);
     }
 
     @Override
-    public final void onPathStatus(final String url, final int status)
+    public final void onError(final String url, final int status)
     {
         // Only statuses -3 and -1 record the URL in the owner's lastBadHtml; every other status is
         // ignored.
