@@ -40,6 +40,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String EXTRA = "com.BrimeVik.LDSHymns.extra.";
 	private static final String BROADCAST = "com.BrimeVik.LDSHymns.broadcast.";
 	private static final String NOTIFICATION_CHANNEL = "playback";
+	/** The download cache that every screen shares with AudioCacheService. */
+	private static final String DOWNLOAD_CACHE = "audio_cache.dat";
 
 	/** The running service, for the playlist managers' hooks. */
 	private static volatile AudioService instance;
@@ -52,6 +54,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	private PlaybackState state = PlaybackState.Stopped;
 	private int duration = -1;
+	/** The current track plays from its downloaded copy. */
+	private boolean playingDownload;
 	/** Where the next track started (or resumed) by PLAY begins, in milliseconds (its SEEK_TO). */
 	private int startPosition;
 	/** Resume when the audio focus, lost for a while, comes back. */
@@ -156,9 +160,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return isPlaying() || isPaused();
 	}
 
-	/** Playing from an address rather than from the app's own files. */
+	/** Playing from an address rather than from the app's own files or a downloaded copy. */
 	boolean isStreaming() {
-		return isPlaying() && currentItem != null && !currentItem.isAsset();
+		return isPlaying() && currentItem != null && !currentItem.isAsset() && !playingDownload;
 	}
 
 	/** A track is loaded: preparing, playing or paused. */
@@ -284,7 +288,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
 				file.close();
 			} else {
-				player.setDataSource(currentItem.url);
+				// A downloaded copy in the app's shared download cache plays from storage.
+				AudioCacheMap downloads = AudioCacheService.getCacheMap(DOWNLOAD_CACHE);
+				playingDownload = downloads != null && downloads.isCached(currentItem.url);
+				player.setDataSource(playingDownload ? downloads.getFilePath(currentItem.url) : currentItem.url);
 			}
 			setState(PlaybackState.Preparing);
 			send(new Intent(BROADCAST + "TRACK_CHANGED").putExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex()));

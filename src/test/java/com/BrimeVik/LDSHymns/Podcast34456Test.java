@@ -400,6 +400,7 @@ public class Podcast34456Test {
 		await(() -> player.isPlaying());
 		assertPlaying(1);
 		assertTrue(cache.isCached(FEED + "episode_2.wav"));
+		assertFalse("plays the downloaded copy", player.isStreaming());
 	}
 
 	@Test
