@@ -66,7 +66,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 	/**
 	 * The initial mode is replaced in onStart by the preference value.
 	 */
-	private PlayMode playbackMode = PlayMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private final Handler handler = new Handler();
 	private int themeColor = 0xdfffffff;
@@ -161,7 +161,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int trackIdx = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast34464_PlaylistManager.getSharedPlaylist();
+				playlist = Podcast34464_PlaylistManager.getCurrentPlaylist();
 				showTrack(trackIdx);
 			}
 		}
@@ -243,7 +243,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 		// Update the current task's intent with the new intent.
 		setIntent(intent);
 
-		Playlist shared = Podcast34464_PlaylistManager.getSharedPlaylist();
+		Playlist shared = Podcast34464_PlaylistManager.getCurrentPlaylist();
 		// A null shared playlist keeps the one already shown.
 		if (shared != null) {
 			playlist = shared;
@@ -273,9 +273,9 @@ public class Podcast34464_Episode extends AndromoActivity {
 		if (downloadsEnabled && (audioCacheService != null) && (playlist != null)) {
 			String fromUrl = getCurrentFile();
 			AudioItem playlistItem = playlist.getItem(trackIndex);
-			// Download, cancel and delete items apply only to remote items that are not yet
-			// cached.
-			boolean setVisible = (playlistItem != null) && (playlistItem.isRemote()) && (!audioCacheService.isCached(fromUrl));
+			// Download and cancel items apply only to remote items that are not yet cached,
+			// delete only to a cached one.
+			boolean setVisible = (playlistItem != null) && (playlistItem.hasUrl()) && (!audioCacheService.isCached(fromUrl));
 			if (downloadItem != null) {
 				downloadItem.setVisible(setVisible && canDownload(fromUrl));
 			}
@@ -283,7 +283,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(setVisible && isQueuedOrDownloading(fromUrl));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(!setVisible ? false : audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -338,7 +338,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(trackIndex);
 					if (playlistItem != null) {
-						int notificationId = NotificationIds.nextId();
+						int notificationId = UniqueIdGenerator.next();
 						PendingIntent autoplayIntent = Podcast34464.createAutoplayIntent(this, playlist, trackIndex, playlistItem.title, notificationId);
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentFile(), false, true, autoplayIntent);
@@ -380,7 +380,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 
 			// Cases 14 and 15 break out of the switch and return true after it.
 			case 14: {
-				playWithMode(PlayMode.STREAM);
+				playWithMode(PlayerType.STREAM);
 			}
 			break;
 
@@ -411,7 +411,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null) {
-							audioCacheService.setProgress2(playlistItem.uri, 0);
+							audioCacheService.setProgress2(playlistItem.url, 0);
 						}
 					}
 					if ( (getSeekBar() != null) && (isCurrentTrackActive()) ) {
@@ -457,7 +457,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 
 			// Check if we are showing Download vs Stream options
 
-			if ((playlistItem != null) && (playlistItem.isRemote()) && (!audioCacheService.isCached(getCurrentFile()))) {
+			if ((playlistItem != null) && (playlistItem.hasUrl()) && (!audioCacheService.isCached(getCurrentFile()))) {
 				if (downloadsEnabled && canDownload(getCurrentFile())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -539,7 +539,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 	private boolean isCurrentTrackActive() {
 		if ( (audioService != null) && (playlist != null) ) {
 			Playlist currentPlaylist = audioService.getPlaylist();
-			return (playlist.isSamePlaylist(currentPlaylist)) && (audioService.trackIndex == trackIndex);
+			return (playlist.isSamePlaylist(currentPlaylist)) && (audioService.getPlaylist().getCurrentIndex() == trackIndex);
 		} else {
 			return false;
 		}
@@ -606,7 +606,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem playlistItem = playlist.getItem(trackIndex);
 			if (playlistItem != null) {
-				return playlistItem.uri;
+				return playlistItem.url;
 			}
 		}
 		return "";
@@ -674,7 +674,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null) {
-							audioCacheService.setProgress2(playlistItem.uri, 0);
+							audioCacheService.setProgress2(playlistItem.url, 0);
 						}
 					}
 					if ( (getSeekBar() != null) && (isCurrentTrackActive()) ) {
@@ -696,7 +696,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 						String itemTitle = playlistItem.title;
 						String artist = playlistItem.artist;
 						String album = playlistItem.album;
-						String itemDate = playlistItem.publishDate;
+						String itemDate = playlistItem.year;
 						boolean hasArtist = false;
 						if (artist != null && artist.length() > 0) {
 							hasArtist = true;
@@ -746,7 +746,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 						}
 						// The item's uri follows the title. If the item is missing while a
 						// playlist exists, the shared title becomes empty.
-						trackTitle = itemTitle + " " + playlistItem.uri;
+						trackTitle = itemTitle + " " + playlistItem.url;
 					}
 					title = trackTitle;
 				}
@@ -810,7 +810,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast34464_PlaylistManager.getSharedPlaylist();
+			playlist = Podcast34464_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {
@@ -978,7 +978,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Bound to the audio service; get the service instance from the binder
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -998,9 +998,9 @@ public class Podcast34464_Episode extends AndromoActivity {
 				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					// Already the same playlist.
 					playlist = currentPlaylist;
-				} else if ( (currentPlaylist.state != AudioService.PlaybackState.Preparing) &&
-				            (currentPlaylist.state != AudioService.PlaybackState.Playing) &&
-							(currentPlaylist.state != AudioService.PlaybackState.Paused) ) {
+				} else if ( (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+				            (currentPlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+							(currentPlaylist.playbackState != AudioService.PlaybackState.Paused) ) {
 					// If the server is currently busy preparing or playing, leave it alone. Otherwise,
 					// set up the server to play the requested playlist.
 					audioService.setPlaylist(playlist);
@@ -1010,10 +1010,10 @@ public class Podcast34464_Episode extends AndromoActivity {
 				supportInvalidateOptionsMenu();
 				// If playback is paused on the track being shown, blink the current time.
 				if ( (audioService != null) && (playlist.getCurrentIndex() == trackIndex) &&
-				     (audioService.state == AudioService.PlaybackState.Paused) ) {
+				     (audioService.getState() == AudioService.PlaybackState.Paused) ) {
 					AudioItem playlistItem = playlist.getCurrentItem();
 					AudioItem currentAudioItem = audioService.getCurrentItem();
-					if ( (playlistItem != null) && (playlistItem.isSameItem(currentAudioItem)) ) {
+					if ( (playlistItem != null) && (playlistItem.isSameTrack(currentAudioItem)) ) {
 						startBlink();
 					}
 				}
@@ -1021,14 +1021,14 @@ public class Podcast34464_Episode extends AndromoActivity {
 				// Check to see if we have a playlist on the player
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() > 0) {
-					int playerType = audioService.getPlayerType();
+					int playerType = audioService.playerType;
 					if (playerType == 2) {
 						String playerClassName = getClass().getName();
 						// With no playlist of our own, the player's playlist is adopted only for
 						// player type 2 and only when it was created by this class, by full name
 						// or name part.
-						if (playerClassName.equals(currentPlaylist.className) ||
-						    playerClassName.contains(currentPlaylist.classNamePart)) {
+						if (playerClassName.equals(currentPlaylist.ownerClassName) ||
+						    playerClassName.contains(currentPlaylist.folder)) {
 							playlist = currentPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1049,7 +1049,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Bound to the audio cache service; get the service instance from the binder
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// The shared cache file is selected first, then this podcast's own file is merged
@@ -1059,13 +1059,13 @@ public class Podcast34464_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(trackIndex);
 					if (playlistItem != null) {
-						updateCacheStatus(playlistItem.uri);
+						updateCacheStatus(playlistItem.url);
 						// Saved progress is restored only when the service is not already on this
 						// very track. Otherwise the live position set by syncPlaybackUi must not
 						// be overwritten.
 						if (!((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-										(audioService.trackIndex == trackIndex))) {
-							restoreProgress(playlistItem.uri);
+										(audioService.getPlaylist().getCurrentIndex() == trackIndex))) {
+							restoreProgress(playlistItem.url);
 						}
 					}
 					updateCacheMenuItems();
@@ -1100,7 +1100,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			// Pausing applies only when the shown track is the one the service holds. The cache is
 			// marked PAUSED before the PAUSE intent is sent.
-			boolean isActivePlaylist = (playlist.isSamePlaylist(currentPlaylist)) && (audioService.trackIndex == trackIndex);
+			boolean isActivePlaylist = (playlist.isSamePlaylist(currentPlaylist)) && (audioService.getPlaylist().getCurrentIndex() == trackIndex);
 			if (isActivePlaylist) {
 				if (audioCacheService != null) {
 					audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -1135,7 +1135,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 		if ( (audioCacheService != null) && playlist != null) {
 			String fromUrl = getCurrentFile();
 			AudioItem playlistItem = playlist.getItem(trackIndex);
-			boolean setVisible = (playlistItem != null) && (playlistItem.isRemote()) && (!audioCacheService.isCached(fromUrl));
+			boolean setVisible = (playlistItem != null) && (playlistItem.hasUrl()) && (!audioCacheService.isCached(fromUrl));
 			if (downloadItem != null) {
 				boolean wasVisible = downloadItem.isVisible();
 				boolean showDownload = setVisible && canDownload(fromUrl);
@@ -1156,7 +1156,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean showDelete = setVisible ? audioCacheService.isCached(getCurrentFile()) : false;
+				boolean showDelete = audioCacheService.isCached(getCurrentFile());
 				if (wasVisible != showDelete) {
 					deleteItem.setVisible(showDelete);
 					menuItemChanged = true;
@@ -1211,15 +1211,15 @@ public class Podcast34464_Episode extends AndromoActivity {
 		String dateString = "";
 		// A parsable date is shown relative to now in abbreviated form. An unparsable one is shown
 		// as the raw string.
-		if (playlistItem.publishDate != null && playlistItem.publishDate.length() > 0) {
-			Date date = DateParser.parse(playlistItem.publishDate);
+		if (playlistItem.year != null && playlistItem.year.length() > 0) {
+			Date date = DateParser.parse(playlistItem.year);
 			Date now = new Date();
 			if (date != null) {
 				dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(),
 					DateUtils.MINUTE_IN_MILLIS,
 					DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				dateString = playlistItem.publishDate;
+				dateString = playlistItem.year;
 			}
 		}
 
@@ -1296,11 +1296,11 @@ public class Podcast34464_Episode extends AndromoActivity {
 
 		// Set the cache status
 
-		updateCacheStatus(playlistItem.uri);
+		updateCacheStatus(playlistItem.url);
 
 		// Make sure the progress bar is hidden
 
-		String fromUri = playlistItem.uri;
+		String fromUri = playlistItem.url;
 		CacheItem.CacheState stateObj = CacheItem.CacheState.NONE;
 		if (audioCacheService != null) {
 			stateObj = audioCacheService.getState(fromUri);
@@ -1312,18 +1312,18 @@ public class Podcast34464_Episode extends AndromoActivity {
 
 		// Restore the progress bar
 
-		restoreProgress(playlistItem.uri);
+		restoreProgress(playlistItem.url);
 		
 		// Set the total duration
 
-		if (playlistItem.durationSeconds > 0) {
-			setTotalTime(TimeFormatter.formatDuration(playlistItem.durationSeconds));
+		if (playlistItem.duration > 0) {
+			setTotalTime(TimeFormatter.format(playlistItem.duration * 1000));
 			SeekBar seekBar = getSeekBar();
 			if (seekBar != null) {
 				// The seek bar here counts milliseconds: a 245-second item gives a max of 245000.
 				// This keeps it on the same scale as positions set from the service and the cache
 				// elsewhere.
-				seekBar.setMax(playlistItem.durationSeconds * 1000);
+				seekBar.setMax(playlistItem.duration * 1000);
 			}
 		}
 
@@ -1359,7 +1359,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem playlistItem2 = playlist.getItem(trackIndex);
 					if (playlistItem2 != null) {
-						if (playlistItem2.isRemote() && ((audioCacheService == null) || !audioCacheService.isCached(playlistItem2.uri))) {
+						if (playlistItem2.hasUrl() && ((audioCacheService == null) || !audioCacheService.isCached(playlistItem2.url))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1378,7 +1378,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 				analyticsId) + ")";
 	}
 
-	private void playWithMode(PlayMode playMode) {
+	private void playWithMode(PlayerType playMode) {
 		// Order of the checks: local or resource files play directly. Non-cacheable or non-remote
 		// items do nothing. Cached copies play. Stream mode plays from the network. Otherwise a
 		// download is started.
@@ -1390,14 +1390,14 @@ public class Podcast34464_Episode extends AndromoActivity {
 			// against it.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistChanged(true);
+			audioService.setAutoStart(true);
 		}
 		AudioItem playlistItem = playlist.getItem(trackIndex);
 		if (playlistItem == null) {
 			return;
 		}
 
-		if (playlistItem.isLocalFile() || playlistItem.isResourceFile()) {
+		if (playlistItem.isAsset()) {
 			// Local items are played directly
 			Intent intent = new Intent("com.BrimeVik.LDSHymns.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -1408,14 +1408,14 @@ public class Podcast34464_Episode extends AndromoActivity {
 			int position = getSeekPosition();
 			intent.putExtra("com.BrimeVik.LDSHymns.extra.SEEK_TO", position);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(playlistItem.uri, position);
+				audioCacheService.setProgress2(playlistItem.url, position);
 			}
 			setStatusState(CacheItem.CacheState.PLAYING);
 			startAudioIntent(intent);
 			return;
 		}
 
-		if (playlistItem.isNonCacheable() || !playlistItem.isRemote()) {
+		if (playlistItem.type.isLiveStream() || !playlistItem.hasUrl()) {
 			return;
 		}
 
@@ -1426,7 +1426,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 			return;
 		}
 
-		if (audioCacheService.isCached(playlistItem.uri)) {
+		if (audioCacheService.isCached(playlistItem.url)) {
 			// Play the cached copy
 			Intent intent = new Intent("com.BrimeVik.LDSHymns.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -1434,40 +1434,42 @@ public class Podcast34464_Episode extends AndromoActivity {
 			intent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.BrimeVik.LDSHymns.extra.SEEK_TO", position);
-			audioCacheService.setProgress2(playlistItem.uri, position);
+			audioCacheService.setProgress2(playlistItem.url, position);
 			// The status shows STREAMING when the service is already streaming this same file,
 			// even though a cached copy now exists.
-			setStatusState((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
+			setStatusState((audioService != null) && playlistItem.isSameTrack(audioService.getCurrentItem()) && audioService.isStreaming()
 					? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 			startAudioIntent(intent);
 			return;
 		}
 
-		if (playMode == PlayMode.STREAM) {
+		if (playMode == PlayerType.STREAM) {
 			Intent intent = new Intent("com.BrimeVik.LDSHymns.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 			intent.putExtra("com.BrimeVik.LDSHymns.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.BrimeVik.LDSHymns.extra.SEEK_TO", position);
-			audioCacheService.setProgress2(playlistItem.uri, position);
+			audioCacheService.setProgress2(playlistItem.url, position);
 			// In stream mode, the status shows PLAYING only when the service is already playing a
 			// local copy of this file.
-			setStatusState((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalCopy()
+			setStatusState((audioService != null) && playlistItem.isSameTrack(audioService.getCurrentItem()) && !audioService.isStreaming()
 					? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 			startAudioIntent(intent);
 			return;
 		}
 
-		if (canDownload(playlistItem.uri)) {
-			String fromUri = playlistItem.uri;
+		if (canDownload(playlistItem.url)) {
+			String fromUri = playlistItem.url;
 			// An empty uri starts nothing and shows no message.
 			if ( (fromUri != null) && (fromUri.length() > 0) ) {
 				// Downloads need external storage. Without it a toast is shown and nothing is
 				// queued.
-				if (StorageUtils.isExternalStorageAvailable()) {
-					audioCacheService.setProgress2(playlistItem.uri, getSeekPosition());
-					if (!audioCacheService.download(fromUri, true)) {
+				if (StorageUtils.isStorageAvailable()) {
+					audioCacheService.setProgress2(playlistItem.url, getSeekPosition());
+					// The episode plays once it is in: the cache service then fires this intent.
+					PendingIntent playWhenDone = Podcast34464.createAutoplayIntent(this, playlist, trackIndex, playlistItem.title, UniqueIdGenerator.next());
+					if (!audioCacheService.startDownload(fromUri, false, true, playWhenDone)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
 					return;
@@ -1572,12 +1574,12 @@ public class Podcast34464_Episode extends AndromoActivity {
 				return;
 			}
 			boolean isRelevant = ( (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-			                       (audioService.trackIndex == trackIndex) );
+			                       (audioService.getPlaylist().getCurrentIndex() == trackIndex) );
 			if (isRelevant) {
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1601,7 +1603,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 			if (position > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 		}
@@ -1656,7 +1658,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 		if ( (seekBar != null) && (audioService != null) ) {
 			boolean isRelevant = false;
 			isRelevant = ( (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-			               (audioService.trackIndex == trackIndex) );
+			               (audioService.getPlaylist().getCurrentIndex() == trackIndex) );
 
 			// Live duration and position are read only once the player is prepared on this track.
 			// Otherwise the last saved progress from the cache is shown.
@@ -1667,7 +1669,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					timeStr = TimeFormatter.formatTime(position);
+					timeStr = TimeFormatter.format(position);
 				} else {
 					seekBar.setProgress(0);
 				}
@@ -1675,7 +1677,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 				duration = audioService.getDuration();
 				timeStr = "0:00";
 				if (duration > 0) {
-					timeStr = TimeFormatter.formatTime(duration);
+					timeStr = TimeFormatter.format(duration);
 				}
 				setTotalTime(timeStr);
 
@@ -1688,10 +1690,10 @@ public class Podcast34464_Episode extends AndromoActivity {
 					playlistItem = playlist.getItem(trackIndex);
 				}
 				if ((audioCacheService != null) && (playlistItem != null)) {
-					int position = audioCacheService.getProgress(playlistItem.uri);
+					int position = audioCacheService.getProgress(playlistItem.url);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1711,14 +1713,14 @@ public class Podcast34464_Episode extends AndromoActivity {
 					if (fromTouch && (audioService != null)) {
 						boolean isRelevant = ( (playlist != null) &&
 						                       (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-						                       (audioService.trackIndex == trackIndex) );
+						                       (audioService.getPlaylist().getCurrentIndex() == trackIndex) );
 						// When another track or playlist is playing, the drag is only recorded in
 						// the cache. The next play of this track then starts from that point
 						// through getSeekPosition.
 						if (isRelevant) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(getCurrentFile(), progress);
 						}
@@ -1770,7 +1772,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 				// shown track is the playlist's current track and the service's item matches it.
 				// Any other broadcast resets the seek bar and shows Play.
 				if ( (playerType == 2) && (playlist != null) && (audioItem != null) &&
-				     (playlist.getCurrentIndex() == trackIndex) && (audioItem.isSameItem(playlist.getCurrentItem())) ) {
+				     (playlist.getCurrentIndex() == trackIndex) && (audioItem.isSameTrack(playlist.getCurrentItem())) ) {
 					// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
 					AudioService.PlaybackState playState = AudioService.PlaybackState.valueOf(state);
 					boolean showPause = playState == AudioService.PlaybackState.Playing;
@@ -1795,7 +1797,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem playlistItem2 = playlist.getItem(trackIndex);
 							if (playlistItem2 != null) {
-								if (playlistItem2.isRemote() && ((audioCacheService == null) || !audioCacheService.isCached(playlistItem2.uri))) {
+								if (playlistItem2.hasUrl() && ((audioCacheService == null) || !audioCacheService.isCached(playlistItem2.url))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1822,7 +1824,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("com.BrimeVik.LDSHymns.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(uri, position);

@@ -171,7 +171,7 @@ public class Podcast34464_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, playlistFileName);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -211,7 +211,7 @@ public class Podcast34464_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -287,7 +287,7 @@ public class Podcast34464_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             newIntent.putExtra(EXTRA_FILENAME, filename);
                             newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         } else {
                             final Intent newIntent = new Intent();
                             newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -296,7 +296,7 @@ public class Podcast34464_PlaylistManager extends IntentService {
                             // loader failed.
                             newIntent.putExtra(EXTRA_STATUS, status.name());
                             newIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -338,7 +338,7 @@ public class Podcast34464_PlaylistManager extends IntentService {
                                     expander.imageUrl = playlist.imageUrl;
                                     expander.description = playlist.description;
                                     expander.link = playlist.link;
-                                    newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -359,7 +359,7 @@ public class Podcast34464_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = newPlaylist;
                             newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         }
                         if (saveAfterExpanding) savePlaylist(newPlaylist, filename);
                     } else {

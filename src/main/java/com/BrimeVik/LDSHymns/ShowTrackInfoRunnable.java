@@ -12,7 +12,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        // Unlike TrackInfoCallback, refreshTrackInfo runs here before the fields are assigned and
+        // Unlike Podcast34464TrackInfoCallback, refreshTrackInfo runs here before the fields are assigned and
         // before showingTrackInfo is set.
         this.podcast.clearTrackInfoDisplay();
         this.podcast.refreshTrackInfo();

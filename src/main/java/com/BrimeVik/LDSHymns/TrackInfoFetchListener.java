@@ -1,6 +1,6 @@
 package com.BrimeVik.LDSHymns;
 
-final class TrackInfoFetchListener implements MetadataFetcher.FetchListener {
+final class TrackInfoFetchListener implements MetadataFetchTask.FetchListener {
     final Podcast34464 podcast;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackInfoFetchListener implements MetadataFetcher.FetchListener {
     }
 
     @Override
-    public final void onFetched(StreamMetadata metadata) {
+    public final void onMetadataLoaded(StreamMetadata metadata) {
         this.podcast.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onFetchError(String response, int code) {
+    public final void onError(String response, int code) {
         switch(code) {
         // Codes -3 and -1 store the response and then fall through. Code -2 and any other code do
         // nothing.

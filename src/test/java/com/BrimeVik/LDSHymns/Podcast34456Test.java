@@ -6,51 +6,22 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -59,167 +30,18 @@ import org.robolectric.shadows.ShadowToast;
  * episodes' files. The services are created, started and bound as the phone would.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Podcast34456Test {
+public class Podcast34456Test extends PodcastScreenDriver<Podcast34456, Podcast34456_Episode> {
 
 	private static final String FEED = "http://localhost:8089/podcast34456/";
 	private static final String SAVED = "Podcast34456_playlist.json";
 
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final Map<String, Service> services = new HashMap<>();
-	private final Map<String, Integer> lastStart = new HashMap<>();
-	private final List<ActivityController<?>> open = new ArrayList<>();
-	private int startId;
-	private AutoCloseable server;
-	private ActivityController<Podcast34456> list;
-	private Podcast34456_Episode episode;
-	private AudioService player;
-	private AudioCacheService cache;
+	public Podcast34456Test() {
+		super(Podcast34456.class, Podcast34456_Episode.class, Podcast34456_PlaylistManager.class, 4, 3);
+	}
 
 	@Before
-	public void setUp() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// Every episode plays 3 s and takes 0.1 s to prepare.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
-		AudioCacheService.registerMap("audio_cache.dat", null);
-		AudioCacheService.registerMap("Podcast34456_cache.dat", null);
+	public void forgetThePlaylist() {
 		Podcast34456_PlaylistManager.setCurrentPlaylist(null);
-		// The screens bind the cache service with its START intent and the player with any of its own.
-		player = (AudioService) service(AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
-		cache = (AudioCacheService) service(AudioCacheService.class);
-		Intent start = new Intent("com.BrimeVik.LDSHymns.AudioCache.action.START", null, app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(), cache.onBind(null));
-		server = new StubFileServer(new File("src/test/resources"));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.close();
-		// LocalBroadcastManager outlives the test: its receivers go with the screens and services.
-		for (ActivityController<?> screen : open) screen.pause().stop().destroy();
-		for (Service service : services.values()) service.onDestroy();
-	}
-
-	private Service service(Class<? extends Service> type) {
-		return services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create().get());
-	}
-
-	/** Hands each service what the app started, then lets some milliseconds pass. */
-	private void run(long millis) throws Exception {
-		for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null;) {
-			String name = sent.getComponent().getClassName();
-			lastStart.put(name, ++startId);
-			service(Class.forName(name).asSubclass(Service.class)).onStartCommand(sent, 0, startId);
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	/** Lets the services' threads and the main looper run until done holds. */
-	private void await(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			run(10);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private RecyclerView rows() {
-		RecyclerView rows = (RecyclerView) list.get().findViewById(R.id.recycler);
-		rows.measure(0, 0);
-		rows.layout(0, 0, 480, 800);
-		return rows;
-	}
-
-	private int episodes() {
-		RecyclerView.Adapter<?> adapter = rows().getAdapter();
-		return adapter != null ? adapter.getItemCount() : 0;
-	}
-
-	private View row(int position) {
-		return rows().findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private static String text(Object parent, int id) {
-		View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
-		return ((TextView) view).getText().toString();
-	}
-
-	private static boolean shows(Activity screen, int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private static MenuItem menuItem(Activity screen, int id) {
-		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-	}
-
-	private void tapMenu(Activity screen, int id) throws Exception {
-		((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-		run(200);
-	}
-
-	/** Long-presses a view and returns the titles its menu offers, choosing the one given, if any. */
-	private List<String> longPress(Activity screen, View view, String choice) throws Exception {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		view.createContextMenu(menu);
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < menu.size(); i++) {
-			titles.add(menu.getItem(i).getTitle().toString());
-			if (titles.get(i).equals(choice)) screen.onContextItemSelected(menu.getItem(i));
-		}
-		run(200);
-		return titles;
-	}
-
-	/** Opens the section from the home screen and waits for its episodes. */
-	private Podcast34456 openList() throws Exception {
-		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-		shadowOf((ListView) home.findViewById(R.id.home_list)).performItemClick(4);
-		list = Robolectric.buildActivity(Podcast34456.class, shadowOf(home).getNextStartedActivity()).setup();
-		open.add(list);
-		awaitManager();
-		await(() -> episodes() == 3);
-		return list.get();
-	}
-
-	/** Waits until the playlist manager has handled all that the app sent it. */
-	private void awaitManager() throws Exception {
-		run(0);
-		String name = Podcast34456_PlaylistManager.class.getName();
-		await(() -> shadowOf(services.get(name)).getStopSelfId() == lastStart.get(name));
-	}
-
-	/** Closes the list, which saves its playlist, and waits until the manager has done so. */
-	private void closeList() throws Exception {
-		list.pause().stop().destroy();
-		open.remove(list);
-		awaitManager();
-	}
-
-	/** Taps an episode of the list and opens the screen it starts. */
-	private Podcast34456_Episode openEpisode(int position) throws Exception {
-		row(position).performClick();
-		Intent started = shadowOf(list.get()).getNextStartedActivity();
-		assertEquals(Podcast34456_Episode.class.getName(), started.getComponent().getClassName());
-		ActivityController<Podcast34456_Episode> screen = Robolectric.buildActivity(Podcast34456_Episode.class, started).setup();
-		open.add(screen);
-		episode = screen.get();
-		run(200);
-		return episode;
-	}
-
-	private SeekBar seekBar() {
-		return (SeekBar) episode.findViewById(R.id.seekbar);
-	}
-
-	private void assertPlaying(int position) {
-		assertTrue(player.isPlaying());
-		assertEquals(position, player.getPlaylist().getCurrentIndex());
-	}
-
-	private Intent shared(Activity screen) {
-		Intent sent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		return sent;
 	}
 
 	@Test
@@ -363,25 +185,7 @@ public class Podcast34456Test {
 		assertTrue(menuItem(episode, R.id.download).isVisible());
 
 		// A download that is on its way can be cancelled.
-		CountDownLatch rest = new CountDownLatch(1);
-		server.close();
-		HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", StubFileServer.PORT), 0);
-		slow.createContext("/", exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
-			exchange.sendResponseHeaders(200, 2048);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(new byte[1024]);
-				out.flush();
-				rest.await(10, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
-		slow.start();
-		server = () -> {
-			rest.countDown();
-			slow.stop(0);
-		};
+		CountDownLatch rest = serveSlowly();
 		tapMenu(episode, R.id.download);
 		await(() -> text(episode, R.id.status_text).equals("Downloading"));
 		assertTrue(menuItem(episode, R.id.cancel_download).isVisible());

@@ -1,16 +1,16 @@
 package com.BrimeVik.LDSHymns;
 
-final class TrackInfoCallback implements InfoCallback {
+final class Podcast34464TrackInfoCallback implements InfoCallback {
     final Podcast34464 podcast;
     final AudioItem item;
 
-    TrackInfoCallback(Podcast34464 podcast, AudioItem item) {
+    Podcast34464TrackInfoCallback(Podcast34464 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.podcast.removeDialog(3);
         this.podcast.clearTrackInfoDisplay();
