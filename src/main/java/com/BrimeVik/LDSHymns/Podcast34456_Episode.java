@@ -243,6 +243,8 @@ public class Podcast34456_Episode extends AndromoActivity {
             filter2.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.DELETED");
             filter2.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.CANCELLED");
             filter2.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.ERROR");
+            filter2.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.LOADED");
+            filter2.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.DOWNLOADING");
             filter2.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {

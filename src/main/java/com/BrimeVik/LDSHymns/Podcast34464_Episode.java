@@ -893,6 +893,8 @@ public class Podcast34464_Episode extends AndromoActivity {
 			intentFilter.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// Instantiate a new receiver
