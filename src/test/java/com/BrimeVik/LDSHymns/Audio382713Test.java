@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,7 +23,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,7 +34,6 @@ import com.google.common.io.ByteStreams;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,16 +60,6 @@ public class Audio382713Test extends AudioScreenDriver<Audio382713> {
 		super(Audio382713.class);
 	}
 
-	/** The progress dialog, then the info dialog in its place. */
-	private Dialog infoDialogAfterProgress() throws InterruptedException {
-		await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		assertEquals(app.getString(R.string.getting_track_info),
-				shadowOf((ProgressDialog) shown.get(shown.size() - 2)).getMessage());
-		assertNull(shadowOf(screen.get()).getDialogById(3));
-		return ShadowDialog.getLatestDialog();
-	}
-
 	@Test
 	public void theHomeScreenOpensTheSectionWithItsTracks() {
 		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
@@ -80,7 +67,7 @@ public class Audio382713Test extends AudioScreenDriver<Audio382713> {
 		open(shadowOf(home).getNextStartedActivity());
 
 		assertEquals("Hymns", screen.get().getTitle().toString());
-		assertEquals(3, ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(3, list().getAdapter().getItemCount());
 		assertEquals("Hymn Three", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
 		assertEquals("No track", text(R.id.track_title));
 	}
@@ -129,8 +116,7 @@ public class Audio382713Test extends AudioScreenDriver<Audio382713> {
 		tap(R.id.prev);
 		assertPlaying(1, "Hymn Two");
 
-		shadowOf(screen.get()).clickMenuItem(R.id.stop);
-		run(0);
+		menu(R.id.stop);
 		assertTrue(service.isStopped());
 		assertTrue(shows(R.id.play) && !shows(R.id.pause));
 		assertEquals(null, rowState(1));
@@ -212,7 +198,7 @@ public class Audio382713Test extends AudioScreenDriver<Audio382713> {
 		open();
 		longPress(1, "Track info");
 
-		Dialog info = infoDialogAfterProgress();
+		Dialog info = infoDialog();
 		assertTrue(info.isShowing());
 		assertEquals("Hymn Two", shown(info, R.id.title_text));
 		assertEquals("The Choir", shown(info, R.id.artist_text));
@@ -240,7 +226,7 @@ public class Audio382713Test extends AudioScreenDriver<Audio382713> {
 		ShadowMediaMetadataRetriever.addException(asset, new IllegalArgumentException("not audio"));
 		open();
 		longPress(0, "Track info");
-		Dialog info = infoDialogAfterProgress();
+		Dialog info = infoDialog();
 		assertEquals("Hymn One", shown(info, R.id.title_text));
 		assertNull(shown(info, R.id.artist_text));
 		assertEquals(View.GONE, info.findViewById(R.id.year_heading).getVisibility());
@@ -345,8 +331,7 @@ public class Audio382713Test extends AudioScreenDriver<Audio382713> {
 		list.removeDialog(2);
 		list.pendingInfoItem = station;
 		list.showDialog(3);
-		await(() -> shadowOf(list).getDialogById(3) == null);
-		return ShadowDialog.getLatestDialog();
+		return infoDialog();
 	}
 
 	@Test

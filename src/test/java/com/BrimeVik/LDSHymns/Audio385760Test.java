@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,156 +17,44 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs of the Audio385760 list (the Audio382713 screen over its own playlist, in its own code), driven from the
  * screen with AudioService bound and started as the phone would; its playlist manager's LOAD, EXPAND and SAVE.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio385760Test {
+public class Audio385760Test extends AudioScreenDriver<Audio385760> {
 
 	@Rule
 	public TemporaryFolder pages = new TemporaryFolder();
 
-	private final Application app = RuntimeEnvironment.getApplication();
-	private AudioService service;
-	/** The other services that the screen started. */
-	private final List<Intent> started = new ArrayList<>();
-	private ActivityController<Audio385760> screen;
-
-	@Before
-	public void setUp() {
-		// Every track is 3 s long and takes 0.1 s to prepare; the tag reader sees every bundled track as "asset".
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				service.onBind(null));
-	}
-
-	@After
-	public void tearDown() {
-		DataSource.reset();
-	}
-
-	private Audio385760 open(Intent intent) {
-		screen = Robolectric.buildActivity(Audio385760.class, intent).setup();
-		run(0);
-		return screen.get();
-	}
-
-	private Audio385760 open() {
-		return open(new Intent(app, Audio385760.class));
-	}
-
-	/** Hands AudioService what the screen started, then lets some milliseconds pass. */
-	private void run(long millis) {
-		for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null;) {
-			if (sent.getComponent().getClassName().equals(AudioService.class.getName())) {
-				service.onStartCommand(sent, 0, 1);
-			} else {
-				started.add(sent);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private void tap(int id) {
-		screen.get().findViewById(id).performClick();
-		run(200);
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView) screen.get().findViewById(R.id.recycler);
-	}
-
-	/** A row, scrolled to as the user would. */
-	private View row(int position) {
-		list().scrollToPosition(position);
-		run(0);
-		return list().findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	/** The first row that the list shows whole. */
-	private int listPosition() {
-		return ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.get().findViewById(id)).getText().toString();
-	}
-
-	private void assertPlaying(int position, String title) {
-		assertTrue(service.isPlaying());
-		assertEquals(position, service.getPlaylist().getCurrentIndex());
-		assertEquals(title, text(R.id.track_title));
-		assertEquals("Playing", row(position).findViewById(R.id.row_state).getContentDescription());
-		assertEquals(View.GONE, screen.get().findViewById(R.id.play).getVisibility());
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	/** Long-presses a row and picks an entry of the menu that opens. */
-	private void longPress(int position, String entry) {
-		assertTrue(row(position).performLongClick());
-		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		ListAdapter entries = menu.getListView().getAdapter();
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < entries.getCount(); i++) {
-			titles.add(entries.getItem(i).toString());
-		}
-		shadowOf(menu).clickOnItem(titles.indexOf(entry));
-		run(0);
-	}
-
-	/** The info dialog once the screen has answered a track info request, the progress dialog gone. */
-	private Dialog infoDialog() throws InterruptedException {
-		await(() -> shadowOf(screen.get()).getDialogById(3) == null
-				&& ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-		return ShadowDialog.getLatestDialog();
+	public Audio385760Test() {
+		super(Audio385760.class);
 	}
 
 	/** Asks for track info on an item as the long-press menu does; the system prepares the info dialog on every show. */
@@ -177,11 +63,6 @@ public class Audio385760Test {
 		screen.get().pendingTrackInfoItem = item;
 		screen.get().showDialog(3);
 		return infoDialog();
-	}
-
-	private static String shown(Dialog dialog, int id) {
-		TextView text = (TextView) dialog.findViewById(id);
-		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
 	}
 
 	@Test
@@ -199,15 +80,15 @@ public class Audio385760Test {
 	@Test
 	public void aTappedTrackPlaysAndTheControlsPauseStepSeekAndStop() {
 		open();
-		row(1).performClick();
-		run(1200);
+		playRow(1);
+		run(1000);
 		assertPlaying(1, "Evening Hymn");
 		assertEquals("0:03", text(R.id.time_total));
 		assertEquals("0:01", text(R.id.time_current));
 
 		tap(R.id.pause);
 		assertTrue(service.isPaused());
-		assertEquals("Paused", row(1).findViewById(R.id.row_state).getContentDescription());
+		assertEquals("Paused", rowState(1));
 		tap(R.id.play);
 		assertPlaying(1, "Evening Hymn");
 		tap(R.id.next);
@@ -221,8 +102,7 @@ public class Audio385760Test {
 		assertTrue(service.getPosition() >= 2000);
 		assertEquals("0:02", text(R.id.time_current));
 
-		shadowOf(screen.get()).clickMenuItem(R.id.stop);
-		run(0);
+		menu(R.id.stop);
 		assertTrue(service.isStopped());
 		assertEquals(View.VISIBLE, screen.get().findViewById(R.id.play).getVisibility());
 	}
@@ -237,8 +117,7 @@ public class Audio385760Test {
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(play.getColorFilter(), shuffle.getColorFilter());
 
-		row(0).performClick();
-		run(200);
+		playRow(0);
 		tap(R.id.indicator_repeat);
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
@@ -258,7 +137,6 @@ public class Audio385760Test {
 
 	@Test
 	public void trackInfoShowsTheTagsKeepsThemOnRotationAndTellsOfAnUnreadableOrLostAnswer() throws Exception {
-		DataSource asset = DataSource.toDataSource("asset");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Choir");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Hymns");
 		open();
@@ -320,8 +198,7 @@ public class Audio385760Test {
 		assertEquals("text/plain", sent.getType());
 		assertEquals("Listening to Morning Hymn", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-		row(3).performClick();
-		run(200);
+		playRow(3);
 		shadowOf(screen.get()).clickMenuItem(R.id.share);
 		assertEquals("Listening to Closing Hymn",
 				shadowOf(screen.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -374,8 +251,7 @@ public class Audio385760Test {
 	public void theListPositionAndThePlayingTrackSurviveRotatingAndLeaving() {
 		// A short screen: the list shows two rows at a time.
 		open();
-		row(3).performClick();
-		run(200);
+		playRow(3);
 		int position = listPosition();
 		assertTrue(position > 0);
 		screen.recreate();

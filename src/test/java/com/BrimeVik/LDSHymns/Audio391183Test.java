@@ -23,7 +23,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -59,17 +58,6 @@ public class Audio391183Test extends AudioScreenDriver<Audio391183> {
 		super(Audio391183.class);
 	}
 
-	private void menu(int id) {
-		shadowOf(screen.get()).clickMenuItem(id);
-		run(0);
-	}
-
-	/** The info dialog once the progress dialog has gone. */
-	private Dialog infoDialog() throws InterruptedException {
-		await(() -> shadowOf(screen.get()).getDialogById(3) == null && ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		return ShadowDialog.getLatestDialog();
-	}
-
 	/** Info on a track that is not in the list, as the long-press menu asks for it. */
 	private Dialog infoOn(AudioItem track) throws InterruptedException {
 		screen.get().pendingTrackItem = track;
@@ -84,7 +72,7 @@ public class Audio391183Test extends AudioScreenDriver<Audio391183> {
 		open(shadowOf(home).getNextStartedActivity());
 
 		assertEquals("Children's Songs", screen.get().getTitle().toString());
-		assertEquals(3, ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(3, list().getAdapter().getItemCount());
 		assertEquals("Song Three", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
 		assertEquals("No track", text(R.id.track_title));
 	}

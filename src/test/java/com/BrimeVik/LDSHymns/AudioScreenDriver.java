@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -39,6 +41,8 @@ abstract class AudioScreenDriver<A extends Activity> {
 	/** The data source the tag reader sees for every bundled track. */
 	protected final DataSource asset = DataSource.toDataSource("asset");
 	protected AudioService service;
+	/** The other services that the screen started. */
+	protected final List<Intent> started = new ArrayList<>();
 	protected ActivityController<A> screen;
 	private final Class<A> screenClass;
 
@@ -77,6 +81,8 @@ abstract class AudioScreenDriver<A extends Activity> {
 		for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null;) {
 			if (sent.getComponent().getClassName().equals(AudioService.class.getName())) {
 				service.onStartCommand(sent, 0, 1);
+			} else {
+				started.add(sent);
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -87,11 +93,25 @@ abstract class AudioScreenDriver<A extends Activity> {
 		run(200);
 	}
 
+	void menu(int id) {
+		shadowOf(screen.get()).clickMenuItem(id);
+		run(0);
+	}
+
+	RecyclerView list() {
+		return (RecyclerView) screen.get().findViewById(R.id.recycler);
+	}
+
+	/** A row, scrolled to as the user would. */
 	View row(int position) {
-		RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		return list.findViewHolderForAdapterPosition(position).itemView;
+		list().scrollToPosition(position);
+		run(0);
+		return list().findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** The first row that the list shows whole. */
+	int listPosition() {
+		return ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
 	}
 
 	void playRow(int position) {
@@ -133,6 +153,16 @@ abstract class AudioScreenDriver<A extends Activity> {
 		run(0);
 	}
 
+	/** The progress dialog, then the info dialog in its place once the screen has the track info. */
+	Dialog infoDialog() throws InterruptedException {
+		await(() -> shadowOf(screen.get()).getDialogById(3) == null
+				&& ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		assertEquals(app.getString(R.string.getting_track_info),
+				shadowOf((ProgressDialog) shown.get(shown.size() - 2)).getMessage());
+		return ShadowDialog.getLatestDialog();
+	}
+
 	/** A dialog's text view's text, or null when it is hidden. */
 	static String shown(Dialog dialog, int id) {
 		TextView text = (TextView) dialog.findViewById(id);
@@ -144,6 +174,7 @@ abstract class AudioScreenDriver<A extends Activity> {
 		assertEquals(position, service.getPlaylist().getCurrentIndex());
 		assertEquals(title, text(R.id.track_title));
 		assertEquals("Playing", rowState(position));
-		assertTrue(shows(R.id.pause) && !shows(R.id.play));
+		assertEquals(View.GONE, screen.get().findViewById(R.id.play).getVisibility());
+		assertTrue(shows(R.id.pause));
 	}
 }

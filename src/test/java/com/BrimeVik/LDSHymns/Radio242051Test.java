@@ -5,30 +5,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,10 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -49,96 +36,30 @@ import org.robolectric.shadows.util.DataSource;
  * phone would and the stub server serving the stations' status page; its playlist manager's intents.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Radio242051Test {
+public class Radio242051Test extends AudioScreenDriver<Radio242051> {
 
 	@Rule
 	public TemporaryFolder pages = new TemporaryFolder();
 
-	private final Application app = RuntimeEnvironment.getApplication();
 	private final String[] streams = app.getResources().getStringArray(R.array.Radio242051_track_files);
-	private AudioService service;
-	private ActivityController<Radio242051> screen;
+
+	public Radio242051Test() {
+		super(Radio242051.class);
+	}
 
 	@Before
-	public void setUp() {
+	public void streams() {
 		// A live stream: an hour long as the player sees it, ready after 0.1 s.
 		for (String stream : streams) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(3600000, 100));
 		}
-		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				service.onBind(null));
 	}
 
-	private Radio242051 open(Intent intent) {
-		screen = Robolectric.buildActivity(Radio242051.class, intent).setup();
-		run(0);
-		return screen.get();
-	}
-
-	private Radio242051 open() {
-		return open(new Intent(app, Radio242051.class));
-	}
-
-	/** Hands AudioService what the screen started, then lets some milliseconds pass. */
-	private void run(long millis) {
-		for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null;) {
-			if (sent.getComponent().getClassName().equals(AudioService.class.getName())) {
-				service.onStartCommand(sent, 0, 1);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private void tap(int id) {
-		screen.get().findViewById(id).performClick();
-		run(200);
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView) screen.get().findViewById(R.id.recycler);
-	}
-
-	private View row(int position) {
-		return list().findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.get().findViewById(id)).getText().toString();
-	}
-
-	private boolean shows(int id) {
-		return screen.get().findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private void assertPlaying(int position, String title) {
-		assertTrue(service.isPlaying());
+	@Override
+	void assertPlaying(int position, String title) {
+		super.assertPlaying(position, title);
 		assertEquals(3, service.playerType);
 		assertEquals(streams[position], service.getCurrentItem().url);
-		assertEquals(title, text(R.id.track_title));
-		assertEquals("Playing", row(position).findViewById(R.id.row_state).getContentDescription());
-		assertTrue(shows(R.id.pause) && !shows(R.id.play));
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	/** Long-presses a row and picks an entry of the menu that opens. */
-	private void longPress(int position, String entry) {
-		assertTrue(row(position).performLongClick());
-		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		ListAdapter entries = menu.getListView().getAdapter();
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < entries.getCount(); i++) {
-			titles.add(entries.getItem(i).toString());
-		}
-		shadowOf(menu).clickOnItem(titles.indexOf(entry));
-		run(0);
 	}
 
 	/** Long-press, Track info: the progress dialog, then the info dialog in its place. */
@@ -146,17 +67,7 @@ public class Radio242051Test {
 		// The system prepares the info dialog on every show; Robolectric only when it makes it.
 		screen.get().removeDialog(2);
 		longPress(position, "Track info");
-		await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-				&& shadowOf(screen.get()).getDialogById(3) == null);
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		assertEquals(app.getString(R.string.getting_track_info),
-				shadowOf((ProgressDialog) shown.get(shown.size() - 2)).getMessage());
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String shown(Dialog dialog, int id) {
-		TextView text = (TextView) dialog.findViewById(id);
-		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+		return infoDialog();
 	}
 
 	@Test
@@ -174,15 +85,15 @@ public class Radio242051Test {
 	@Test
 	public void aTappedStationPlaysAndPlayPauseAndStopWork() {
 		open();
-		row(1).performClick();
-		run(1200);
+		playRow(1);
+		run(1000);
 		assertPlaying(1, "Choir Radio");
 		assertEquals("0:01", text(R.id.time_current));
 
 		tap(R.id.pause);
 		assertTrue(service.isPaused());
 		assertTrue(shows(R.id.play) && !shows(R.id.pause));
-		assertEquals("Paused", row(1).findViewById(R.id.row_state).getContentDescription());
+		assertEquals("Paused", rowState(1));
 		tap(R.id.play);
 		assertPlaying(1, "Choir Radio");
 
@@ -190,12 +101,11 @@ public class Radio242051Test {
 		assertTrue(service.isStopped());
 		assertTrue(shows(R.id.play) && !shows(R.id.pause));
 		assertEquals("0:00", text(R.id.time_current));
-		assertNull(row(1).findViewById(R.id.row_state).getContentDescription());
+		assertNull(rowState(1));
 
 		tap(R.id.play);
 		assertPlaying(1, "Choir Radio");
-		shadowOf(screen.get()).clickMenuItem(R.id.stop);
-		run(0);
+		menu(R.id.stop);
 		assertTrue(service.isStopped());
 	}
 
@@ -242,8 +152,7 @@ public class Radio242051Test {
 		assertEquals("text/plain", sent.getType());
 		assertEquals("Listening to Hymn Radio " + streams[0], sent.getStringExtra(Intent.EXTRA_TEXT));
 
-		row(2).performClick();
-		run(200);
+		playRow(2);
 		shadowOf(screen.get()).clickMenuItem(R.id.share);
 		sent = shadowOf(screen.get()).getNextStartedActivity();
 		assertEquals("Listening to Talk Radio " + streams[2], sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -253,12 +162,8 @@ public class Radio242051Test {
 	@Config(qualifiers = "w320dp-h200dp")
 	public void theListPositionAndThePlayingStationSurviveRotatingAndLeaving() {
 		open();
-		LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
-		rows.scrollToPosition(2);
-		run(0);
-		row(2).performClick();
-		run(200);
-		int top = rows.findFirstCompletelyVisibleItemPosition();
+		playRow(2);
+		int top = listPosition();
 		assertTrue(top > 0);
 
 		screen.recreate();
@@ -266,7 +171,7 @@ public class Radio242051Test {
 		assertPlaying(2, "Talk Radio");
 		screen.pause().stop().destroy();
 		open();
-		assertEquals(top, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+		assertEquals(top, listPosition());
 		assertPlaying(2, "Talk Radio");
 	}
 
