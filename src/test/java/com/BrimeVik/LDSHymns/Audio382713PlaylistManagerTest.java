@@ -3,21 +3,14 @@ package com.BrimeVik.LDSHymns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,37 +27,13 @@ public class Audio382713PlaylistManagerTest {
 	private static final long DAY = 86400000L;
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> received = new ArrayList<Intent>();
+	private List<Intent> received;
 
-	@Before
-	public void listen() {
-		IntentFilter filter = new IntentFilter();
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-			filter.addAction(PREFIX + "broadcast." + action);
-		}
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, filter);
-	}
-
-	/** Starts the manager with an intent as the phone would and waits for its answer. */
+	/** Starts the manager with an intent as the phone would; its last answer, which must be that broadcast. */
 	private Intent send(Intent intent, String answer) throws InterruptedException {
-		received.clear();
-		Robolectric.buildService(Audio382713_PlaylistManager.class, intent).create().get().onStartCommand(intent, 0, 1);
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			for (Intent broadcast : received) {
-				if (broadcast.getAction().equals(PREFIX + "broadcast." + answer)) {
-					return broadcast;
-				}
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("no " + answer + ", got " + received);
+		received = AudioScreenDriver.answers(Audio382713_PlaylistManager.class, intent);
+		assertEquals(PREFIX + "broadcast." + answer, received.get(received.size() - 1).getAction());
+		return received.get(received.size() - 1);
 	}
 
 	private Intent action(String name) {

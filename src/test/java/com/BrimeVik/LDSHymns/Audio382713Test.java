@@ -25,9 +25,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.google.common.io.ByteStreams;
 
@@ -35,9 +33,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -53,22 +49,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio382713Test extends AudioScreenDriver<Audio382713> {
 
-	@Rule
-	public TemporaryFolder pages = new TemporaryFolder();
-
 	public Audio382713Test() {
 		super(Audio382713.class);
 	}
 
 	@Test
 	public void theHomeScreenOpensTheSectionWithItsTracks() {
-		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-		shadowOf((ListView) home.findViewById(R.id.home_list)).performItemClick(0);
-		open(shadowOf(home).getNextStartedActivity());
+		openFromHome(0);
 
 		assertEquals("Hymns", screen.get().getTitle().toString());
 		assertEquals(3, list().getAdapter().getItemCount());
-		assertEquals("Hymn Three", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
+		assertEquals("Hymn Three", rowTitle(2));
 		assertEquals("No track", text(R.id.track_title));
 	}
 

@@ -9,31 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,9 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio385760Test extends AudioScreenDriver<Audio385760> {
 
-	@Rule
-	public TemporaryFolder pages = new TemporaryFolder();
-
 	public Audio385760Test() {
 		super(Audio385760.class);
 	}
@@ -67,13 +56,11 @@ public class Audio385760Test extends AudioScreenDriver<Audio385760> {
 
 	@Test
 	public void theHomeScreenOpensTheListOfItsTracks() {
-		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-		shadowOf((ListView) home.findViewById(R.id.home_list)).performItemClick(1);
-		open(shadowOf(home).getNextStartedActivity());
+		openFromHome(1);
 
 		assertEquals("More Hymns", screen.get().getTitle().toString());
 		assertEquals(4, list().getAdapter().getItemCount());
-		assertEquals("Closing Hymn", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
+		assertEquals("Closing Hymn", rowTitle(3));
 		assertEquals("No track", text(R.id.track_title));
 	}
 
@@ -276,20 +263,11 @@ public class Audio385760Test extends AudioScreenDriver<Audio385760> {
 				.putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
 	}
 
-	/** Starts the manager as the phone would and waits for its answer. */
+	/** Starts the manager as the phone would; its last answer, which must be that broadcast. */
 	private Intent answer(Intent intent, String broadcast) throws InterruptedException {
-		List<Intent> received = new ArrayList<>();
-		IntentFilter filter = new IntentFilter(MANAGER + "broadcast." + broadcast);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent sent) {
-				received.add(sent);
-			}
-		}, filter);
-		Robolectric.buildService(Audio385760_PlaylistManager.class, intent).create().get().onStartCommand(intent, 0, 1);
-		await(() -> !received.isEmpty());
-		return received.get(0);
+		List<Intent> told = answers(Audio385760_PlaylistManager.class, intent);
+		assertEquals(MANAGER + "broadcast." + broadcast, told.get(told.size() - 1).getAction());
+		return told.get(told.size() - 1);
 	}
 
 	private PlaylistStatus status() {

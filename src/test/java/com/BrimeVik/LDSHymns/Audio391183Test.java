@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -21,21 +19,16 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,9 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio391183Test extends AudioScreenDriver<Audio391183> {
 
-	@Rule
-	public TemporaryFolder pages = new TemporaryFolder();
-
 	public Audio391183Test() {
 		super(Audio391183.class);
 	}
@@ -67,13 +57,11 @@ public class Audio391183Test extends AudioScreenDriver<Audio391183> {
 
 	@Test
 	public void theHomeScreenOpensTheListOfItsTracks() {
-		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-		shadowOf((ListView) home.findViewById(R.id.home_list)).performItemClick(2);
-		open(shadowOf(home).getNextStartedActivity());
+		openFromHome(2);
 
 		assertEquals("Children's Songs", screen.get().getTitle().toString());
 		assertEquals(3, list().getAdapter().getItemCount());
-		assertEquals("Song Three", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
+		assertEquals("Song Three", rowTitle(2));
 		assertEquals("No track", text(R.id.track_title));
 	}
 
@@ -272,25 +260,13 @@ public class Audio391183Test extends AudioScreenDriver<Audio391183> {
 	public void thePlaylistManagerExpandsSavesAndLoadsThePlaylist() throws Exception {
 		String prefix = "com.BrimeVik.LDSHymns.Audio391183.PlaylistManager.";
 		String extra = "com.BrimeVik.LDSHymns.PlaylistManager.extra.";
-		List<String> told = new ArrayList<>();
-		IntentFilter filter = new IntentFilter();
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		for (String answer : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-			filter.addAction(prefix + "broadcast." + answer);
-		}
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				told.add(intent.getAction().substring(prefix.length() + 10) + " " + intent.getStringExtra(extra + "STATUS"));
-			}
-		}, filter);
 		app.deleteFile("Audio391183_playlist.json");
 		Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
 		shell.path = "Audio391183/playlist_845425_483435_391183";
 		Audio391183_PlaylistManager.setCurrentPlaylist(shell.build());
 
-		String[] actions = {"LOAD", "EXPAND", "LOAD"};
-		for (String action : actions) {
+		List<Intent> told = new ArrayList<>();
+		for (String action : new String[] {"LOAD", "EXPAND", "LOAD"}) {
 			Intent intent = new Intent(prefix + "action." + action, null, app, Audio391183_PlaylistManager.class)
 					.putExtra(extra + "FILENAME", "Audio391183_playlist.json")
 					.putExtra(extra + "FILES_RES_ID", R.array.Audio391183_track_files)
@@ -298,12 +274,9 @@ public class Audio391183Test extends AudioScreenDriver<Audio391183> {
 					.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio391183_track_descriptions)
 					.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio391183_track_types)
 					.putExtra(extra + "SAVE_AFTER_EXPANDING", true);
-			int before = told.size();
-			Robolectric.buildService(Audio391183_PlaylistManager.class, intent).create().get().onStartCommand(intent, 0, 1);
-			await(() -> told.size() > before && !told.get(told.size() - 1).startsWith("PLAYLIST_EXPANDED"));
+			told.addAll(answers(Audio391183_PlaylistManager.class, intent));
 		}
-		assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED null, PLAYLIST_SAVED null, PLAYLIST_LOADED null]",
-				told.toString());
+		assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_LOADED]", names(told));
 		assertEquals(PlaylistStatus.FRESH, Audio391183_PlaylistManager.getStatus(app));
 		Playlist loaded = Audio391183_PlaylistManager.getCurrentPlaylist();
 		assertEquals("Audio391183", loaded.folder);

@@ -8,13 +8,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -24,6 +30,8 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,10 +41,13 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Drives an audio list screen in tests as the phone would: AudioService is bound and gets what the screen starts;
- * rows are tapped and long-pressed, views and dialogs read.
+ * rows are tapped and long-pressed, views and dialogs read; playlist managers get the intents the screens send.
  */
 abstract class AudioScreenDriver<A extends Activity> {
 
+	/** Pages for the stub server to serve. */
+	@Rule
+	public TemporaryFolder pages = new TemporaryFolder();
 	protected final Application app = RuntimeEnvironment.getApplication();
 	/** The data source the tag reader sees for every bundled track. */
 	protected final DataSource asset = DataSource.toDataSource("asset");
@@ -74,6 +85,15 @@ abstract class AudioScreenDriver<A extends Activity> {
 
 	A open() {
 		return open(new Intent(app, screenClass));
+	}
+
+	/** Opens the screen as the home screen's entry at that place does. */
+	void openFromHome(int entry) {
+		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+		shadowOf((ListView) home.findViewById(R.id.home_list)).performItemClick(entry);
+		Intent sent = shadowOf(home).getNextStartedActivity();
+		assertEquals(screenClass.getName(), sent.getComponent().getClassName());
+		open(sent);
 	}
 
 	/** Hands AudioService what the screen started, then lets some milliseconds pass. */
@@ -119,6 +139,10 @@ abstract class AudioScreenDriver<A extends Activity> {
 		run(200);
 	}
 
+	String rowTitle(int position) {
+		return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+	}
+
 	CharSequence rowState(int position) {
 		return row(position).findViewById(R.id.row_state).getContentDescription();
 	}
@@ -161,6 +185,39 @@ abstract class AudioScreenDriver<A extends Activity> {
 		assertEquals(app.getString(R.string.getting_track_info),
 				shadowOf((ProgressDialog) shown.get(shown.size() - 2)).getMessage());
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Starts a playlist manager with an intent as the phone would; the broadcasts it answers with, up to the one after expanding. */
+	static List<Intent> answers(Class<? extends Service> manager, Intent intent) throws InterruptedException {
+		String prefix = intent.getAction().substring(0, intent.getAction().lastIndexOf("action."));
+		List<Intent> told = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String answer : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
+			filter.addAction(prefix + "broadcast." + answer);
+		}
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent sent) {
+				told.add(sent);
+			}
+		};
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+		broadcasts.registerReceiver(receiver, filter);
+		Robolectric.buildService(manager, intent).create().get().onStartCommand(intent, 0, 1);
+		await(() -> !told.isEmpty() && !told.get(told.size() - 1).getAction().endsWith("PLAYLIST_EXPANDED"));
+		broadcasts.unregisterReceiver(receiver);
+		return told;
+	}
+
+	/** The broadcasts' names, each with the status it tells. */
+	static String names(List<Intent> told) {
+		List<String> names = new ArrayList<>();
+		for (Intent sent : told) {
+			String status = sent.getStringExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.STATUS");
+			names.add(sent.getAction().replaceFirst(".*broadcast[.]", "") + (status != null ? " " + status : ""));
+		}
+		return names.toString();
 	}
 
 	/** A dialog's text view's text, or null when it is hidden. */

@@ -6,24 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,9 +28,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Radio242051Test extends AudioScreenDriver<Radio242051> {
 
-	@Rule
-	public TemporaryFolder pages = new TemporaryFolder();
-
 	private final String[] streams = app.getResources().getStringArray(R.array.Radio242051_track_files);
 
 	public Radio242051Test() {
@@ -48,7 +35,7 @@ public class Radio242051Test extends AudioScreenDriver<Radio242051> {
 	}
 
 	@Before
-	public void streams() {
+	public void liveStreams() {
 		// A live stream: an hour long as the player sees it, ready after 0.1 s.
 		for (String stream : streams) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(3600000, 100));
@@ -72,13 +59,11 @@ public class Radio242051Test extends AudioScreenDriver<Radio242051> {
 
 	@Test
 	public void theHomeScreenOpensTheStationList() {
-		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-		shadowOf((ListView) home.findViewById(R.id.home_list)).performItemClick(3);
-		open(shadowOf(home).getNextStartedActivity());
+		openFromHome(3);
 
 		assertEquals("Radio", screen.get().getTitle().toString());
 		assertEquals(3, list().getAdapter().getItemCount());
-		assertEquals("Choir Radio", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+		assertEquals("Choir Radio", rowTitle(1));
 		assertTrue(shows(R.id.play) && shows(R.id.stop) && !shows(R.id.pause));
 	}
 
@@ -175,47 +160,30 @@ public class Radio242051Test extends AudioScreenDriver<Radio242051> {
 		assertPlaying(2, "Talk Radio");
 	}
 
-	/** Starts the playlist manager with an intent as the phone would; the broadcasts it answers with. */
-	private List<String> manage(String action) throws InterruptedException {
-		final List<String> told = new ArrayList<>();
-		String prefix = Radio242051_PlaylistManager.getActionPrefix();
-		IntentFilter filter = new IntentFilter();
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		for (String answer : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-			filter.addAction(prefix + "broadcast." + answer);
-		}
-		BroadcastReceiver receiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				String status = intent.getStringExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.STATUS");
-				told.add(intent.getAction().substring(prefix.length() + 10) + (status != null ? " " + status : ""));
-			}
-		};
-		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+	/** Starts the playlist manager with an intent as the screen sends it; the broadcasts it answers with. */
+	private String manage(String action) throws InterruptedException {
 		String x = "com.BrimeVik.LDSHymns.PlaylistManager.extra.";
-		Intent intent = new Intent(prefix + "action." + action, null, app, Radio242051_PlaylistManager.class)
+		Intent intent = new Intent(Radio242051_PlaylistManager.getActionPrefix() + "action." + action, null, app,
+				Radio242051_PlaylistManager.class)
 				.putExtra(x + "FILENAME", "Radio242051_playlist.json").putExtra(x + "MAX_AGE_MILLISECS", 86400000L)
 				.putExtra(x + "FILES_RES_ID", R.array.Radio242051_track_files)
 				.putExtra(x + "TITLES_RES_ID", R.array.Radio242051_track_titles)
 				.putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Radio242051_track_descriptions)
 				.putExtra(x + "TRACK_TYPES_RES_ID", R.array.Radio242051_track_types)
 				.putExtra(x + "SAVE_AFTER_EXPANDING", true);
-		Robolectric.buildService(Radio242051_PlaylistManager.class, intent).create().get().onStartCommand(intent, 0, 1);
-		await(() -> !told.isEmpty() && !told.get(told.size() - 1).equals("PLAYLIST_EXPANDED"));
-		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-		return told;
+		return names(answers(Radio242051_PlaylistManager.class, intent));
 	}
 
 	@Test
 	public void thePlaylistManagerExpandsSavesAndLoadsTheStations() throws Exception {
-		assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", manage("LOAD").toString());
+		assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", manage("LOAD"));
 
 		Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
 		shell.path = "Radio242051/radio_playlist_845425_483435_242051";
 		Radio242051_PlaylistManager.setCurrentPlaylist(shell.build());
-		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", manage("EXPAND").toString());
+		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", manage("EXPAND"));
 		Radio242051_PlaylistManager.setCurrentPlaylist(null);
-		assertEquals("[PLAYLIST_LOADED]", manage("LOAD").toString());
+		assertEquals("[PLAYLIST_LOADED]", manage("LOAD"));
 		Playlist loaded = Radio242051_PlaylistManager.getCurrentPlaylist();
 		assertEquals(shell.path, loaded.id);
 		assertEquals("Talk Radio", loaded.getItem(2).title);
@@ -223,6 +191,6 @@ public class Radio242051Test extends AudioScreenDriver<Radio242051> {
 		assertEquals(PlaylistStatus.FRESH, Radio242051_PlaylistManager.readStatus(app));
 
 		Radio242051_PlaylistManager.setCurrentPlaylist(null);
-		assertEquals("[ERROR ERROR_SAVING]", manage("SAVE").toString());
+		assertEquals("[ERROR ERROR_SAVING]", manage("SAVE"));
 	}
 }
