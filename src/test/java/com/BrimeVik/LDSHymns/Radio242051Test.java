@@ -5,42 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -49,96 +26,27 @@ import org.robolectric.shadows.util.DataSource;
  * phone would and the stub server serving the stations' status page; its playlist manager's intents.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Radio242051Test {
+public class Radio242051Test extends AudioScreenDriver<Radio242051> {
 
-	@Rule
-	public TemporaryFolder pages = new TemporaryFolder();
-
-	private final Application app = RuntimeEnvironment.getApplication();
 	private final String[] streams = app.getResources().getStringArray(R.array.Radio242051_track_files);
-	private AudioService service;
-	private ActivityController<Radio242051> screen;
+
+	public Radio242051Test() {
+		super(Radio242051.class);
+	}
 
 	@Before
-	public void setUp() {
+	public void liveStreams() {
 		// A live stream: an hour long as the player sees it, ready after 0.1 s.
 		for (String stream : streams) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(3600000, 100));
 		}
-		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				service.onBind(null));
 	}
 
-	private Radio242051 open(Intent intent) {
-		screen = Robolectric.buildActivity(Radio242051.class, intent).setup();
-		run(0);
-		return screen.get();
-	}
-
-	private Radio242051 open() {
-		return open(new Intent(app, Radio242051.class));
-	}
-
-	/** Hands AudioService what the screen started, then lets some milliseconds pass. */
-	private void run(long millis) {
-		for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null;) {
-			if (sent.getComponent().getClassName().equals(AudioService.class.getName())) {
-				service.onStartCommand(sent, 0, 1);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private void tap(int id) {
-		screen.get().findViewById(id).performClick();
-		run(200);
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView) screen.get().findViewById(R.id.recycler);
-	}
-
-	private View row(int position) {
-		return list().findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.get().findViewById(id)).getText().toString();
-	}
-
-	private boolean shows(int id) {
-		return screen.get().findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private void assertPlaying(int position, String title) {
-		assertTrue(service.isPlaying());
+	@Override
+	void assertPlaying(int position, String title) {
+		super.assertPlaying(position, title);
 		assertEquals(3, service.playerType);
 		assertEquals(streams[position], service.getCurrentItem().url);
-		assertEquals(title, text(R.id.track_title));
-		assertEquals("Playing", row(position).findViewById(R.id.row_state).getContentDescription());
-		assertTrue(shows(R.id.pause) && !shows(R.id.play));
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	/** Long-presses a row and picks an entry of the menu that opens. */
-	private void longPress(int position, String entry) {
-		assertTrue(row(position).performLongClick());
-		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		ListAdapter entries = menu.getListView().getAdapter();
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < entries.getCount(); i++) {
-			titles.add(entries.getItem(i).toString());
-		}
-		shadowOf(menu).clickOnItem(titles.indexOf(entry));
-		run(0);
 	}
 
 	/** Long-press, Track info: the progress dialog, then the info dialog in its place. */
@@ -146,43 +54,31 @@ public class Radio242051Test {
 		// The system prepares the info dialog on every show; Robolectric only when it makes it.
 		screen.get().removeDialog(2);
 		longPress(position, "Track info");
-		await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-				&& shadowOf(screen.get()).getDialogById(3) == null);
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		assertEquals(app.getString(R.string.getting_track_info),
-				shadowOf((ProgressDialog) shown.get(shown.size() - 2)).getMessage());
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String shown(Dialog dialog, int id) {
-		TextView text = (TextView) dialog.findViewById(id);
-		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+		return infoDialog();
 	}
 
 	@Test
 	public void theHomeScreenOpensTheStationList() {
-		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-		shadowOf((ListView) home.findViewById(R.id.home_list)).performItemClick(3);
-		open(shadowOf(home).getNextStartedActivity());
+		openFromHome(3);
 
 		assertEquals("Radio", screen.get().getTitle().toString());
 		assertEquals(3, list().getAdapter().getItemCount());
-		assertEquals("Choir Radio", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+		assertEquals("Choir Radio", rowTitle(1));
 		assertTrue(shows(R.id.play) && shows(R.id.stop) && !shows(R.id.pause));
 	}
 
 	@Test
 	public void aTappedStationPlaysAndPlayPauseAndStopWork() {
 		open();
-		row(1).performClick();
-		run(1200);
+		playRow(1);
+		run(1000);
 		assertPlaying(1, "Choir Radio");
 		assertEquals("0:01", text(R.id.time_current));
 
 		tap(R.id.pause);
 		assertTrue(service.isPaused());
 		assertTrue(shows(R.id.play) && !shows(R.id.pause));
-		assertEquals("Paused", row(1).findViewById(R.id.row_state).getContentDescription());
+		assertEquals("Paused", rowState(1));
 		tap(R.id.play);
 		assertPlaying(1, "Choir Radio");
 
@@ -190,12 +86,11 @@ public class Radio242051Test {
 		assertTrue(service.isStopped());
 		assertTrue(shows(R.id.play) && !shows(R.id.pause));
 		assertEquals("0:00", text(R.id.time_current));
-		assertNull(row(1).findViewById(R.id.row_state).getContentDescription());
+		assertNull(rowState(1));
 
 		tap(R.id.play);
 		assertPlaying(1, "Choir Radio");
-		shadowOf(screen.get()).clickMenuItem(R.id.stop);
-		run(0);
+		menu(R.id.stop);
 		assertTrue(service.isStopped());
 	}
 
@@ -242,8 +137,7 @@ public class Radio242051Test {
 		assertEquals("text/plain", sent.getType());
 		assertEquals("Listening to Hymn Radio " + streams[0], sent.getStringExtra(Intent.EXTRA_TEXT));
 
-		row(2).performClick();
-		run(200);
+		playRow(2);
 		shadowOf(screen.get()).clickMenuItem(R.id.share);
 		sent = shadowOf(screen.get()).getNextStartedActivity();
 		assertEquals("Listening to Talk Radio " + streams[2], sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -253,12 +147,8 @@ public class Radio242051Test {
 	@Config(qualifiers = "w320dp-h200dp")
 	public void theListPositionAndThePlayingStationSurviveRotatingAndLeaving() {
 		open();
-		LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
-		rows.scrollToPosition(2);
-		run(0);
-		row(2).performClick();
-		run(200);
-		int top = rows.findFirstCompletelyVisibleItemPosition();
+		playRow(2);
+		int top = listPosition();
 		assertTrue(top > 0);
 
 		screen.recreate();
@@ -266,51 +156,34 @@ public class Radio242051Test {
 		assertPlaying(2, "Talk Radio");
 		screen.pause().stop().destroy();
 		open();
-		assertEquals(top, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+		assertEquals(top, listPosition());
 		assertPlaying(2, "Talk Radio");
 	}
 
-	/** Starts the playlist manager with an intent as the phone would; the broadcasts it answers with. */
-	private List<String> manage(String action) throws InterruptedException {
-		final List<String> told = new ArrayList<>();
-		String prefix = Radio242051_PlaylistManager.getActionPrefix();
-		IntentFilter filter = new IntentFilter();
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		for (String answer : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-			filter.addAction(prefix + "broadcast." + answer);
-		}
-		BroadcastReceiver receiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				String status = intent.getStringExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.STATUS");
-				told.add(intent.getAction().substring(prefix.length() + 10) + (status != null ? " " + status : ""));
-			}
-		};
-		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+	/** Starts the playlist manager with an intent as the screen sends it; the broadcasts it answers with. */
+	private String manage(String action) throws InterruptedException {
 		String x = "com.BrimeVik.LDSHymns.PlaylistManager.extra.";
-		Intent intent = new Intent(prefix + "action." + action, null, app, Radio242051_PlaylistManager.class)
+		Intent intent = new Intent(Radio242051_PlaylistManager.getActionPrefix() + "action." + action, null, app,
+				Radio242051_PlaylistManager.class)
 				.putExtra(x + "FILENAME", "Radio242051_playlist.json").putExtra(x + "MAX_AGE_MILLISECS", 86400000L)
 				.putExtra(x + "FILES_RES_ID", R.array.Radio242051_track_files)
 				.putExtra(x + "TITLES_RES_ID", R.array.Radio242051_track_titles)
 				.putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Radio242051_track_descriptions)
 				.putExtra(x + "TRACK_TYPES_RES_ID", R.array.Radio242051_track_types)
 				.putExtra(x + "SAVE_AFTER_EXPANDING", true);
-		Robolectric.buildService(Radio242051_PlaylistManager.class, intent).create().get().onStartCommand(intent, 0, 1);
-		await(() -> !told.isEmpty() && !told.get(told.size() - 1).equals("PLAYLIST_EXPANDED"));
-		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-		return told;
+		return names(answers(Radio242051_PlaylistManager.class, intent));
 	}
 
 	@Test
 	public void thePlaylistManagerExpandsSavesAndLoadsTheStations() throws Exception {
-		assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", manage("LOAD").toString());
+		assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", manage("LOAD"));
 
 		Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
 		shell.path = "Radio242051/radio_playlist_845425_483435_242051";
 		Radio242051_PlaylistManager.setCurrentPlaylist(shell.build());
-		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", manage("EXPAND").toString());
+		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", manage("EXPAND"));
 		Radio242051_PlaylistManager.setCurrentPlaylist(null);
-		assertEquals("[PLAYLIST_LOADED]", manage("LOAD").toString());
+		assertEquals("[PLAYLIST_LOADED]", manage("LOAD"));
 		Playlist loaded = Radio242051_PlaylistManager.getCurrentPlaylist();
 		assertEquals(shell.path, loaded.id);
 		assertEquals("Talk Radio", loaded.getItem(2).title);
@@ -318,6 +191,6 @@ public class Radio242051Test {
 		assertEquals(PlaylistStatus.FRESH, Radio242051_PlaylistManager.readStatus(app));
 
 		Radio242051_PlaylistManager.setCurrentPlaylist(null);
-		assertEquals("[ERROR ERROR_SAVING]", manage("SAVE").toString());
+		assertEquals("[ERROR ERROR_SAVING]", manage("SAVE"));
 	}
 }
