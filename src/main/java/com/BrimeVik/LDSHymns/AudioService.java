@@ -263,6 +263,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		if (playlist.isValidIndex(index) || playlist.getCurrentIndex() == -1) {
 			playlist.setCurrentIndex(playlist.isValidIndex(index) ? index : 0);
+			if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+				playlist.shuffle();
+			}
 		}
 		playCurrent();
 	}

@@ -135,6 +135,7 @@ public class Audio382713Test extends AudioScreenDriver<Audio382713> {
 		tap(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(play.getColorFilter(), shuffle.getColorFilter());
+		assertEveryTappedTrackPlaysTheWholeListShuffled();
 		shadowOf(screen.get()).clickMenuItem(R.id.shuffle_mode_off);
 		assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
 

@@ -104,6 +104,7 @@ public class Audio385760Test extends AudioScreenDriver<Audio385760> {
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(play.getColorFilter(), shuffle.getColorFilter());
 
+		assertEveryTappedTrackPlaysTheWholeListShuffled();
 		playRow(0);
 		tap(R.id.indicator_repeat);
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());

@@ -114,6 +114,7 @@ public class Audio391183Test extends AudioScreenDriver<Audio391183> {
 		tap(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(play.getColorFilter(), shuffle.getColorFilter());
+		assertEveryTappedTrackPlaysTheWholeListShuffled();
 		tap(R.id.indicator_shuffle);
 		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
 		assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());

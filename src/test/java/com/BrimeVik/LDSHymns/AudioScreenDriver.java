@@ -234,4 +234,21 @@ abstract class AudioScreenDriver<A extends Activity> {
 		assertEquals(View.GONE, screen.get().findViewById(R.id.play).getVisibility());
 		assertTrue(shows(R.id.pause));
 	}
+
+	/** With shuffle on and repeat off, each tapped track is followed by every other track once, then playback stops. */
+	void assertEveryTappedTrackPlaysTheWholeListShuffled() {
+		int count = list().getAdapter().getItemCount();
+		for (int position = 0; position < count; position++) {
+			List<Integer> played = new ArrayList<>();
+			playRow(position);
+			while (service.isPlaying() && played.size() <= count) {
+				played.add(service.getPlaylist().getCurrentIndex());
+				run(3100);
+			}
+			assertTrue(service.isStopped());
+			assertEquals(position, (int) played.get(0));
+			assertEquals(count, played.size());
+			assertEquals(count, new java.util.HashSet<>(played).size());
+		}
+	}
 }
