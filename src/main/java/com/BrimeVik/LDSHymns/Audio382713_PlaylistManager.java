@@ -392,6 +392,7 @@ public class Audio382713_PlaylistManager extends IntentService
 	
 	                        	expander.author = origPlaylist.author;
 	                        	expander.link = origPlaylist.link;
+	                        	expander.ownerClassName = origPlaylist.ownerClassName;
 	                        	expander.imageUrl = origPlaylist.imageUrl;
 	
 	                        	playlist = expander.expand(files, titles, descriptions, types).build();

@@ -328,11 +328,12 @@ public class Audio385760_PlaylistManager extends IntentService {
                                 final String[] descs = res.getStringArray(descriptionsRId);
                                 final String[] types = res.getStringArray(typesRId);
                                 // The expanded playlist keeps the source's id (and with it its
-                                // folder), title, description, author and addresses, and its
+                                // folder), title, description, author, addresses and owner screen, and its
                                 // tracks are added from the four arrays.
                                 this.expander.description = mPlaylist.description;
                                 this.expander.author = mPlaylist.author;
                                 this.expander.link = mPlaylist.link;
+                                this.expander.ownerClassName = mPlaylist.ownerClassName;
                                 this.expander.imageUrl = mPlaylist.imageUrl;
                                 mPlaylist = this.expander.expand(files, titles, descs, types).build();
                             } else

@@ -270,6 +270,7 @@ public class Audio391183_PlaylistManager extends IntentService
 						playlistExpander.description		= originalPlaylist.description;
 						playlistExpander.author		= originalPlaylist.author;
 						playlistExpander.link		= originalPlaylist.link;
+						playlistExpander.ownerClassName		= originalPlaylist.ownerClassName;
 						playlistExpander.imageUrl	= originalPlaylist.imageUrl;
 						playlist = playlistExpander
 								.expand            (files, titles, descriptions, trackTypes)

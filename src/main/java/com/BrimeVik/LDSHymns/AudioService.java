@@ -409,6 +409,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		Intent open = new Intent().setClassName(this, playlist != null && playlist.ownerClassName != null
 				? playlist.ownerClassName : HomeActivity.class.getName());
+		open.putExtra("TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : -1);
 		open.putExtra("fromNotification", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
 				.setSmallIcon(R.drawable.ic_play_arrow_black_24dp)

@@ -340,6 +340,7 @@ public class Podcast34456_PlaylistManager extends IntentService {
 						expander.imageUrl = playlist.imageUrl;
 						expander.description = playlist.description;
 						expander.link = playlist.link;
+						expander.ownerClassName = playlist.ownerClassName;
 						expanded = expander.expand(audioFiles, audioTitles, audioDescriptions, 
 								audioTrackTypes).build();
 					}

@@ -338,6 +338,7 @@ public class Podcast34464_PlaylistManager extends IntentService {
                                     expander.imageUrl = playlist.imageUrl;
                                     expander.description = playlist.description;
                                     expander.link = playlist.link;
+                                    expander.ownerClassName = playlist.ownerClassName;
                                     newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -363,6 +363,7 @@ public class Radio242051_PlaylistManager extends IntentService {
 						expander.imageUrl = playlist.imageUrl;
 						expander.description = playlist.description;
 						expander.link = playlist.link;
+						expander.ownerClassName = playlist.ownerClassName;
 						result = expander.expand(filesArray, titlesArray, descriptionsArray,
 							trackTypesArray).build();
 					}

@@ -200,6 +200,8 @@ public class Podcast34464Test extends PodcastScreenDriver<Podcast34464, Podcast3
 		longPress(screen, row(1), "Stream");
 		run(500);
 		assertPlaying(1);
+		// The playback notification opens the episode that plays.
+		assertEquals("Practice One", text(openFromNotification(), R.id.title_text));
 		assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Pause", "Stop", "Rewind", "Share"),
 				longPress(screen, row(1), "Pause"));
 		assertTrue(player.isPaused());

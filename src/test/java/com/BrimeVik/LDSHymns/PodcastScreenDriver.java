@@ -196,13 +196,22 @@ abstract class PodcastScreenDriver<L extends Activity, E extends Activity> {
 	/** Taps an episode of the list and opens the screen it starts. */
 	E openEpisode(int position) throws Exception {
 		row(position).performClick();
-		Intent started = shadowOf(list.get()).getNextStartedActivity();
+		return openEpisode(shadowOf(list.get()).getNextStartedActivity());
+	}
+
+	/** Opens the episode screen that an intent starts. */
+	E openEpisode(Intent started) throws Exception {
 		assertEquals(episodeType.getName(), started.getComponent().getClassName());
 		ActivityController<E> screen = Robolectric.buildActivity(episodeType, started).setup();
 		open.add(screen);
 		episode = screen.get();
 		run(200);
 		return episode;
+	}
+
+	/** Taps the player's notification and opens the screen it starts. */
+	E openFromNotification() throws Exception {
+		return openEpisode(shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent());
 	}
 
 	SeekBar seekBar() {
