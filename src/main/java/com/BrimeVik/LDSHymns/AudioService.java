@@ -51,6 +51,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private Playlist playlist;
 	private AudioItem currentItem;
+	/** The position in the playlist of the track held (preparing, playing or paused), -1 while none is. */
+	int trackIndex = -1;
 	private MediaPlayer player;
 	private PlaybackState state = PlaybackState.Stopped;
 	private int duration = -1;
@@ -273,6 +275,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void playCurrent() {
 		releasePlayer();
 		currentItem = playlist.getCurrentItem();
+		trackIndex = playlist.getCurrentIndex();
 		duration = -1;
 		if (currentItem == null) {
 			stop();
@@ -316,6 +319,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void stop() {
 		releasePlayer();
+		trackIndex = -1;
 		((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(this);
 		setState(PlaybackState.Stopped);
 		stopSelf();
@@ -409,7 +413,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		Intent open = new Intent().setClassName(this, playlist != null && playlist.ownerClassName != null
 				? playlist.ownerClassName : HomeActivity.class.getName());
-		open.putExtra("TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : -1);
+		open.putExtra("TRACK_INDEX", trackIndex);
 		open.putExtra("fromNotification", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
 				.setSmallIcon(R.drawable.ic_play_arrow_black_24dp)

@@ -1131,7 +1131,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                         updateCacheStatus(item.url);
 
                         // Restore the saved position unless this track is the one the service is on
-                        boolean isServiceTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
+                        boolean isServiceTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         // When the service is on this very track, refreshSeekBar shows the live
                         // position, so the saved one is not applied over it.
                         if (!isServiceTrack) {
@@ -1398,7 +1398,7 @@ public class Podcast34456_Episode extends AndromoActivity {
 
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == this.trackIndex) {
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == this.trackIndex) {
                 thisPlaylistIsInProcess = true;
             }
 
@@ -1467,7 +1467,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Update the current time and optionally seek to the selected time
                     if (fromUser && audioService != null) {
-                        boolean thisPlaylistIsInProcess = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
+                        boolean thisPlaylistIsInProcess = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         if (thisPlaylistIsInProcess) {
                             // Tell the service to seek.
                             audioService.seekTo(progress);
@@ -1495,7 +1495,7 @@ public class Podcast34456_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
                 // The progress slider is visible and the player is active (either playing or paused)
-                boolean thisPlaylistIsInProcess = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
+                boolean thisPlaylistIsInProcess = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                 if (thisPlaylistIsInProcess) {
                     // Update the progress slider
                     int currentSeekPosition = audioService.getPosition();
@@ -1520,7 +1520,7 @@ public class Podcast34456_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Pause is sent only when the service is on this exact track; otherwise the tap does
         // nothing.
-        boolean thisPlaylistIsInProcess = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
+        boolean thisPlaylistIsInProcess = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
         if (thisPlaylistIsInProcess) {
             if (audioCacheService != null) {
                 // We can now set the status to paused.
@@ -2031,7 +2031,7 @@ public class Podcast34456_Episode extends AndromoActivity {
         return audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.getPlaylist().getCurrentIndex() == trackIndex;
+                audioService.trackIndex == trackIndex;
     }
 
     /**

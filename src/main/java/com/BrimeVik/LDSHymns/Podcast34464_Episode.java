@@ -539,7 +539,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 	private boolean isCurrentTrackActive() {
 		if ( (audioService != null) && (playlist != null) ) {
 			Playlist currentPlaylist = audioService.getPlaylist();
-			return (playlist.isSamePlaylist(currentPlaylist)) && (audioService.getPlaylist().getCurrentIndex() == trackIndex);
+			return (playlist.isSamePlaylist(currentPlaylist)) && (audioService.trackIndex == trackIndex);
 		} else {
 			return false;
 		}
@@ -1066,7 +1066,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 						// very track. Otherwise the live position set by syncPlaybackUi must not
 						// be overwritten.
 						if (!((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-										(audioService.getPlaylist().getCurrentIndex() == trackIndex))) {
+										(audioService.trackIndex == trackIndex))) {
 							restoreProgress(playlistItem.url);
 						}
 					}
@@ -1102,7 +1102,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			// Pausing applies only when the shown track is the one the service holds. The cache is
 			// marked PAUSED before the PAUSE intent is sent.
-			boolean isActivePlaylist = (playlist.isSamePlaylist(currentPlaylist)) && (audioService.getPlaylist().getCurrentIndex() == trackIndex);
+			boolean isActivePlaylist = (playlist.isSamePlaylist(currentPlaylist)) && (audioService.trackIndex == trackIndex);
 			if (isActivePlaylist) {
 				if (audioCacheService != null) {
 					audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -1576,7 +1576,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 				return;
 			}
 			boolean isRelevant = ( (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-			                       (audioService.getPlaylist().getCurrentIndex() == trackIndex) );
+			                       (audioService.trackIndex == trackIndex) );
 			if (isRelevant) {
 				int position = audioService.getPosition();
 				if (position > 0) {
@@ -1660,7 +1660,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 		if ( (seekBar != null) && (audioService != null) ) {
 			boolean isRelevant = false;
 			isRelevant = ( (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-			               (audioService.getPlaylist().getCurrentIndex() == trackIndex) );
+			               (audioService.trackIndex == trackIndex) );
 
 			// Live duration and position are read only once the player is prepared on this track.
 			// Otherwise the last saved progress from the cache is shown.
@@ -1715,7 +1715,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 					if (fromTouch && (audioService != null)) {
 						boolean isRelevant = ( (playlist != null) &&
 						                       (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-						                       (audioService.getPlaylist().getCurrentIndex() == trackIndex) );
+						                       (audioService.trackIndex == trackIndex) );
 						// When another track or playlist is playing, the drag is only recorded in
 						// the cache. The next play of this track then starts from that point
 						// through getSeekPosition.

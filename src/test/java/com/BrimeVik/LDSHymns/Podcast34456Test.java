@@ -165,6 +165,11 @@ public class Podcast34456Test extends PodcastScreenDriver<Podcast34456, Podcast3
 	}
 
 	@Test
+	public void aPausedEpisodeShowsAndResumesItsKeptPositionAfterARestart() throws Exception {
+		assertThePausedPositionOutlivesARestart(1, FEED + "episode_2.wav");
+	}
+
+	@Test
 	public void theEpisodeScreenDownloadsCancelsAndDeletes() throws Exception {
 		openList();
 		openEpisode(2);

@@ -138,6 +138,11 @@ public class Podcast34464Test extends PodcastScreenDriver<Podcast34464, Podcast3
 	}
 
 	@Test
+	public void aPausedEpisodeShowsAndResumesItsKeptPositionAfterARestart() throws Exception {
+		assertThePausedPositionOutlivesARestart(1, FEED + "practice_1.wav");
+	}
+
+	@Test
 	public void theEpisodeScreenDownloadsDeletesAndCancels() throws Exception {
 		openList();
 		openEpisode(1);

@@ -181,9 +181,54 @@ abstract class PodcastScreenDriver<L extends Activity, E extends Activity> {
 
 	/** Waits until the playlist manager has handled all that the app sent it. */
 	void awaitManager() throws Exception {
+		awaitDone(managerType);
+	}
+
+	/** Waits until a service that stops itself has handled all that the app sent it. */
+	private void awaitDone(Class<? extends Service> type) throws Exception {
 		run(0);
-		String name = managerType.getName();
+		String name = type.getName();
 		await(() -> shadowOf(services.get(name)).getStopSelfId() == lastStart.get(name));
+	}
+
+	/**
+	 * Closes the screens, which save what they keep, and ends the app's process with its services:
+	 * the services start anew, with only what is in storage.
+	 */
+	void restart() throws Exception {
+		for (ActivityController<?> screen : open) screen.pause().stop().destroy();
+		open.clear();
+		awaitManager();
+		awaitDone(AudioCacheSaver.class);
+		for (Service service : services.values()) service.onDestroy();
+		services.clear();
+		server.close();
+		setUp();
+		forgetThePlaylist();
+	}
+
+	/** Forgets the playlist that the section's manager holds in memory. */
+	abstract void forgetThePlaylist();
+
+	/** A downloaded episode paused at 2.5 s shows that position after a restart, and Play resumes there. */
+	void assertThePausedPositionOutlivesARestart(int position, String url) throws Exception {
+		openList();
+		openEpisode(position);
+		tapMenu(episode, R.id.download);
+		await(() -> cache.isCached(url));
+		episode.findViewById(R.id.play).performClick();
+		run(2600);
+		episode.findViewById(R.id.pause).performClick();
+		run(200);
+
+		restart();
+		openList();
+		openEpisode(position);
+		assertEquals("0:02", text(episode, R.id.time_current));
+		episode.findViewById(R.id.play).performClick();
+		run(200);
+		assertPlaying(position);
+		assertTrue(player.getPosition() >= 2500);
 	}
 
 	/** Closes the list, which saves its playlist, and waits until the manager has done so. */
