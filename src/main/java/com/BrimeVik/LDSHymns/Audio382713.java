@@ -1464,7 +1464,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the service but don't stop it, so playback continues
-        if (audioServiceBound) {
+        if (audioServiceBound || bindingPending) {
             // Unbinding does not stop the service, so playback continues after the activity has
             // stopped.
             unbindService(audioServiceConnection);
@@ -2691,7 +2691,8 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not start the requested track again.
+        if (intent != null && bundle == null) {
             // "AutoPlayTrack" selects a track to start once the playlist and the service are
             // ready. -1 means none.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -364,7 +364,8 @@ public class Audio385760 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        // A recreated screen does not start the requested track again.
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2174,7 +2175,7 @@ public class Audio385760 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -3201,6 +3202,11 @@ public class Audio385760 extends AndromoActivity implements
             Audio385760 activity = context.get();
             if (activity != null)
             {
+                activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                activity.trackInfoTask = null;
+                activity.pendingTrackInfoItem = null;
+                activity.trackInfoTitle = item.title;
+                activity.trackInfoShoutcast = "";
                 activity.trackInfoArtist = artist;
                 activity.trackInfoAlbum = album;
                 activity.trackInfoYear = year;

@@ -317,7 +317,7 @@ public class Audio385760_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, mPlaylist.id);
-                        mPlaylist = null;
+                        return;
                     } else if (mPlaylist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
@@ -349,9 +349,9 @@ public class Audio385760_PlaylistManager extends IntentService {
                         this.broadcastError(null, id);
                     } else if (mPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion. Only then is
-                        // currentPlaylist switched to the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService gets the expanded playlist. Only then is currentPlaylist
+                        // switched to it.
+                        AudioService.onPlaylistExpanded(mPlaylist);
                         if (mPlaylist != null) {
                             final Intent intent1 = new Intent();
                             intent1.setAction(Audio385760_PlaylistManager.BROADCAST_EXPANDED);

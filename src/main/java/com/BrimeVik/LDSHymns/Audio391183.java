@@ -600,7 +600,8 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        // A recreated screen does not start the requested track again.
+        if (intent != null && savedInstanceState == null) {
             // Track to auto-play, or -1 when the intent has none. It is played once the service
             // connects or the list is rebuilt, and then reset to -1.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -849,7 +850,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is cleared as well, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
 
             serviceBound = false;

@@ -249,8 +249,7 @@ public class Audio391183_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
-
-				playlist = null;
+				return;
 			}
 			else if (originalPlaylist != null)
 			{
@@ -291,7 +290,7 @@ public class Audio391183_PlaylistManager extends IntentService
 			else if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null)
 				{
 					Intent resultIntent = new Intent();

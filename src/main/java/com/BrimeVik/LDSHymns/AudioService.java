@@ -232,10 +232,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * A playlist manager (on its own thread) made the given playlist anew from its sources: a
-	 * stopped service lets its old copy go, so that the screen hands it the new one.
+	 * stopped service that holds the same playlist takes the new copy.
 	 */
 	static void onPlaylistExpanded(Playlist expanded) {
-		replaceStoppedCopy(expanded, null);
+		replaceStoppedCopy(expanded, expanded);
 	}
 
 	/** On the main thread, a running service that is stopped and holds the same playlist takes the replacement instead. */

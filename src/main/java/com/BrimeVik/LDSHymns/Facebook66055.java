@@ -574,6 +574,7 @@ public class Facebook66055 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Save the state of the WebView so that it can be restored
 		// if Android Runtime destroys this activity.
 		webView.saveState(outState);

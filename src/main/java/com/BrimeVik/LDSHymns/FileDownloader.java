@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
 		private Intent originalIntent;
 		private String fromUri;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		ProgressListener(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;
@@ -49,14 +49,15 @@ public class FileDownloader extends IntentService {
 	}
 
 	/**
-	 * Cancelled state. Set when the service is destroyed or a matching cancel request arrives.
+	 * Cancelled state. Set when the service is destroyed or a matching cancel request arrives, and
+	 * cleared when the next queued download starts.
 	 */
 	private volatile boolean cancelled;
 	
 	/**
 	 * The listener object that responds to progress updates.
 	 */
-	ProgressListener downloadFile;
+	volatile ProgressListener downloadFile;
 	
 	/**
 	 * Android system broadcaster.
@@ -221,6 +222,7 @@ public class FileDownloader extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		// A cancel request was handled in onStartCommand; it downloads nothing.
 		if ("com.BrimeVik.LDSHymns.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+		cancelled = false;
 		currentUrl = intent.getStringExtra("com.BrimeVik.LDSHymns.extra.FROM_URI");
 		currentTimestamp = intent.getLongExtra("com.BrimeVik.LDSHymns.extra.TIMESTAMP", 0);
 		
@@ -330,9 +332,9 @@ public class FileDownloader extends IntentService {
 					if (downloadFile != null) {
 						downloadFile.cancelled = true; 
 					}
-					// Reports the URL actually being downloaded, not the one in the request.
+					// Reports the URL actually being downloaded, not the one in the request. The
+					// service goes on with the downloads queued after it.
 					broadcastCancelled(currentUrl, intent);
-					stopSelf();
 				}
 			}
 		}

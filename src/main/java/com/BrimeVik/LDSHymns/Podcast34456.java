@@ -127,6 +127,8 @@ public class Podcast34456 extends AndromoActivity
         protected final Object doInBackground(Object[] arguments)
         {
             boolean hasChanged = false;
+            // Read once: onStop clears the field while a pass may still be running.
+            AudioCacheService cacheService = Podcast34456.this.cacheService;
 
             if ((playlist != null) && (cacheService != null))
             {
@@ -379,8 +381,9 @@ public class Podcast34456 extends AndromoActivity
                             }
                         }
 
-                        // A fresh sync runs on every connect. The field keeps only the latest
-                        // task, which is the one onStop cancels.
+                        // A fresh sync runs on every connect. It replaces any earlier pass, so the
+                        // field holds the only one, which onStop cancels.
+                        if (syncTask != null) syncTask.cancel(true);
                         syncTask = new CacheSyncTask();
 
                         if (syncTask != null)
@@ -448,6 +451,7 @@ public class Podcast34456 extends AndromoActivity
                         adapter.setCacheService(cacheService);
                     }
 
+                    if (syncTask != null) syncTask.cancel(true);
                     syncTask = new CacheSyncTask();
 
                     if (syncTask != null)
@@ -585,6 +589,7 @@ public class Podcast34456 extends AndromoActivity
                         && (filename.equals(DEFAULT_CACHESTATE_FILENAME)
                         || (filename.equals(ACTIVITY_CACHESTATE_FILENAME))))
                 {
+                    if (syncTask != null) syncTask.cancel(true);
                     syncTask = new CacheSyncTask();
 
                     if (syncTask != null)
@@ -1273,7 +1278,7 @@ public class Podcast34456 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode()
     {
         final Playlist.ShuffleMode DEFAULT_INIT_SHUFFLEMODE = Playlist.ShuffleMode.SEQUENTIAL;
-        Playlist.ShuffleMode shuffle_mode = DEFAULT_INIT_SHUFFLEMODE;
+        Playlist.ShuffleMode shuffle_mode = null;
 
         if (shuffle_mode == null)
         {
@@ -2396,7 +2401,8 @@ public class Podcast34456 extends AndromoActivity
 
 	Intent intent = getIntent();
 
-		if (intent != null)
+		// A recreated screen does not start the requested track again.
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2841,7 +2847,7 @@ public class Podcast34456 extends AndromoActivity
 		}
 	    else if (id == R.id.indicator_repeat)
 		{
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode)
 			{
@@ -3308,6 +3314,17 @@ public class Podcast34456 extends AndromoActivity
 				                showTrackInfo(audio_item, metadata);
 				            }
 
+				            // A missing status page, or one that is not a status page, is not
+				            // asked for again.
+				            @Override
+				            public void onError(String url, int error)
+				            {
+				                if ((error == MetadataFetchTask.ERROR_NO_PAGE) || (error == MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE))
+				                {
+				                    lastBadHtml = url;
+				                }
+				            }
+
 				        });
 				        infoTask = fetch_task;
 
@@ -3628,8 +3645,8 @@ public class Podcast34456 extends AndromoActivity
             savePlaylist();
         }
 
-        // Cancelled before cacheService is set to null below, because the task's loop reads that
-        // field.
+        // Cancelled before cacheService is set to null below; a pass that is still running keeps
+        // the service it read when it began.
         if (syncTask != null)
         {
            syncTask.cancel(true);
@@ -3637,7 +3654,7 @@ public class Podcast34456 extends AndromoActivity
         }
 
 		// Both binding flags are reset with the connection, so the next onStart binds again.
-		if (audioConnected)
+		if (audioConnected || audioBinding)
 	    {
 	        unbindService(audioConnection);
 	        audioConnected = false;
@@ -3655,7 +3672,7 @@ public class Podcast34456 extends AndromoActivity
         // connected.
         AudioCacheService.saveCache(this, cacheService);
 
-		if (cacheConnected)
+		if (cacheConnected || cacheBinding)
 		{
 	        unbindService(cacheConnection);
 	        cacheConnected = false;

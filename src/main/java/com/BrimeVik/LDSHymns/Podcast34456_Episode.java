@@ -263,7 +263,7 @@ public class Podcast34456_Episode extends AndromoActivity {
         // Save the cache while the audio cache service is still bound.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Clearing the request flag lets the next onStart bind again.
@@ -273,7 +273,7 @@ public class Podcast34456_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1098,8 +1098,8 @@ public class Podcast34456_Episode extends AndromoActivity {
             else if ("com.BrimeVik.LDSHymns.broadcast.TRACK_CHANGED".equals(action)) {
                 // The index of the current track has changed.
                 int newTrackIndex = intent.getIntExtra("com.BrimeVik.LDSHymns.extra.TRACK_INDEX", -1);
-                // Follows the service when it moves to another track.
-                if (newTrackIndex != trackIndex) {
+                // Follows the service when it moves to another track of this playlist.
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             }

@@ -354,7 +354,7 @@ public class Podcast34456_PlaylistManager extends IntentService {
 				return;
 			} else if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 				// Notify that a playlist is expanded:
 				if (expanded != null) {
 					Intent replyIntent = new Intent();

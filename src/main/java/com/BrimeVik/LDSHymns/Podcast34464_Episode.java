@@ -916,14 +916,14 @@ public class Podcast34464_Episode extends AndromoActivity {
 
 		// Unbind from the various services
 		
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			// Clearing audioBindRequested along with audioBound lets onStart bind again.
 			unbindService(audioServiceConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(audioCacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1836,9 +1836,9 @@ public class Podcast34464_Episode extends AndromoActivity {
 				// Nothing to update
 			} else if ("com.BrimeVik.LDSHymns.broadcast.TRACK_CHANGED".equals(action)) {
 				int track = intent.getIntExtra("com.BrimeVik.LDSHymns.extra.TRACK_INDEX", -1);
-				// The track is redrawn only when the index actually changed. For -1, showTrack
-				// finds no item and returns.
-				if (track != trackIndex) {
+				// The track is redrawn only when the index of this playlist actually changed. For
+				// -1, showTrack finds no item and returns.
+				if (track != trackIndex && isPlaylistActive()) {
 					showTrack(track);
 				}
 			} else if ("com.BrimeVik.LDSHymns.broadcast.ERROR".equals(action)) {

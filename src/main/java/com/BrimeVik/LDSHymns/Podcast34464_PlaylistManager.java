@@ -324,6 +324,7 @@ public class Podcast34464_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -351,7 +352,7 @@ public class Podcast34464_PlaylistManager extends IntentService {
                         broadcastError((String) null, currentPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent newIntent = new Intent();
                             newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

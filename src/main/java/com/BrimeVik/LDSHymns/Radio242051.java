@@ -391,7 +391,8 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		// A recreated screen does not start the requested track again.
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -555,8 +556,9 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Both flags are reset, so the next onStart binds again.
-		if (serviceBound)
+		// Both flags are reset, so the next onStart binds again. A bind still waiting for its
+		// connection, or one whose service disconnected, is released too.
+		if (serviceBound || serviceStarted)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1670,7 +1672,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2337,7 +2339,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:

@@ -344,6 +344,7 @@ public class Radio242051_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				// Expand Playlist:
 				Resources resources = this.getResources();
@@ -379,7 +380,7 @@ public class Radio242051_PlaylistManager extends IntentService {
 			
 			if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(result);
 				
 				// Broadcast the successful Expansion
 				if (result != null) {

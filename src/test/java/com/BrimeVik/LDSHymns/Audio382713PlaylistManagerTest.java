@@ -2,6 +2,7 @@ package com.BrimeVik.LDSHymns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -54,7 +55,7 @@ public class Audio382713PlaylistManagerTest {
 		Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
 		shell.path = "Audio382713/playlist_845425_483435_382713";
 		Audio382713_PlaylistManager.setCurrentPlaylist(shell.build());
-		// A stopped player holding the old copy lets it go, and takes the copy loaded later.
+		// A stopped player holding the old copy takes the expanded one, and the copy loaded later.
 		AudioService player = Robolectric.buildService(AudioService.class).create().get();
 		player.setPlaylist(shell.build());
 		Intent expanded = send(action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio382713_track_files)
@@ -70,7 +71,7 @@ public class Audio382713PlaylistManagerTest {
 		assertEquals("Hymn Two", playlist.getItem(1).title);
 		assertEquals("Audio382713", playlist.folder);
 		assertTrue(app.getFileStreamPath(FILE).length() > 0);
-		assertEquals(null, player.getPlaylist());
+		assertSame(playlist, player.getPlaylist());
 
 		Audio382713_PlaylistManager.setCurrentPlaylist(null);
 		player.setPlaylist(shell.build());

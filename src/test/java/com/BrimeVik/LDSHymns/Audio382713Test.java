@@ -87,6 +87,11 @@ public class Audio382713Test extends AudioScreenDriver<Audio382713> {
 	}
 
 	@Test
+	public void aTrackAskedForAtLaunchPlaysAndARotationDoesNotRestartIt() {
+		assertTheTrackAskedForAtLaunchPlaysOnce(2, "Hymn Three");
+	}
+
+	@Test
 	public void pausePlayPreviousNextAndStop() {
 		open();
 		playRow(0);

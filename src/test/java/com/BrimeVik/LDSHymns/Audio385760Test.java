@@ -3,6 +3,7 @@ package com.BrimeVik.LDSHymns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -280,6 +281,7 @@ public class Audio385760Test extends AudioScreenDriver<Audio385760> {
 		Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
 		shell.path = "Audio385760/playlist_845425_483435_385760";
 		Audio385760_PlaylistManager.setCurrentPlaylist(shell.build());
+		service.setPlaylist(shell.build());
 		answer(manage("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio385760_track_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio385760_track_titles)
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio385760_track_descriptions)
@@ -290,6 +292,11 @@ public class Audio385760Test extends AudioScreenDriver<Audio385760> {
 		assertEquals(shell.path, expanded.id);
 		assertEquals("Audio385760", expanded.folder);
 		assertEquals("Evening Hymn", expanded.getItem(1).title);
+		// The stopped player that held the list takes the expanded one.
+		assertSame(expanded, service.getPlaylist());
+		// A cancel that comes before an expansion ends it as cancelled, with one error.
+		assertEquals("[ERROR CANCELLED_EXPANDING]", names(answers(Audio385760_PlaylistManager.class, manage("CANCEL"), manage("EXPAND"))));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 
 		Audio385760_PlaylistManager.setCurrentPlaylist(null);
 		assertEquals(shell.path, answer(manage("LOAD"), "PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,11 @@ public class Audio391183Test extends AudioScreenDriver<Audio391183> {
 		run(0);
 		assertTrue(service.getPosition() >= 2500);
 		assertEquals("0:02", text(R.id.time_current));
+	}
+
+	@Test
+	public void aTrackAskedForAtLaunchPlaysAndARotationDoesNotRestartIt() {
+		assertTheTrackAskedForAtLaunchPlaysOnce(1, "Song Two");
 	}
 
 	@Test
@@ -265,6 +271,7 @@ public class Audio391183Test extends AudioScreenDriver<Audio391183> {
 		Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
 		shell.path = "Audio391183/playlist_845425_483435_391183";
 		Audio391183_PlaylistManager.setCurrentPlaylist(shell.build());
+		service.setPlaylist(shell.build());
 
 		List<Intent> told = new ArrayList<>();
 		for (String action : new String[] {"LOAD", "EXPAND", "LOAD"}) {
@@ -276,6 +283,8 @@ public class Audio391183Test extends AudioScreenDriver<Audio391183> {
 					.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio391183_track_types)
 					.putExtra(extra + "SAVE_AFTER_EXPANDING", true);
 			told.addAll(answers(Audio391183_PlaylistManager.class, intent));
+			// The stopped player that held the list takes the expanded one.
+			if (action.equals("EXPAND")) assertSame(Audio391183_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
 		}
 		assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_LOADED]", names(told));
 		assertEquals(PlaylistStatus.FRESH, Audio391183_PlaylistManager.getStatus(app));

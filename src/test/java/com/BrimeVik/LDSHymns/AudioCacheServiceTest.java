@@ -209,7 +209,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void cancellingARunningDownloadRemovesThePartialFile() throws Exception {
+	public void cancellingARunningDownloadRemovesThePartialFileAndTheNextOneStillComesIn() throws Exception {
 		CountDownLatch rest = new CountDownLatch(1);
 		HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", StubFileServer.PORT), 0);
 		slow.createContext("/", exchange -> {
@@ -230,6 +230,8 @@ public class AudioCacheServiceTest {
 		cache.onStartCommand(download(URL), 0, ++startId);
 		File partial = new File(cache.getFilePath(URL));
 		Service downloader = deliverNext();
+		cache.onStartCommand(download(OTHER), 0, ++startId);
+		deliverNext();
 		await(() -> partial.length() == 1000 && cache.getState(URL) == CacheItem.CacheState.DOWNLOADING);
 
 		cache.cancelDownload(URL);
@@ -242,9 +244,13 @@ public class AudioCacheServiceTest {
 		assertFalse(partial.exists());
 		assertTrue(heard.contains("FileDownloader.CANCELLED"));
 		assertTrue(heard.contains("AudioCache.STATUS_CHANGE CANCELLED"));
-		assertFalse(heard.contains("AudioCache.ERROR") || heard.contains("AudioCache.DOWNLOADED"));
+		assertFalse(heard.contains("AudioCache.ERROR"));
 		assertEquals(CacheItem.CacheState.CANCELLED, cache.getState(URL));
 		assertFalse(cache.isCached(URL));
+		// The download queued behind it is not lost.
+		assertEquals(1, Collections.frequency(heard, "AudioCache.DOWNLOADED"));
+		assertEquals(OTHER, last.get("AudioCache.DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+		assertTrue(cache.isCached(OTHER));
 		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 

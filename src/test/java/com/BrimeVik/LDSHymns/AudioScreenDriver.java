@@ -187,9 +187,9 @@ abstract class AudioScreenDriver<A extends Activity> {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** Starts a playlist manager with an intent as the phone would; the broadcasts it answers with, up to the one after expanding. */
-	static List<Intent> answers(Class<? extends Service> manager, Intent intent) throws InterruptedException {
-		String prefix = intent.getAction().substring(0, intent.getAction().lastIndexOf("action."));
+	/** Starts a playlist manager with intents in turn as the phone would; the broadcasts it answers with once it has handled them. */
+	static List<Intent> answers(Class<? extends Service> manager, Intent... intents) throws InterruptedException {
+		String prefix = intents[0].getAction().substring(0, intents[0].getAction().lastIndexOf("action."));
 		List<Intent> told = new ArrayList<>();
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -204,8 +204,10 @@ abstract class AudioScreenDriver<A extends Activity> {
 		};
 		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
 		broadcasts.registerReceiver(receiver, filter);
-		Robolectric.buildService(manager, intent).create().get().onStartCommand(intent, 0, 1);
-		await(() -> !told.isEmpty() && !told.get(told.size() - 1).getAction().endsWith("PLAYLIST_EXPANDED"));
+		Service service = Robolectric.buildService(manager, intents[0]).create().get();
+		for (int i = 0; i < intents.length; i++) service.onStartCommand(intents[i], 0, i + 1);
+		await(() -> shadowOf(service).getStopSelfId() == intents.length);
+		shadowOf(Looper.getMainLooper()).idle();
 		broadcasts.unregisterReceiver(receiver);
 		return told;
 	}
@@ -224,6 +226,16 @@ abstract class AudioScreenDriver<A extends Activity> {
 	static String shown(Dialog dialog, int id) {
 		TextView text = (TextView) dialog.findViewById(id);
 		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+	}
+
+	/** The track that the launching intent asks for plays, and a rotation does not start it again. */
+	void assertTheTrackAskedForAtLaunchPlaysOnce(int position, String title) {
+		open(new Intent(app, screenClass).putExtra("AutoPlayTrack", position));
+		run(1000);
+		assertPlaying(position, title);
+		screen.recreate();
+		run(200);
+		assertTrue(service.getPosition() >= 1000);
 	}
 
 	void assertPlaying(int position, String title) {

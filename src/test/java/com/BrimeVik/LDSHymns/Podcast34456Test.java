@@ -98,6 +98,11 @@ public class Podcast34456Test extends PodcastScreenDriver<Podcast34456, Podcast3
 	}
 
 	@Test
+	public void aRefreshThatEndsAfterTheListClosesReachesTheStoppedPlayer() throws Exception {
+		assertARefreshThatEndsAfterTheListClosesReachesTheStoppedPlayer(Podcast34456_PlaylistManager::getCurrentPlaylist);
+	}
+
+	@Test
 	public void aTappedEpisodeShowsItsTitleDateDurationAndDescription() throws Exception {
 		openList();
 		openEpisode(1);
@@ -107,6 +112,14 @@ public class Podcast34456Test extends PodcastScreenDriver<Podcast34456, Podcast3
 		assertEquals("0:42", text(episode, R.id.time_total));
 		assertEquals("The second story.", text(episode, R.id.description_text));
 		assertEquals(42000, seekBar().getMax());
+
+		// Another list that plays leaves the episode shown.
+		player.setPlaylist(new Playlist.PlaylistExpander("other", "Other").expand(new String[] {FEED + "episode_1.wav"},
+				new String[] {"A"}, new String[] {""}, new String[] {"REMOTE"}).build());
+		player.onStartCommand(new Intent(player.getPlayAction()).putExtra("com.BrimeVik.LDSHymns.extra.TRACK_INDEX", 0), 0, 1);
+		run(200);
+		assertTrue(player.isPlaying());
+		assertEquals("Episode Two", text(episode, R.id.title_text));
 	}
 
 	@Test

@@ -83,6 +83,11 @@ public class Podcast34464Test extends PodcastScreenDriver<Podcast34464, Podcast3
 	}
 
 	@Test
+	public void aRefreshThatEndsAfterTheListClosesReachesTheStoppedPlayer() throws Exception {
+		assertARefreshThatEndsAfterTheListClosesReachesTheStoppedPlayer(Podcast34464_PlaylistManager::getCurrentPlaylist);
+	}
+
+	@Test
 	public void aTappedEpisodeShowsItselfAndPlaysPausesSeeksRewindsAndStops() throws Exception {
 		openList();
 		openEpisode(1);

@@ -1,6 +1,7 @@
 package com.BrimeVik.LDSHymns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -229,6 +231,15 @@ abstract class PodcastScreenDriver<L extends Activity, E extends Activity> {
 		run(200);
 		assertPlaying(position);
 		assertTrue(player.getPosition() >= 2500);
+	}
+
+	/** A refresh that ends after the list is closed hands the stopped player that held the list the new one. */
+	void assertARefreshThatEndsAfterTheListClosesReachesTheStoppedPlayer(Supplier<Playlist> managed) throws Exception {
+		openList();
+		player.setPlaylist(managed.get());
+		((Toolbar) list.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+		closeList();
+		assertSame(managed.get(), player.getPlaylist());
 	}
 
 	/** Closes the list, which saves its playlist, and waits until the manager has done so. */

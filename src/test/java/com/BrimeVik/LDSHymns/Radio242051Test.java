@@ -2,6 +2,7 @@ package com.BrimeVik.LDSHymns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,7 +182,10 @@ public class Radio242051Test extends AudioScreenDriver<Radio242051> {
 		Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
 		shell.path = "Radio242051/radio_playlist_845425_483435_242051";
 		Radio242051_PlaylistManager.setCurrentPlaylist(shell.build());
+		service.setPlaylist(shell.build());
 		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", manage("EXPAND"));
+		// The stopped player that held the stations takes the expanded list.
+		assertSame(Radio242051_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
 		Radio242051_PlaylistManager.setCurrentPlaylist(null);
 		assertEquals("[PLAYLIST_LOADED]", manage("LOAD"));
 		Playlist loaded = Radio242051_PlaylistManager.getCurrentPlaylist();
