@@ -239,6 +239,7 @@ abstract class PodcastScreenDriver<L extends Activity, E extends Activity> {
 		player.setPlaylist(managed.get());
 		((Toolbar) list.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
 		closeList();
+		run(0);
 		assertSame(managed.get(), player.getPlaylist());
 	}
 
