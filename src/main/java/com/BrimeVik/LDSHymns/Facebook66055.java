@@ -38,7 +38,7 @@ import java.lang.reflect.InvocationTargetException;
  * location prompts to other apps or system dialogs.
  */
 public class Facebook66055 extends AndromoActivity {
-	int themeId = -1;
+	int appIndex = -1;
 
 	private final class ChromeClient extends WebChromeClient {
 		@Override
@@ -69,10 +69,7 @@ public class Facebook66055 extends AndromoActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
 									case Dialog.BUTTON_POSITIVE:
-										// The literal 1 must match REQ_LOCATION_PERMISSIONS, or
-										// onRequestPermissionsResult passes the result to super
-										// and the page never gets an answer.
-										ActivityCompat.requestPermissions(Facebook66055.this, locationPermissions, 1);
+										ActivityCompat.requestPermissions(Facebook66055.this, locationPermissions, REQ_LOCATION_PERMISSIONS);
 										break;
 									case Dialog.BUTTON_NEGATIVE:
 										// Denying or cancelling the dialog refuses the origin
@@ -106,7 +103,7 @@ public class Facebook66055 extends AndromoActivity {
 						pendingGeoCallback = callback;
 						pendingGeoOrigin = origin;
 
-						ActivityCompat.requestPermissions(Facebook66055.this, locationPermissions, 1);
+						ActivityCompat.requestPermissions(Facebook66055.this, locationPermissions, REQ_LOCATION_PERMISSIONS);
 						return;
 					}
 				}
@@ -330,7 +327,7 @@ public class Facebook66055 extends AndromoActivity {
 	 * Order is fine then coarse. This array is what both request paths pass to the system.
 	 */
 	private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private static final int REQ_LOCATION_PERMISSIONS = 1;
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
@@ -373,7 +370,7 @@ public class Facebook66055 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -390,8 +387,8 @@ public class Facebook66055 extends AndromoActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The theme is looked up only once; a value other than -1 is kept.
-		if (themeId == -1) themeId = ActivityHelper.getAppIndex(Facebook66055.this);
+		// The section index is looked up only once; a value other than -1 is kept.
+		if (appIndex == -1) appIndex = ActivityHelper.getAppIndex(Facebook66055.this);
 
 		setToolbarTitle(R.string.Facebook66055_activity_title);
 
