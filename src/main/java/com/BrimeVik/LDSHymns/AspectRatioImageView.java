@@ -31,26 +31,25 @@ public class AspectRatioImageView extends ImageView
 	}
 
 	/**
-	 * Bit 1 of the flags attribute at index 0 turns on adjustWidth and bit 2 turns on
-	 * adjustHeight, so a value of 3 enables both.
+	 * Bit 1 of the adjust attribute turns on adjustWidth and bit 2 turns on adjustHeight, so a
+	 * value of 3 enables both.
 	 */
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		int what = 0;
 
 		final TypedArray attributes =
-			context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, what);
+			context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		this.adjustWidth = ((attributes.getInt(what, what) & 1) == 1);
-		this.adjustHeight = ((attributes.getInt(what, what) & 2) == 2);
+		this.adjustWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		this.adjustHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
 
 		// -1 means no ancestor limit, and onMeasure then skips the ancestor search.
-		this.parentViewId = attributes.getResourceId(2, -1);
+		this.parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 
-		this.widthRatio = attributes.getFloat(3, 1f);
+		this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
 
-		this.heightRatio = attributes.getFloat(1, 1f);
+		this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		// Recycled only after every value has been read, because the TypedArray must not be used
 		// afterwards.

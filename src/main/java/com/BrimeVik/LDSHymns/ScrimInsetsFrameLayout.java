@@ -41,7 +41,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		}
 		
 		// Get Scrim Drawable reference:
-		scrimDrawable = cAttrs.getDrawable(0);
+		scrimDrawable = cAttrs.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		cAttrs.recycle();
 		
 		// Drawing stays off until insets arrive. fitSystemWindows turns it on when a scrim

@@ -40,7 +40,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		}
 
 		// Get Scrim Drawable reference:
-		scrimDrawable = cAttrs.getDrawable(0);
+		scrimDrawable = cAttrs.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		cAttrs.recycle();
 
 		// Drawing stays off until insets arrive. fitSystemWindows turns it on when a scrim
