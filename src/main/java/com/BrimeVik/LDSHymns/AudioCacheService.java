@@ -184,7 +184,7 @@ public class AudioCacheService extends Service
                     this, intent);
         }
     }
-    private void switchFile(String newFileName, boolean autoLoadIfNotFound)
+    private void switchFile(String newFileName, boolean mergePrevious)
     {
         // A registry hit reuses that map. A miss creates an empty map, registers it and starts an
         // asynchronous load from disk, so the map fills in later.
@@ -202,7 +202,7 @@ public class AudioCacheService extends Service
             map.statusListener = statusCallback;
             // Entries of the previous map are carried over only when the caller asks for it.
             // changeFile asks only on the first switch, when no file was current yet.
-            if (autoLoadIfNotFound && cacheMap != null && map != cacheMap)
+            if (mergePrevious && cacheMap != null && map != cacheMap)
             {
                 map.mergeFrom(cacheMap);
         	}
@@ -426,13 +426,12 @@ public class AudioCacheService extends Service
             }
         }
     }
-    final void sendErrorFor(String key, String path)
+    final void sendErrorFor(String key, String errorMessage)
     {
         Intent broadcast = new Intent();
         broadcast.setAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        // The path argument carries the error message text.
-        broadcast.putExtra("com.BrimeVik.LDSHymns.extra.ERROR_MESSAGE", path);
+        broadcast.putExtra("com.BrimeVik.LDSHymns.extra.ERROR_MESSAGE", errorMessage);
         broadcast.putExtra("com.BrimeVik.LDSHymns.extra.FROM_URI", key);
         localBroadcastManager.sendBroadcast(broadcast);
     }
@@ -757,7 +756,7 @@ public class AudioCacheService extends Service
                         if (filename.equals(currentFileName))
                         {
                             // switchFile on the same name picks the loaded map up from the
-                            // registry. With autoLoadIfNotFound true, entries recorded in the old
+                            // registry. With mergePrevious true, entries recorded in the old
                             // map while loading are merged into it.
                             switchFile(filename, true);
                             if (filename.equals(pendingLoadFileName))
