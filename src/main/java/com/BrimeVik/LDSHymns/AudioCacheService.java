@@ -143,7 +143,6 @@ public class AudioCacheService extends Service
     {
         if (hasChangedSinceSave())
         {
-            long timeNow = System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
