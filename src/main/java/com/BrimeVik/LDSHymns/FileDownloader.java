@@ -57,7 +57,7 @@ public class FileDownloader extends IntentService {
 	/**
 	 * The listener object that responds to progress updates.
 	 */
-	volatile ProgressListener downloadFile;
+	volatile ProgressListener progressListener;
 	
 	/**
 	 * Android system broadcaster.
@@ -151,8 +151,8 @@ public class FileDownloader extends IntentService {
 			String filename = file.getAbsolutePath();
 
 			broadcastDownloading(fromUrl, filename, originalIntent);
-			downloadFile = new ProgressListener(fromUrl, new Intent(originalIntent));
-			FileFetcher.download(fromUrl, file, acceptHeader, unacceptableMimeTypes, downloadFile);
+			progressListener = new ProgressListener(fromUrl, new Intent(originalIntent));
+			FileFetcher.download(fromUrl, file, acceptHeader, unacceptableMimeTypes, progressListener);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			broadcastError(fromUrl, ex.getMessage(), originalIntent);
@@ -212,8 +212,8 @@ public class FileDownloader extends IntentService {
 		// Flags both the service and the active listener so an in-flight download stops at its
 		// next progress step.
 		cancelled = true;
-		if (downloadFile != null) {
-			downloadFile.cancelled = true; 
+		if (progressListener != null) {
+			progressListener.cancelled = true; 
 		}
 		super.onDestroy();
 	}
@@ -329,8 +329,8 @@ public class FileDownloader extends IntentService {
 				// A null URL cancels whatever is running; an empty URL never matches.
 				if ((url == null) || ((url.length() > 0) && (url.equals(currentUrl)) && (ok))) {
 					cancelled = true;
-					if (downloadFile != null) {
-						downloadFile.cancelled = true; 
+					if (progressListener != null) {
+						progressListener.cancelled = true; 
 					}
 					// Reports the URL actually being downloaded, not the one in the request. The
 					// service goes on with the downloads queued after it.
