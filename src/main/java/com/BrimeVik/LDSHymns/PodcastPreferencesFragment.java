@@ -47,8 +47,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         Preference preference = findPreference(key);
         if (preference != null) {
             if (preference instanceof ListPreference) {
-                ListPreference prefListValue = (ListPreference) preference;
-                preference.setSummary(prefListValue.getEntry());
+                ListPreference listPreference = (ListPreference) preference;
+                preference.setSummary(listPreference.getEntry());
             }
         }
     }
