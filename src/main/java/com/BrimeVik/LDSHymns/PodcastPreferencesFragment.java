@@ -34,7 +34,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (preferences != null) {
             preferences.registerOnSharedPreferenceChangeListener(this);
@@ -47,8 +47,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         Preference preference = findPreference(key);
         if (preference != null) {
             if (preference instanceof ListPreference) {
-                ListPreference prefListValue = (ListPreference) preference;
-                preference.setSummary(prefListValue.getEntry());
+                ListPreference listPreference = (ListPreference) preference;
+                preference.setSummary(listPreference.getEntry());
             }
         }
     }
