@@ -1932,8 +1932,8 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                     // Live streams: query the stream server, unless it failed before
                     if (isDifferentFromLastBad(infoItem.url)) {
                         pendingInfoItem = infoItem;
-                        // Audio382713$16 also keeps a bad status page's address in lastBadHtml.
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio382713$16(this, infoItem));
+                        // Audio382713FetchListener also keeps a bad status page's address in lastBadHtml.
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio382713FetchListener(this, infoItem));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { infoItem.url });
                         return;
@@ -1943,9 +1943,9 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingInfoItem = infoItem;
-                // The tag readers answer on the UI thread, where Audio382713$17 removes the
-                // progress dialog before the info dialog is shown.
-                InfoCallback tagListener = new Audio382713$17(this, infoItem);
+                // The tag readers answer on the UI thread, where Audio382713TrackInfoCallback removes
+                // the progress dialog before the info dialog is shown.
+                InfoCallback tagListener = new Audio382713TrackInfoCallback(this, infoItem);
 
                 // Assets are opened relative to the playlist folder when it has one. For example,
                 // folder "audio" and URL "x.mp3" open "audio/x.mp3". This path reads
@@ -1963,7 +1963,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                         ex.printStackTrace();
                         trackInfoTask = null;
                         pendingInfoItem = null;
-                        if (handler != null) handler.post(new Audio382713$18(this, infoItem));
+                        if (handler != null) handler.post(new Audio382713LoadRunnable(this, infoItem));
                         return;
                     }
                 }
@@ -1975,8 +1975,8 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
             }
 
             // With no item to load (its answer was lost), the progress dialog is removed and
-            // Audio382713$19 says the info could not be got.
-            if (handler != null) handler.post(new Audio382713$19(this));
+            // Audio382713ErrorRunnable says the info could not be got.
+            if (handler != null) handler.post(new Audio382713ErrorRunnable(this));
         }
     }
 

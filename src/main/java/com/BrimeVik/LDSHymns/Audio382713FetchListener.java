@@ -1,0 +1,28 @@
+package com.BrimeVik.LDSHymns;
+
+final class Audio382713FetchListener implements MetadataFetchTask.FetchListener
+{
+    final Audio382713 owner;
+    final AudioItem item;
+
+    Audio382713FetchListener(Audio382713 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int error) {
+        	// Only errors -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
+        	// ignored.
+        	if((error == -3) || (error == -1))
+        	{
+        		owner.lastBadHtml = html;
+        	}
+
+    }
+}
