@@ -91,7 +91,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     private View trackInfoView;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     int trackInfoScrollY;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -1523,7 +1523,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
 
         // The keys written here must match the ones read back in onCreate, including
         // "LastBad7Html".
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only captured while the info dialog is on screen. Otherwise the
@@ -1927,12 +1927,13 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
             final AudioItem infoItem = pendingInfoItem;
             if (infoItem != null) {
                 // Live streams ask the stream server for metadata, unless their URL equals
-                // lastBadHtml. In that case the info is shown without a query.
+                // lastFailedUrl. In that case the info is shown without a query.
                 if (infoItem.type.isLiveStream()) {
                     // Live streams: query the stream server, unless it failed before
                     if (isDifferentFromLastBad(infoItem.url)) {
                         pendingInfoItem = infoItem;
-                        // Audio382713FetchListener also keeps a bad status page's address in lastBadHtml.
+                        // Audio382713FetchListener also keeps a bad status page's address in
+                        // lastFailedUrl.
                         MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio382713FetchListener(this, infoItem));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { infoItem.url });
@@ -2142,7 +2143,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
     {
         boolean canTry = false;
 
-        if (url != null && !url.equals(lastBadHtml))
+        if (url != null && !url.equals(lastFailedUrl))
             canTry = true;
 
         return canTry;
@@ -2667,7 +2668,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             wasShowingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = wasShowingTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastFailedUrl = bundle.getString("LastBad7Html");
             pendingInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A pending info request counts as showing the dialog, so the playlist load below uses
             // a max age of 0.

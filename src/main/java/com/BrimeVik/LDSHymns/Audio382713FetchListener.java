@@ -16,12 +16,12 @@ final class Audio382713FetchListener implements MetadataFetchTask.FetchListener
     }
 
     @Override
-    public final void onError(String html, int error) {
-        	// Only errors -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
+    public final void onError(String url, int error) {
+        	// Only errors -3 and -1 keep the stream's address in lastFailedUrl. Other errors are
         	// ignored.
         	if((error == -3) || (error == -1))
         	{
-        		owner.lastBadHtml = html;
+        		owner.lastFailedUrl = url;
         	}
 
     }

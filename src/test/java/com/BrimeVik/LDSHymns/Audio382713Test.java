@@ -354,9 +354,9 @@ public class Audio382713Test extends AudioScreenDriver<Audio382713> {
 			Files.delete(page);
 			assertEquals(MetadataFetchTask.ERROR_NO_PAGE, fetchStatus(stream).error);
 
-			// The screen keeps that stream as lastBadHtml, and its page is not asked again.
+			// The screen keeps that stream as lastFailedUrl, and its page is not asked again.
 			assertNull(shown(trackInfo(list, station), R.id.shoutcast_text));
-			assertEquals(stream, list.lastBadHtml);
+			assertEquals(stream, list.lastFailedUrl);
 			Files.write(page, status);
 			assertNull(shown(trackInfo(list, station), R.id.shoutcast_text));
 		}
