@@ -139,9 +139,9 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
     private static final String PREFS_KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREFS_KEY_REPEAT_MODE = "REPEAT_MODE";
 
-    private static final int REQUEST_PERMSISSION_SET_RINGTONE = 1;
-    private static final int REQUEST_PERMSISSION_SET_NOTIFICATION_SOUND = 2;
-    private static final int REQUEST_PERMSISSION_SET_ALARM_SOUND = 3;
+    private static final int REQUEST_PERMISSION_SET_RINGTONE = 1;
+    private static final int REQUEST_PERMISSION_SET_NOTIFICATION_SOUND = 2;
+    private static final int REQUEST_PERMISSION_SET_ALARM_SOUND = 3;
 
     /**
      * The service can outlive this activity and already hold a playlist, so on connect the
@@ -631,18 +631,18 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
-            // requestId must be one of the three REQUEST_PERMSISSION_* codes. Any other value does
+            // requestId must be one of the three REQUEST_PERMISSION_* codes. Any other value does
             // nothing and only clears the pending state.
             switch (requestId) {
-                case REQUEST_PERMSISSION_SET_RINGTONE:
+                case REQUEST_PERMISSION_SET_RINGTONE:
                     setAsSound(arg, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case REQUEST_PERMSISSION_SET_NOTIFICATION_SOUND:
+                case REQUEST_PERMISSION_SET_NOTIFICATION_SOUND:
                     setAsSound(arg, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case REQUEST_PERMSISSION_SET_ALARM_SOUND:
+                case REQUEST_PERMISSION_SET_ALARM_SOUND:
                     setAsSound(arg, RingtoneManager.TYPE_ALARM);
                     break;
 
@@ -1225,7 +1225,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
         // Each request code maps to one sound type. The track index comes from
         // pendingPermissionArg, not from the result.
         switch (requestCode) {
-            case REQUEST_PERMSISSION_SET_RINGTONE: {
+            case REQUEST_PERMISSION_SET_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1233,14 +1233,14 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case REQUEST_PERMSISSION_SET_NOTIFICATION_SOUND: {
+            case REQUEST_PERMISSION_SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
-            case REQUEST_PERMSISSION_SET_ALARM_SOUND: {
+            case REQUEST_PERMISSION_SET_ALARM_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
@@ -1636,27 +1636,27 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                     // Setting a sound needs WRITE_SETTINGS first. Storage permission is handled
                     // after that.
                     if (canWriteSettings())
-                        handleRingtonePermission(REQUEST_PERMSISSION_SET_RINGTONE, idx);
+                        handleRingtonePermission(REQUEST_PERMISSION_SET_RINGTONE, idx);
                     else
-                        showSettingsPermissionDialog(REQUEST_PERMSISSION_SET_RINGTONE, idx);
+                        showSettingsPermissionDialog(REQUEST_PERMISSION_SET_RINGTONE, idx);
                 }
                 break;
 
             case 2: // Set Notification Sound
                 if (notificationMenuEnabled) {
                     if (canWriteSettings())
-                        handleRingtonePermission(REQUEST_PERMSISSION_SET_NOTIFICATION_SOUND, idx);
+                        handleRingtonePermission(REQUEST_PERMISSION_SET_NOTIFICATION_SOUND, idx);
                     else
-                        showSettingsPermissionDialog(REQUEST_PERMSISSION_SET_NOTIFICATION_SOUND, idx);
+                        showSettingsPermissionDialog(REQUEST_PERMISSION_SET_NOTIFICATION_SOUND, idx);
                 }
                 break;
 
             case 3: // Set Alarm Sound
                 if (alarmMenuEnabled) {
                     if (canWriteSettings())
-                        handleRingtonePermission(REQUEST_PERMSISSION_SET_ALARM_SOUND, idx);
+                        handleRingtonePermission(REQUEST_PERMISSION_SET_ALARM_SOUND, idx);
                     else
-                        showSettingsPermissionDialog(REQUEST_PERMSISSION_SET_ALARM_SOUND, idx);
+                        showSettingsPermissionDialog(REQUEST_PERMISSION_SET_ALARM_SOUND, idx);
                 }
                 break;
 
