@@ -1697,14 +1697,13 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(idx);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = UniqueIdGenerator.next();
-                        Playlist localPlaylist = playlist;
                         String itemTitle = audioItem.title;
                         Intent playIntent = new Intent("com.BrimeVik.LDSHymns.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.BrimeVik.LDSHymns.extra.TRACK_INDEX", idx);
                         playIntent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYER_TYPE", 0);
-                        if (localPlaylist != null)
-                            playIntent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYLIST_ID", localPlaylist.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio382713_PlaylistManager.getPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())
@@ -2197,7 +2196,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(idx);
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
-        if (adapter != null) audioItem = (AudioItem)adapter.getItem(idx);
+        if (adapter != null) audioItem = adapter.getItem(idx);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
