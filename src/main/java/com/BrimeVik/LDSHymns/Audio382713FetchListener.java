@@ -19,7 +19,7 @@ final class Audio382713FetchListener implements MetadataFetchTask.FetchListener
     public final void onError(String url, int error) {
         	// Only errors -3 and -1 keep the stream's address in lastFailedUrl. Other errors are
         	// ignored.
-        	if((error == -3) || (error == -1))
+        	if((error == MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE) || (error == MetadataFetchTask.ERROR_NO_PAGE))
         	{
         		owner.lastFailedUrl = url;
         	}
