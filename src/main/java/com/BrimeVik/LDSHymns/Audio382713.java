@@ -1406,17 +1406,17 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
         // the next start registers it again. localBroadcastManager is set in onCreate, which runs
         // first.
         if (audioServiceReceiver == null) {
-            IntentFilter podcastFilter =
+            IntentFilter serviceFilter =
                     new IntentFilter("com.BrimeVik.LDSHymns.broadcast.STATE_CHANGED");
-            podcastFilter.addAction("com.BrimeVik.LDSHymns.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            podcastFilter.addAction("com.BrimeVik.LDSHymns.broadcast.POSITION_CHANGED");
-            podcastFilter.addAction("com.BrimeVik.LDSHymns.broadcast.TRACK_CHANGED");
-            podcastFilter.addAction("com.BrimeVik.LDSHymns.broadcast.ERROR");
-            podcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            serviceFilter.addAction("com.BrimeVik.LDSHymns.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.BrimeVik.LDSHymns.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.BrimeVik.LDSHymns.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.BrimeVik.LDSHymns.broadcast.ERROR");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, podcastFilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, serviceFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2409,13 +2409,13 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows PAUSE while playing this playlist, otherwise PLAY.
      *
-     * @param wantPlay Whether the service is playing.
+     * @param servicePlaying Whether the service is playing.
      */
-    private void updatePlayPauseButtons(boolean wantPlay)
+    private void updatePlayPauseButtons(boolean servicePlaying)
     {
         // Pause shows only when the service is playing this playlist. Exactly one of the two
         // buttons is visible.
-        boolean isPlaying = (wantPlay && isPlayingCurrentPlaylist());
+        boolean isPlaying = (servicePlaying && isPlayingCurrentPlaylist());
 
         if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null) {
