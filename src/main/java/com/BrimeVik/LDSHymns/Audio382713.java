@@ -91,7 +91,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     private View trackInfoView;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     int trackInfoScrollY;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -139,9 +139,9 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
     private static final String PREFS_KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREFS_KEY_REPEAT_MODE = "REPEAT_MODE";
 
-    private static final int REQUEST_PERMSISSION_SET_RINGTONE = 1;
-    private static final int REQUEST_PERMSISSION_SET_NOTIFICATION_SOUND = 2;
-    private static final int REQUEST_PERMSISSION_SET_ALARM_SOUND = 3;
+    private static final int REQUEST_PERMISSION_SET_RINGTONE = 1;
+    private static final int REQUEST_PERMISSION_SET_NOTIFICATION_SOUND = 2;
+    private static final int REQUEST_PERMISSION_SET_ALARM_SOUND = 3;
 
     /**
      * The service can outlive this activity and already hold a playlist, so on connect the
@@ -631,18 +631,18 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
-            // requestId must be one of the three REQUEST_PERMSISSION_* codes. Any other value does
+            // requestId must be one of the three REQUEST_PERMISSION_* codes. Any other value does
             // nothing and only clears the pending state.
             switch (requestId) {
-                case REQUEST_PERMSISSION_SET_RINGTONE:
+                case REQUEST_PERMISSION_SET_RINGTONE:
                     setAsSound(arg, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case REQUEST_PERMSISSION_SET_NOTIFICATION_SOUND:
+                case REQUEST_PERMISSION_SET_NOTIFICATION_SOUND:
                     setAsSound(arg, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case REQUEST_PERMSISSION_SET_ALARM_SOUND:
+                case REQUEST_PERMISSION_SET_ALARM_SOUND:
                     setAsSound(arg, RingtoneManager.TYPE_ALARM);
                     break;
 
@@ -1225,7 +1225,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
         // Each request code maps to one sound type. The track index comes from
         // pendingPermissionArg, not from the result.
         switch (requestCode) {
-            case REQUEST_PERMSISSION_SET_RINGTONE: {
+            case REQUEST_PERMISSION_SET_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1233,14 +1233,14 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case REQUEST_PERMSISSION_SET_NOTIFICATION_SOUND: {
+            case REQUEST_PERMISSION_SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
-            case REQUEST_PERMSISSION_SET_ALARM_SOUND: {
+            case REQUEST_PERMISSION_SET_ALARM_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
@@ -1406,17 +1406,17 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
         // the next start registers it again. localBroadcastManager is set in onCreate, which runs
         // first.
         if (audioServiceReceiver == null) {
-            IntentFilter podcastFilter =
+            IntentFilter serviceFilter =
                     new IntentFilter("com.BrimeVik.LDSHymns.broadcast.STATE_CHANGED");
-            podcastFilter.addAction("com.BrimeVik.LDSHymns.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            podcastFilter.addAction("com.BrimeVik.LDSHymns.broadcast.POSITION_CHANGED");
-            podcastFilter.addAction("com.BrimeVik.LDSHymns.broadcast.TRACK_CHANGED");
-            podcastFilter.addAction("com.BrimeVik.LDSHymns.broadcast.ERROR");
-            podcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            serviceFilter.addAction("com.BrimeVik.LDSHymns.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.BrimeVik.LDSHymns.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.BrimeVik.LDSHymns.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.BrimeVik.LDSHymns.broadcast.ERROR");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, podcastFilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, serviceFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -1523,7 +1523,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
 
         // The keys written here must match the ones read back in onCreate, including
         // "LastBad7Html".
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only captured while the info dialog is on screen. Otherwise the
@@ -1636,27 +1636,27 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                     // Setting a sound needs WRITE_SETTINGS first. Storage permission is handled
                     // after that.
                     if (canWriteSettings())
-                        handleRingtonePermission(REQUEST_PERMSISSION_SET_RINGTONE, idx);
+                        handleRingtonePermission(REQUEST_PERMISSION_SET_RINGTONE, idx);
                     else
-                        showSettingsPermissionDialog(REQUEST_PERMSISSION_SET_RINGTONE, idx);
+                        showSettingsPermissionDialog(REQUEST_PERMISSION_SET_RINGTONE, idx);
                 }
                 break;
 
             case 2: // Set Notification Sound
                 if (notificationMenuEnabled) {
                     if (canWriteSettings())
-                        handleRingtonePermission(REQUEST_PERMSISSION_SET_NOTIFICATION_SOUND, idx);
+                        handleRingtonePermission(REQUEST_PERMISSION_SET_NOTIFICATION_SOUND, idx);
                     else
-                        showSettingsPermissionDialog(REQUEST_PERMSISSION_SET_NOTIFICATION_SOUND, idx);
+                        showSettingsPermissionDialog(REQUEST_PERMISSION_SET_NOTIFICATION_SOUND, idx);
                 }
                 break;
 
             case 3: // Set Alarm Sound
                 if (alarmMenuEnabled) {
                     if (canWriteSettings())
-                        handleRingtonePermission(REQUEST_PERMSISSION_SET_ALARM_SOUND, idx);
+                        handleRingtonePermission(REQUEST_PERMISSION_SET_ALARM_SOUND, idx);
                     else
-                        showSettingsPermissionDialog(REQUEST_PERMSISSION_SET_ALARM_SOUND, idx);
+                        showSettingsPermissionDialog(REQUEST_PERMISSION_SET_ALARM_SOUND, idx);
                 }
                 break;
 
@@ -1697,14 +1697,13 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(idx);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = UniqueIdGenerator.next();
-                        Playlist localPlaylist = playlist;
                         String itemTitle = audioItem.title;
                         Intent playIntent = new Intent("com.BrimeVik.LDSHymns.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.BrimeVik.LDSHymns.extra.TRACK_INDEX", idx);
                         playIntent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYER_TYPE", 0);
-                        if (localPlaylist != null)
-                            playIntent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYLIST_ID", localPlaylist.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio382713_PlaylistManager.getPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())
@@ -1927,13 +1926,14 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
             final AudioItem infoItem = pendingInfoItem;
             if (infoItem != null) {
                 // Live streams ask the stream server for metadata, unless their URL equals
-                // lastBadHtml. In that case the info is shown without a query.
+                // lastFailedUrl. In that case the info is shown without a query.
                 if (infoItem.type.isLiveStream()) {
                     // Live streams: query the stream server, unless it failed before
                     if (isDifferentFromLastBad(infoItem.url)) {
                         pendingInfoItem = infoItem;
-                        // Audio382713$16 also keeps a bad status page's address in lastBadHtml.
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio382713$16(this, infoItem));
+                        // Audio382713FetchListener also keeps a bad status page's address in
+                        // lastFailedUrl.
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio382713FetchListener(this, infoItem));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { infoItem.url });
                         return;
@@ -1943,9 +1943,9 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingInfoItem = infoItem;
-                // The tag readers answer on the UI thread, where Audio382713$17 removes the
-                // progress dialog before the info dialog is shown.
-                InfoCallback tagListener = new Audio382713$17(this, infoItem);
+                // The tag readers answer on the UI thread, where Audio382713TrackInfoCallback removes
+                // the progress dialog before the info dialog is shown.
+                InfoCallback tagListener = new Audio382713TrackInfoCallback(this, infoItem);
 
                 // Assets are opened relative to the playlist folder when it has one. For example,
                 // folder "audio" and URL "x.mp3" open "audio/x.mp3". This path reads
@@ -1963,7 +1963,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                         ex.printStackTrace();
                         trackInfoTask = null;
                         pendingInfoItem = null;
-                        if (handler != null) handler.post(new Audio382713$18(this, infoItem));
+                        if (handler != null) handler.post(new Audio382713LoadRunnable(this, infoItem));
                         return;
                     }
                 }
@@ -1975,8 +1975,8 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
             }
 
             // With no item to load (its answer was lost), the progress dialog is removed and
-            // Audio382713$19 says the info could not be got.
-            if (handler != null) handler.post(new Audio382713$19(this));
+            // Audio382713ErrorRunnable says the info could not be got.
+            if (handler != null) handler.post(new Audio382713ErrorRunnable(this));
         }
     }
 
@@ -2142,7 +2142,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
     {
         boolean canTry = false;
 
-        if (url != null && !url.equals(lastBadHtml))
+        if (url != null && !url.equals(lastFailedUrl))
             canTry = true;
 
         return canTry;
@@ -2196,7 +2196,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(idx);
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
-        if (adapter != null) audioItem = (AudioItem)adapter.getItem(idx);
+        if (adapter != null) audioItem = adapter.getItem(idx);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -2409,13 +2409,13 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows PAUSE while playing this playlist, otherwise PLAY.
      *
-     * @param wantPlay Whether the service is playing.
+     * @param servicePlaying Whether the service is playing.
      */
-    private void updatePlayPauseButtons(boolean wantPlay)
+    private void updatePlayPauseButtons(boolean servicePlaying)
     {
         // Pause shows only when the service is playing this playlist. Exactly one of the two
         // buttons is visible.
-        boolean isPlaying = (wantPlay && isPlayingCurrentPlaylist());
+        boolean isPlaying = (servicePlaying && isPlayingCurrentPlaylist());
 
         if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null) {
@@ -2667,7 +2667,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             wasShowingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = wasShowingTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastFailedUrl = bundle.getString("LastBad7Html");
             pendingInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A pending info request counts as showing the dialog, so the playlist load below uses
             // a max age of 0.
