@@ -336,7 +336,7 @@ public class Audio385760 extends AndromoActivity implements
         {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means a track info fetch was interrupted by the restart. It
             // still counts as pending, which makes the playlist load below use a maximum age of 0.
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1689,7 +1689,7 @@ public class Audio385760 extends AndromoActivity implements
         {
             bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)
@@ -2713,9 +2713,9 @@ public class Audio385760 extends AndromoActivity implements
             {
                 if (item.type.isLiveStream())
                 {
-                    // A uri equal to lastBadHtml skips fetching and shows the info at once with
+                    // A uri equal to lastFailedUrl skips fetching and shows the info at once with
                     // empty metadata.
-                    if (isNewTrackInfo(item.url) == false)
+                    if (isNewFailedUrl(item.url) == false)
                     {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -2725,7 +2725,7 @@ public class Audio385760 extends AndromoActivity implements
 
 
                         // The top-level TrackListener also keeps a bad status page's address in
-                        // lastBadHtml.
+                        // lastFailedUrl.
                         com.BrimeVik.LDSHymns.TrackListener listener = new com.BrimeVik.LDSHymns.TrackListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
@@ -3102,7 +3102,7 @@ public class Audio385760 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackInfo(item.url);
+                    isNewFailedUrl(item.url);
                 }
             });
         }
@@ -3156,11 +3156,11 @@ public class Audio385760 extends AndromoActivity implements
     }
 
     /**
-     * A null uri is never new. While lastBadHtml is null, every non-null uri counts as new.
+     * A null uri is never new. While lastFailedUrl is null, every non-null uri counts as new.
      */
-    private boolean isNewTrackInfo(String uri)
+    private boolean isNewFailedUrl(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastFailedUrl);
     }
 
     MetadataLoader trackInfoTask;
@@ -3172,7 +3172,7 @@ public class Audio385760 extends AndromoActivity implements
     String trackInfoYear;
     String trackInfoDescription;
     String trackInfoShoutcast;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
 
     AudioItem pendingTrackInfoItem;

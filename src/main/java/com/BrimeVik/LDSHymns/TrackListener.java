@@ -19,12 +19,12 @@ final class TrackListener implements MetadataFetchTask.FetchListener {
     @Override
     public final void onError(final String url, final int status)
     {
-        // Only statuses -3 and -1 record the URL in the owner's lastBadHtml; every other status is
+        // Only statuses -3 and -1 record the URL in the owner's lastFailedUrl; every other status is
         // ignored.
         if (status == -3
             || status == -1)
         {
-            this.owner.lastBadHtml = url;
+            this.owner.lastFailedUrl = url;
         }
     }
 }

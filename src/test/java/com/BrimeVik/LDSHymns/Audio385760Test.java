@@ -172,7 +172,7 @@ public class Audio385760Test extends AudioScreenDriver<Audio385760> {
 
 			Files.delete(page);
 			assertNull(shown(trackInfo(station), R.id.shoutcast_text));
-			assertEquals(stream, screen.get().lastBadHtml);
+			assertEquals(stream, screen.get().lastFailedUrl);
 			Files.write(page, status);
 			assertNull(shown(trackInfo(station), R.id.shoutcast_text));
 		}
