@@ -264,8 +264,8 @@ public class Audio385760 extends AndromoActivity implements
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
 
@@ -3271,8 +3271,8 @@ public class Audio385760 extends AndromoActivity implements
      * These are the managed dialog ids used with showDialog and removeDialog. Other ids go to the
      * superclass.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * activity must be assigned before execute, because doInBackground dereferences it at once.
@@ -3740,7 +3740,7 @@ public class Audio385760 extends AndromoActivity implements
      */
     private SharedPreferences getPlayerPreferences()
     {
-        return getSharedPreferences("com.BrimeVik.LDSHymns.AudioActivity", 0);
+        return getSharedPreferences("com.BrimeVik.LDSHymns.AudioActivity", MODE_PRIVATE);
     }
 
     private AudioCacheService audioCacheService;

@@ -14,7 +14,7 @@ final class TrackErrorRunnable implements Runnable {
     public final void run()
     {
         // The progress dialog is dismissed before the long toast reports the failure.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio385760.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,8 +13,7 @@ final class TrackInfoCallback implements InfoCallback {
     @Override
     public final void onInfoLoaded(final TrackInfo info)
     {
-        // 3: progress dialog, 2: track info dialog
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio385760.DIALOG_GETTING_TRACK_INFO);
         // Old track fields are cleared first so nothing from an earlier track survives. A null
         // info leaves artist, album and year empty.
         Audio385760.clearTrackInfo(this.owner);
@@ -35,6 +34,6 @@ final class TrackInfoCallback implements InfoCallback {
         this.owner.showingTrackInfo = true;
         // The dialog is prepared only after every field is set and showingTrackInfo is true.
         Audio385760.prepareTrackInfoDialog(this.owner);
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio385760.DIALOG_TRACK_INFO);
     }
 }

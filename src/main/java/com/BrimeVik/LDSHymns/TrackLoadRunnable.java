@@ -12,8 +12,7 @@ final class TrackLoadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // 3: progress dialog, 2: track info dialog
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio385760.DIALOG_GETTING_TRACK_INFO);
         Audio385760.clearTrackInfo(this.owner);
         // Here the dialog is prepared before the fields are filled, not after. Artist, album and
         // year are always empty on this path.
@@ -26,6 +25,6 @@ final class TrackLoadRunnable implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         Audio385760.updateTrackInfoViews(this.owner);
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio385760.DIALOG_TRACK_INFO);
     }
 }

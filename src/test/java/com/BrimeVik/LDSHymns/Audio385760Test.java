@@ -49,9 +49,9 @@ public class Audio385760Test extends AudioScreenDriver<Audio385760> {
 
 	/** Asks for track info on an item as the long-press menu does; the system prepares the info dialog on every show. */
 	private Dialog trackInfo(AudioItem item) throws InterruptedException {
-		screen.get().removeDialog(2);
+		screen.get().removeDialog(Audio385760.DIALOG_TRACK_INFO);
 		screen.get().pendingTrackInfoItem = item;
-		screen.get().showDialog(3);
+		screen.get().showDialog(Audio385760.DIALOG_GETTING_TRACK_INFO);
 		return infoDialog();
 	}
 
@@ -140,7 +140,7 @@ public class Audio385760Test extends AudioScreenDriver<Audio385760> {
 		screen.recreate();
 		run(0);
 		// Robolectric does not bring managed dialogs back: do what the system does on a rotation.
-		screen.get().showDialog(2);
+		screen.get().showDialog(Audio385760.DIALOG_TRACK_INFO);
 		assertEquals("The Choir", shown(ShadowDialog.getLatestDialog(), R.id.artist_text));
 
 		// A track whose file cannot be opened: its title and description without tags.
@@ -150,9 +150,9 @@ public class Audio385760Test extends AudioScreenDriver<Audio385760> {
 		assertEquals("Not bundled.", shown(info, R.id.description_text));
 
 		// As when the system brings the progress dialog back after the request it waited for was lost.
-		screen.get().showDialog(3);
+		screen.get().showDialog(Audio385760.DIALOG_GETTING_TRACK_INFO);
 		run(0);
-		assertNull(shadowOf(screen.get()).getDialogById(3));
+		assertNull(shadowOf(screen.get()).getDialogById(Audio385760.DIALOG_GETTING_TRACK_INFO));
 		assertEquals("Could not get the track info.", ShadowToast.getTextOfLatestToast());
 	}
 
