@@ -120,7 +120,7 @@ public class Audio385760_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(final ContextWrapper wrapper)
     {
         PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = wrapper.getSharedPreferences(Audio385760_PlaylistManager.SHARED_PREFERENCES_FILE, 0);
+        final SharedPreferences prefs = wrapper.getSharedPreferences(Audio385760_PlaylistManager.SHARED_PREFERENCES_FILE, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(Audio385760_PlaylistManager.SHARED_PREF_STATUS))
                 mStatus = PlaylistStatus.valueOf(prefs.getString(Audio385760_PlaylistManager.SHARED_PREF_STATUS

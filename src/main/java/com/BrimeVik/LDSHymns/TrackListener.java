@@ -21,8 +21,8 @@ final class TrackListener implements MetadataFetchTask.FetchListener {
     {
         // Only statuses -3 and -1 record the URL in the owner's lastFailedUrl; every other status is
         // ignored.
-        if (status == -3
-            || status == -1)
+        if (status == MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE
+            || status == MetadataFetchTask.ERROR_NO_PAGE)
         {
             this.owner.lastFailedUrl = url;
         }
