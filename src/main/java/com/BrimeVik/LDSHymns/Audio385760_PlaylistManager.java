@@ -82,7 +82,7 @@ public class Audio385760_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
     {
-        Playlist mResult = null;
+        Playlist result = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
@@ -97,9 +97,9 @@ public class Audio385760_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        mResult = this.loader.createPlaylist(this);
+                        result = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(mResult);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }catch (FileNotFoundException ex) {
@@ -110,7 +110,7 @@ public class Audio385760_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return mResult;
+        return result;
     }
 
     /**
@@ -119,14 +119,14 @@ public class Audio385760_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper wrapper)
     {
-        PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = wrapper.getSharedPreferences(Audio385760_PlaylistManager.SHARED_PREFERENCES_FILE, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(Audio385760_PlaylistManager.SHARED_PREF_STATUS))
-                mStatus = PlaylistStatus.valueOf(prefs.getString(Audio385760_PlaylistManager.SHARED_PREF_STATUS
+                result = PlaylistStatus.valueOf(prefs.getString(Audio385760_PlaylistManager.SHARED_PREF_STATUS
                         , PlaylistStatus.UNKNOWN.name()));
         }
-        return mStatus;
+        return result;
     }
 
     public static String getActionPrefix() { return "com.BrimeVik.LDSHymns.Audio385760.PlaylistManager."; }
@@ -276,30 +276,29 @@ public class Audio385760_PlaylistManager extends IntentService {
                 }
                 if (mPlaylist != null) {
                     if (mPlaylist != null) {
-                        final Intent intent1 = new Intent();
-                        intent1.setAction(Audio385760_PlaylistManager.BROADCAST_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(Audio385760_PlaylistManager.BROADCAST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced only after a successful load.
                         Audio385760_PlaylistManager.currentPlaylist = mPlaylist;
-                        intent1.putExtra(Audio385760_PlaylistManager.EXTRA_FILENAME, filename);
-                        intent1.putExtra(Audio385760_PlaylistManager.EXTRA_PLAYLIST_ID, mPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent1);
+                        broadcast.putExtra(Audio385760_PlaylistManager.EXTRA_FILENAME, filename);
+                        broadcast.putExtra(Audio385760_PlaylistManager.EXTRA_PLAYLIST_ID, mPlaylist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
-                    final Intent intent1 = new Intent();
-                    intent1.setAction(Audio385760_PlaylistManager.BROADCAST_NOT_LOADED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(Audio385760_PlaylistManager.BROADCAST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status lets receivers tell STALE from NOT_FOUND or ERROR_LOADING.
-                    intent1.putExtra(Audio385760_PlaylistManager.EXTRA_STATUS, this.status.name());
-                    intent1.putExtra(Audio385760_PlaylistManager.EXTRA_FILENAME, filename);
-                    this.broadcastManager.sendBroadcast(intent1);
+                    broadcast.putExtra(Audio385760_PlaylistManager.EXTRA_STATUS, this.status.name());
+                    broadcast.putExtra(Audio385760_PlaylistManager.EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (Audio385760_PlaylistManager.ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the current playlist. Without one, only ERROR_EXPANDING is
                 // broadcast.
                 Playlist mPlaylist = Audio385760_PlaylistManager.currentPlaylist;
-                final Playlist original = mPlaylist;
                 if (mPlaylist != null) {
                     String id = mPlaylist.id;
                     // The resource ids default to 0, and getStringArray throws
@@ -353,12 +352,12 @@ public class Audio385760_PlaylistManager extends IntentService {
                         // switched to it.
                         AudioService.onPlaylistExpanded(mPlaylist);
                         if (mPlaylist != null) {
-                            final Intent intent1 = new Intent();
-                            intent1.setAction(Audio385760_PlaylistManager.BROADCAST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(Audio385760_PlaylistManager.BROADCAST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio385760_PlaylistManager.currentPlaylist = mPlaylist;
-                            intent1.putExtra(Audio385760_PlaylistManager.EXTRA_PLAYLIST_ID, mPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent1);
+                            broadcast.putExtra(Audio385760_PlaylistManager.EXTRA_PLAYLIST_ID, mPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs in this same request, after BROADCAST_EXPANDED. It
                         // overwrites EXPANDED with SAVING, then with SAVED or ERROR_SAVING.
