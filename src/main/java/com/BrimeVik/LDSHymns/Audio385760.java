@@ -152,7 +152,7 @@ public class Audio385760 extends AndromoActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        stopStatusBlink();
+                        stopBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -164,7 +164,7 @@ public class Audio385760 extends AndromoActivity implements
                     {
                         refreshPlaybackState();
                         updatePlayButtons(true);
-                        stopStatusBlink();
+                        stopBlink();
                         break;
                     }
                     // Paused starts blinking the current-time label. The other states stop the
@@ -183,7 +183,7 @@ public class Audio385760 extends AndromoActivity implements
                     {
                         resetProgress();
                         updatePlayButtons(false);
-                        stopStatusBlink();
+                        stopBlink();
                         if (statusText != null && (!statusText.equals(getString(R.string.no_track))))
                         {
                             setTrackTitle("");
@@ -843,7 +843,7 @@ public class Audio385760 extends AndromoActivity implements
      * Blinking may have left the current-time label INVISIBLE, so stopping the blink makes it
      * visible again. Nothing happens before that label has been looked up.
      */
-    private void stopStatusBlink()
+    private void stopBlink()
     {
         if (blinkTask != null && currentTimeView != null)
         {
@@ -1072,7 +1072,7 @@ public class Audio385760 extends AndromoActivity implements
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopStatusBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -3746,13 +3746,13 @@ public class Audio385760 extends AndromoActivity implements
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private Playlist playlist;
-    private boolean statusVisible = false;
+    private boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
 
     /**
      * The blink task flips the time label's visibility on each tick. It starts when playback
-     * pauses and is stopped by stopStatusBlink.
+     * pauses and is stopped by stopBlink.
      */
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
     {
@@ -3760,8 +3760,8 @@ public class Audio385760 extends AndromoActivity implements
         public void run() {
             if (currentTimeView != null)
             {
-                currentTimeView.setVisibility(statusVisible ? View.VISIBLE : View.INVISIBLE);
-                statusVisible = !statusVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
