@@ -1036,11 +1036,11 @@ public class Audio385760 extends AndromoActivity implements
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seek) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seek) {
                     }
 
                     @Override
@@ -2069,11 +2069,11 @@ public class Audio385760 extends AndromoActivity implements
         {
             if (autoPlayTrack >= 0)
             {
-                boolean updateAudioService = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 // && binds tighter than ||, so this reads "stopped, or paused on some other
                 // playlist". A service paused on this same playlist is left alone, and the
                 // requested autoplay is dropped.
-                if (audioService.isStopped() || audioService.isPaused() && !updateAudioService)
+                if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2087,10 +2087,10 @@ public class Audio385760 extends AndromoActivity implements
                 {
                     return;
                 }
-                boolean updateAudioService = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 // Same precedence as above: the first track starts only if the service is stopped,
                 // or paused while holding a different playlist.
-                if (audioService.isStopped() || audioService.isPaused() && !updateAudioService)
+                if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist)
                 {
                     playTrack(0);
                 }
@@ -3116,7 +3116,7 @@ public class Audio385760 extends AndromoActivity implements
      */
     private void setTrackInfo(AudioItem item, StreamMetadata metadata)
     {
-        String track;
+        String shoutcastText;
 
         if (metadata != null && metadata != StreamMetadata.empty())
         {
@@ -3130,7 +3130,7 @@ public class Audio385760 extends AndromoActivity implements
                 trackInfoTitle = item.title;
             }
 
-            track = getString(
+            shoutcastText = getString(
                     (metadata.status != 0) ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)
@@ -3146,9 +3146,9 @@ public class Audio385760 extends AndromoActivity implements
         else
         {
             trackInfoTitle = item.title;
-            track = "";
+            shoutcastText = "";
         }
-        trackInfoShoutcast = track;
+        trackInfoShoutcast = shoutcastText;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -3294,12 +3294,12 @@ public class Audio385760 extends AndromoActivity implements
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean assetsMounted = StorageUtils.isStorageAvailable();
+                boolean cacheAllowed = StorageUtils.isStorageAvailable();
                 boolean downloadQueuedTracks = StorageUtils.isStorageAvailable();
                 if (activity.audioService != null)
                 {
-                    boolean updateAudioService = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
-                    AudioItem currentItem = (updateAudioService) ? activity.audioService.getCurrentItem() :
+                    boolean isCurrentPlaylist = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
+                    AudioItem currentItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -3319,7 +3319,7 @@ public class Audio385760 extends AndromoActivity implements
                                 if (cacheItem.inUse)
                                 {
                                     boolean ok = false;
-                                    if (assetsMounted)
+                                    if (cacheAllowed)
                                     {
                                         ok = (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
@@ -3335,7 +3335,7 @@ public class Audio385760 extends AndromoActivity implements
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean ok = false;
-                                    if (assetsMounted)
+                                    if (cacheAllowed)
                                     {
                                         ok = (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
@@ -3366,7 +3366,7 @@ public class Audio385760 extends AndromoActivity implements
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
-                                    if (!updateAudioService || !isCurrentItem)
+                                    if (!isCurrentPlaylist || !isCurrentItem)
                                     {
                                         activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
@@ -3376,7 +3376,7 @@ public class Audio385760 extends AndromoActivity implements
 
                             // The current item's state is taken from the service: streaming,
                             // playing or paused. A stopped service leaves the record unchanged.
-                            if (updateAudioService && isCurrentItem)
+                            if (isCurrentPlaylist && isCurrentItem)
                             {
                                 CacheItem.CacheState stateToSet;
                                 if (activity.audioService.isPlaying())
@@ -3421,7 +3421,7 @@ public class Audio385760 extends AndromoActivity implements
                                 if (cacheItem.inUse)
                                 {
                                     boolean ok = false;
-                                    if (assetsMounted)
+                                    if (cacheAllowed)
                                     {
                                         ok = (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
@@ -3437,7 +3437,7 @@ public class Audio385760 extends AndromoActivity implements
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean ok = false;
-                                    if (assetsMounted)
+                                    if (cacheAllowed)
                                     {
                                         ok = (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
