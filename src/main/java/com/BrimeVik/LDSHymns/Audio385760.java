@@ -666,25 +666,21 @@ public class Audio385760 extends AndromoActivity implements
             return;
         }
 
-        int type = -1;
         switch (requestCode)
         {
             case REQUEST_SET_RINGTONE:
             {
-                type = RingtoneManager.TYPE_RINGTONE;
-                setTrackAsSound(track, type);
+                setTrackAsSound(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case REQUEST_SET_NOTIFICATION:
             {
-                type = RingtoneManager.TYPE_NOTIFICATION;
-                setTrackAsSound(track, type);
+                setTrackAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case REQUEST_SET_ALARM:
             {
-                type = RingtoneManager.TYPE_ALARM;
-                setTrackAsSound(track, type);
+                setTrackAsSound(track, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -1060,8 +1056,7 @@ public class Audio385760 extends AndromoActivity implements
                     }
                 });
 
-                boolean playing = audioService.isPlaying();
-                updatePlayButtons(playing);
+                updatePlayButtons(audioService.isPlaying());
             }
             else
             {
@@ -1283,8 +1278,7 @@ public class Audio385760 extends AndromoActivity implements
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                switch (repeatMode)
+                switch (getRepeatMode())
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1416,7 +1410,7 @@ public class Audio385760 extends AndromoActivity implements
         AudioListAdapter contentListAdapter = (AudioListAdapter) recyclerView.getAdapter();
         if (contentListAdapter != null)
         {
-            item = (AudioItem)contentListAdapter.getItem(trackIndex);
+            item = contentListAdapter.getItem(trackIndex);
         }
         if (item == null || audioService == null)
         {
@@ -3291,8 +3285,7 @@ public class Audio385760 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params)
         {
             boolean dataChanged = false;
-            Playlist playlist = activity.playlist;
-            if (playlist != null && activity.audioCacheService != null)
+            if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheAllowed = StorageUtils.isStorageAvailable();
                 boolean downloadQueuedTracks = StorageUtils.isStorageAvailable();
@@ -3378,26 +3371,22 @@ public class Audio385760 extends AndromoActivity implements
                             // playing or paused. A stopped service leaves the record unchanged.
                             if (isCurrentPlaylist && isCurrentItem)
                             {
-                                CacheItem.CacheState stateToSet;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        stateToSet = CacheItem.CacheState.STREAMING;
-                                        activity.audioCacheService.setState(fromUri, stateToSet);
+                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
                                         dataChanged = true;
                                     }
                                     else
                                     {
-                                        stateToSet = CacheItem.CacheState.PLAYING;
-                                        activity.audioCacheService.setState(fromUri, stateToSet);
+                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
                                         dataChanged = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    stateToSet = CacheItem.CacheState.PAUSED;
-                                    activity.audioCacheService.setState(fromUri, stateToSet);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -3834,8 +3823,6 @@ public class Audio385760 extends AndromoActivity implements
                                            String permissions[],
                                            int[] grantResults)
     {
-        int track = -1;
-        int type = -1;
         switch (requestCode)
         {
             case REQUEST_SET_RINGTONE:
@@ -3843,9 +3830,7 @@ public class Audio385760 extends AndromoActivity implements
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    track = pendingPermissionTrack;
-                    type = RingtoneManager.TYPE_RINGTONE;
-                    setTrackAsSound(track, type);
+                    setTrackAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -3854,9 +3839,7 @@ public class Audio385760 extends AndromoActivity implements
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    track = pendingPermissionTrack;
-                    type = RingtoneManager.TYPE_NOTIFICATION;
-                    setTrackAsSound(track, type);
+                    setTrackAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -3865,9 +3848,7 @@ public class Audio385760 extends AndromoActivity implements
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    track = pendingPermissionTrack;
-                    type = RingtoneManager.TYPE_ALARM;
-                    setTrackAsSound(track, type);
+                    setTrackAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
