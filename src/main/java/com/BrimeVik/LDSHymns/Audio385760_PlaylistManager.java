@@ -257,9 +257,9 @@ public class Audio385760_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(Audio385760_PlaylistManager.EXTRA_FILENAME);
                 final long maxAge = intent.getLongExtra(Audio385760_PlaylistManager.EXTRA_MAX_AGE_MILLISECS
                         , 86400000L);
-                Playlist mPlaylist = null;
+                Playlist playlist = null;
                 if(filename != null && !"".equals(filename)) {
-                    mPlaylist = this.loadPlaylist(filename, maxAge);
+                    playlist = this.loadPlaylist(filename, maxAge);
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
@@ -274,15 +274,15 @@ public class Audio385760_PlaylistManager extends IntentService {
                     this.broadcastError(filename, null);
                     return;
                 }
-                if (mPlaylist != null) {
-                    if (mPlaylist != null) {
+                if (playlist != null) {
+                    if (playlist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(Audio385760_PlaylistManager.BROADCAST_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced only after a successful load.
-                        Audio385760_PlaylistManager.currentPlaylist = mPlaylist;
+                        Audio385760_PlaylistManager.currentPlaylist = playlist;
                         broadcast.putExtra(Audio385760_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcast.putExtra(Audio385760_PlaylistManager.EXTRA_PLAYLIST_ID, mPlaylist.id);
+                        broadcast.putExtra(Audio385760_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                         this.broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
@@ -298,9 +298,9 @@ public class Audio385760_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the current playlist. Without one, only ERROR_EXPANDING is
                 // broadcast.
-                Playlist mPlaylist = Audio385760_PlaylistManager.currentPlaylist;
-                if (mPlaylist != null) {
-                    String id = mPlaylist.id;
+                Playlist playlist = Audio385760_PlaylistManager.currentPlaylist;
+                if (playlist != null) {
+                    String id = playlist.id;
                     // The resource ids default to 0, and getStringArray throws
                     // Resources.NotFoundException for an id it cannot find, so all four ids are
                     // required.
@@ -315,12 +315,12 @@ public class Audio385760_PlaylistManager extends IntentService {
                                     , false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, mPlaylist.id);
+                        this.broadcastError(null, playlist.id);
                         return;
-                    } else if (mPlaylist != null) {
+                    } else if (playlist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(mPlaylist.id, mPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
                                 final String[] files = res.getStringArray(filesRId);
                                 final String[] titles = res.getStringArray(titlesRId);
@@ -329,40 +329,40 @@ public class Audio385760_PlaylistManager extends IntentService {
                                 // The expanded playlist keeps the source's id (and with it its
                                 // folder), title, description, author, addresses and owner screen, and its
                                 // tracks are added from the four arrays.
-                                this.expander.description = mPlaylist.description;
-                                this.expander.author = mPlaylist.author;
-                                this.expander.link = mPlaylist.link;
-                                this.expander.ownerClassName = mPlaylist.ownerClassName;
-                                this.expander.imageUrl = mPlaylist.imageUrl;
-                                mPlaylist = this.expander.expand(files, titles, descs, types).build();
+                                this.expander.description = playlist.description;
+                                this.expander.author = playlist.author;
+                                this.expander.link = playlist.link;
+                                this.expander.ownerClassName = playlist.ownerClassName;
+                                this.expander.imageUrl = playlist.imageUrl;
+                                playlist = this.expander.expand(files, titles, descs, types).build();
                             } else
-                                mPlaylist = null;
+                                playlist = null;
                         } else
-                            mPlaylist = null;
+                            playlist = null;
                     } else
-                        mPlaylist = null;
+                        playlist = null;
                     // Expander cancellation is checked first, so a cancelled expansion is never
                     // published even if build() returned a playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, id);
-                    } else if (mPlaylist != null) {
+                    } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the expanded playlist. Only then is currentPlaylist
                         // switched to it.
-                        AudioService.onPlaylistExpanded(mPlaylist);
-                        if (mPlaylist != null) {
+                        AudioService.onPlaylistExpanded(playlist);
+                        if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(Audio385760_PlaylistManager.BROADCAST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio385760_PlaylistManager.currentPlaylist = mPlaylist;
-                            broadcast.putExtra(Audio385760_PlaylistManager.EXTRA_PLAYLIST_ID, mPlaylist.id);
+                            Audio385760_PlaylistManager.currentPlaylist = playlist;
+                            broadcast.putExtra(Audio385760_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs in this same request, after BROADCAST_EXPANDED. It
                         // overwrites EXPANDED with SAVING, then with SAVED or ERROR_SAVING.
                         if (saveWhenFinished) {
-                            this.savePlaylist(mPlaylist, filename);
+                            this.savePlaylist(playlist, filename);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
