@@ -152,7 +152,7 @@ public class Audio385760 extends AndromoActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        stopStatusBlink();
+                        stopBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -164,7 +164,7 @@ public class Audio385760 extends AndromoActivity implements
                     {
                         refreshPlaybackState();
                         updatePlayButtons(true);
-                        stopStatusBlink();
+                        stopBlink();
                         break;
                     }
                     // Paused starts blinking the current-time label. The other states stop the
@@ -183,7 +183,7 @@ public class Audio385760 extends AndromoActivity implements
                     {
                         resetProgress();
                         updatePlayButtons(false);
-                        stopStatusBlink();
+                        stopBlink();
                         if (statusText != null && (!statusText.equals(getString(R.string.no_track))))
                         {
                             setTrackTitle("");
@@ -264,8 +264,8 @@ public class Audio385760 extends AndromoActivity implements
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
 
@@ -336,7 +336,7 @@ public class Audio385760 extends AndromoActivity implements
         {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means a track info fetch was interrupted by the restart. It
             // still counts as pending, which makes the playlist load below use a maximum age of 0.
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -666,25 +666,21 @@ public class Audio385760 extends AndromoActivity implements
             return;
         }
 
-        int type = -1;
         switch (requestCode)
         {
             case REQUEST_SET_RINGTONE:
             {
-                type = RingtoneManager.TYPE_RINGTONE;
-                setTrackAsSound(track, type);
+                setTrackAsSound(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case REQUEST_SET_NOTIFICATION:
             {
-                type = RingtoneManager.TYPE_NOTIFICATION;
-                setTrackAsSound(track, type);
+                setTrackAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case REQUEST_SET_ALARM:
             {
-                type = RingtoneManager.TYPE_ALARM;
-                setTrackAsSound(track, type);
+                setTrackAsSound(track, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -843,7 +839,7 @@ public class Audio385760 extends AndromoActivity implements
      * Blinking may have left the current-time label INVISIBLE, so stopping the blink makes it
      * visible again. Nothing happens before that label has been looked up.
      */
-    private void stopStatusBlink()
+    private void stopBlink()
     {
         if (blinkTask != null && currentTimeView != null)
         {
@@ -1036,11 +1032,11 @@ public class Audio385760 extends AndromoActivity implements
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seek) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seek) {
                     }
 
                     @Override
@@ -1060,8 +1056,7 @@ public class Audio385760 extends AndromoActivity implements
                     }
                 });
 
-                boolean playing = audioService.isPlaying();
-                updatePlayButtons(playing);
+                updatePlayButtons(audioService.isPlaying());
             }
             else
             {
@@ -1072,7 +1067,7 @@ public class Audio385760 extends AndromoActivity implements
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopStatusBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1283,8 +1278,7 @@ public class Audio385760 extends AndromoActivity implements
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                switch (repeatMode)
+                switch (getRepeatMode())
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1416,7 +1410,7 @@ public class Audio385760 extends AndromoActivity implements
         AudioListAdapter contentListAdapter = (AudioListAdapter) recyclerView.getAdapter();
         if (contentListAdapter != null)
         {
-            item = (AudioItem)contentListAdapter.getItem(trackIndex);
+            item = contentListAdapter.getItem(trackIndex);
         }
         if (item == null || audioService == null)
         {
@@ -1689,7 +1683,7 @@ public class Audio385760 extends AndromoActivity implements
         {
             bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)
@@ -2069,11 +2063,11 @@ public class Audio385760 extends AndromoActivity implements
         {
             if (autoPlayTrack >= 0)
             {
-                boolean updateAudioService = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 // && binds tighter than ||, so this reads "stopped, or paused on some other
                 // playlist". A service paused on this same playlist is left alone, and the
                 // requested autoplay is dropped.
-                if (audioService.isStopped() || audioService.isPaused() && !updateAudioService)
+                if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2087,10 +2081,10 @@ public class Audio385760 extends AndromoActivity implements
                 {
                     return;
                 }
-                boolean updateAudioService = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 // Same precedence as above: the first track starts only if the service is stopped,
                 // or paused while holding a different playlist.
-                if (audioService.isStopped() || audioService.isPaused() && !updateAudioService)
+                if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist)
                 {
                     playTrack(0);
                 }
@@ -2713,9 +2707,9 @@ public class Audio385760 extends AndromoActivity implements
             {
                 if (item.type.isLiveStream())
                 {
-                    // A uri equal to lastBadHtml skips fetching and shows the info at once with
+                    // A uri equal to lastFailedUrl skips fetching and shows the info at once with
                     // empty metadata.
-                    if (isNewTrackInfo(item.url) == false)
+                    if (isNewFailedUrl(item.url) == false)
                     {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -2725,7 +2719,7 @@ public class Audio385760 extends AndromoActivity implements
 
 
                         // The top-level TrackListener also keeps a bad status page's address in
-                        // lastBadHtml.
+                        // lastFailedUrl.
                         com.BrimeVik.LDSHymns.TrackListener listener = new com.BrimeVik.LDSHymns.TrackListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
@@ -3102,7 +3096,7 @@ public class Audio385760 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackInfo(item.url);
+                    isNewFailedUrl(item.url);
                 }
             });
         }
@@ -3116,7 +3110,7 @@ public class Audio385760 extends AndromoActivity implements
      */
     private void setTrackInfo(AudioItem item, StreamMetadata metadata)
     {
-        String track;
+        String shoutcastText;
 
         if (metadata != null && metadata != StreamMetadata.empty())
         {
@@ -3130,7 +3124,7 @@ public class Audio385760 extends AndromoActivity implements
                 trackInfoTitle = item.title;
             }
 
-            track = getString(
+            shoutcastText = getString(
                     (metadata.status != 0) ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)
@@ -3146,9 +3140,9 @@ public class Audio385760 extends AndromoActivity implements
         else
         {
             trackInfoTitle = item.title;
-            track = "";
+            shoutcastText = "";
         }
-        trackInfoShoutcast = track;
+        trackInfoShoutcast = shoutcastText;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -3156,11 +3150,11 @@ public class Audio385760 extends AndromoActivity implements
     }
 
     /**
-     * A null uri is never new. While lastBadHtml is null, every non-null uri counts as new.
+     * A null uri is never new. While lastFailedUrl is null, every non-null uri counts as new.
      */
-    private boolean isNewTrackInfo(String uri)
+    private boolean isNewFailedUrl(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastFailedUrl);
     }
 
     MetadataLoader trackInfoTask;
@@ -3172,7 +3166,7 @@ public class Audio385760 extends AndromoActivity implements
     String trackInfoYear;
     String trackInfoDescription;
     String trackInfoShoutcast;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
 
     AudioItem pendingTrackInfoItem;
@@ -3271,8 +3265,8 @@ public class Audio385760 extends AndromoActivity implements
      * These are the managed dialog ids used with showDialog and removeDialog. Other ids go to the
      * superclass.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * activity must be assigned before execute, because doInBackground dereferences it at once.
@@ -3291,15 +3285,14 @@ public class Audio385760 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params)
         {
             boolean dataChanged = false;
-            Playlist playlist = activity.playlist;
-            if (playlist != null && activity.audioCacheService != null)
+            if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean assetsMounted = StorageUtils.isStorageAvailable();
+                boolean cacheAllowed = StorageUtils.isStorageAvailable();
                 boolean downloadQueuedTracks = StorageUtils.isStorageAvailable();
                 if (activity.audioService != null)
                 {
-                    boolean updateAudioService = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
-                    AudioItem currentItem = (updateAudioService) ? activity.audioService.getCurrentItem() :
+                    boolean isCurrentPlaylist = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
+                    AudioItem currentItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -3319,7 +3312,7 @@ public class Audio385760 extends AndromoActivity implements
                                 if (cacheItem.inUse)
                                 {
                                     boolean ok = false;
-                                    if (assetsMounted)
+                                    if (cacheAllowed)
                                     {
                                         ok = (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
@@ -3335,7 +3328,7 @@ public class Audio385760 extends AndromoActivity implements
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean ok = false;
-                                    if (assetsMounted)
+                                    if (cacheAllowed)
                                     {
                                         ok = (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
@@ -3366,7 +3359,7 @@ public class Audio385760 extends AndromoActivity implements
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
-                                    if (!updateAudioService || !isCurrentItem)
+                                    if (!isCurrentPlaylist || !isCurrentItem)
                                     {
                                         activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
@@ -3376,28 +3369,24 @@ public class Audio385760 extends AndromoActivity implements
 
                             // The current item's state is taken from the service: streaming,
                             // playing or paused. A stopped service leaves the record unchanged.
-                            if (updateAudioService && isCurrentItem)
+                            if (isCurrentPlaylist && isCurrentItem)
                             {
-                                CacheItem.CacheState stateToSet;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        stateToSet = CacheItem.CacheState.STREAMING;
-                                        activity.audioCacheService.setState(fromUri, stateToSet);
+                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
                                         dataChanged = true;
                                     }
                                     else
                                     {
-                                        stateToSet = CacheItem.CacheState.PLAYING;
-                                        activity.audioCacheService.setState(fromUri, stateToSet);
+                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
                                         dataChanged = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    stateToSet = CacheItem.CacheState.PAUSED;
-                                    activity.audioCacheService.setState(fromUri, stateToSet);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -3421,7 +3410,7 @@ public class Audio385760 extends AndromoActivity implements
                                 if (cacheItem.inUse)
                                 {
                                     boolean ok = false;
-                                    if (assetsMounted)
+                                    if (cacheAllowed)
                                     {
                                         ok = (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
@@ -3437,7 +3426,7 @@ public class Audio385760 extends AndromoActivity implements
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean ok = false;
-                                    if (assetsMounted)
+                                    if (cacheAllowed)
                                     {
                                         ok = (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
@@ -3740,19 +3729,19 @@ public class Audio385760 extends AndromoActivity implements
      */
     private SharedPreferences getPlayerPreferences()
     {
-        return getSharedPreferences("com.BrimeVik.LDSHymns.AudioActivity", 0);
+        return getSharedPreferences("com.BrimeVik.LDSHymns.AudioActivity", MODE_PRIVATE);
     }
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private Playlist playlist;
-    private boolean statusVisible = false;
+    private boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
 
     /**
      * The blink task flips the time label's visibility on each tick. It starts when playback
-     * pauses and is stopped by stopStatusBlink.
+     * pauses and is stopped by stopBlink.
      */
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
     {
@@ -3760,8 +3749,8 @@ public class Audio385760 extends AndromoActivity implements
         public void run() {
             if (currentTimeView != null)
             {
-                currentTimeView.setVisibility(statusVisible ? View.VISIBLE : View.INVISIBLE);
-                statusVisible = !statusVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -3834,8 +3823,6 @@ public class Audio385760 extends AndromoActivity implements
                                            String permissions[],
                                            int[] grantResults)
     {
-        int track = -1;
-        int type = -1;
         switch (requestCode)
         {
             case REQUEST_SET_RINGTONE:
@@ -3843,9 +3830,7 @@ public class Audio385760 extends AndromoActivity implements
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    track = pendingPermissionTrack;
-                    type = RingtoneManager.TYPE_RINGTONE;
-                    setTrackAsSound(track, type);
+                    setTrackAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -3854,9 +3839,7 @@ public class Audio385760 extends AndromoActivity implements
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    track = pendingPermissionTrack;
-                    type = RingtoneManager.TYPE_NOTIFICATION;
-                    setTrackAsSound(track, type);
+                    setTrackAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -3865,9 +3848,7 @@ public class Audio385760 extends AndromoActivity implements
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    track = pendingPermissionTrack;
-                    type = RingtoneManager.TYPE_ALARM;
-                    setTrackAsSound(track, type);
+                    setTrackAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

@@ -82,7 +82,7 @@ public class Audio385760_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
     {
-        Playlist mResult = null;
+        Playlist result = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
@@ -97,9 +97,9 @@ public class Audio385760_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        mResult = this.loader.createPlaylist(this);
+                        result = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(mResult);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }catch (FileNotFoundException ex) {
@@ -110,7 +110,7 @@ public class Audio385760_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return mResult;
+        return result;
     }
 
     /**
@@ -119,14 +119,14 @@ public class Audio385760_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper wrapper)
     {
-        PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = wrapper.getSharedPreferences(Audio385760_PlaylistManager.SHARED_PREFERENCES_FILE, 0);
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+        final SharedPreferences prefs = wrapper.getSharedPreferences(Audio385760_PlaylistManager.SHARED_PREFERENCES_FILE, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(Audio385760_PlaylistManager.SHARED_PREF_STATUS))
-                mStatus = PlaylistStatus.valueOf(prefs.getString(Audio385760_PlaylistManager.SHARED_PREF_STATUS
+                result = PlaylistStatus.valueOf(prefs.getString(Audio385760_PlaylistManager.SHARED_PREF_STATUS
                         , PlaylistStatus.UNKNOWN.name()));
         }
-        return mStatus;
+        return result;
     }
 
     public static String getActionPrefix() { return "com.BrimeVik.LDSHymns.Audio385760.PlaylistManager."; }
@@ -257,9 +257,9 @@ public class Audio385760_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(Audio385760_PlaylistManager.EXTRA_FILENAME);
                 final long maxAge = intent.getLongExtra(Audio385760_PlaylistManager.EXTRA_MAX_AGE_MILLISECS
                         , 86400000L);
-                Playlist mPlaylist = null;
+                Playlist playlist = null;
                 if(filename != null && !"".equals(filename)) {
-                    mPlaylist = this.loadPlaylist(filename, maxAge);
+                    playlist = this.loadPlaylist(filename, maxAge);
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
@@ -274,34 +274,33 @@ public class Audio385760_PlaylistManager extends IntentService {
                     this.broadcastError(filename, null);
                     return;
                 }
-                if (mPlaylist != null) {
-                    if (mPlaylist != null) {
-                        final Intent intent1 = new Intent();
-                        intent1.setAction(Audio385760_PlaylistManager.BROADCAST_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                if (playlist != null) {
+                    if (playlist != null) {
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(Audio385760_PlaylistManager.BROADCAST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced only after a successful load.
-                        Audio385760_PlaylistManager.currentPlaylist = mPlaylist;
-                        intent1.putExtra(Audio385760_PlaylistManager.EXTRA_FILENAME, filename);
-                        intent1.putExtra(Audio385760_PlaylistManager.EXTRA_PLAYLIST_ID, mPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent1);
+                        Audio385760_PlaylistManager.currentPlaylist = playlist;
+                        broadcast.putExtra(Audio385760_PlaylistManager.EXTRA_FILENAME, filename);
+                        broadcast.putExtra(Audio385760_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
-                    final Intent intent1 = new Intent();
-                    intent1.setAction(Audio385760_PlaylistManager.BROADCAST_NOT_LOADED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(Audio385760_PlaylistManager.BROADCAST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status lets receivers tell STALE from NOT_FOUND or ERROR_LOADING.
-                    intent1.putExtra(Audio385760_PlaylistManager.EXTRA_STATUS, this.status.name());
-                    intent1.putExtra(Audio385760_PlaylistManager.EXTRA_FILENAME, filename);
-                    this.broadcastManager.sendBroadcast(intent1);
+                    broadcast.putExtra(Audio385760_PlaylistManager.EXTRA_STATUS, this.status.name());
+                    broadcast.putExtra(Audio385760_PlaylistManager.EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (Audio385760_PlaylistManager.ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the current playlist. Without one, only ERROR_EXPANDING is
                 // broadcast.
-                Playlist mPlaylist = Audio385760_PlaylistManager.currentPlaylist;
-                final Playlist original = mPlaylist;
-                if (mPlaylist != null) {
-                    String id = mPlaylist.id;
+                Playlist playlist = Audio385760_PlaylistManager.currentPlaylist;
+                if (playlist != null) {
+                    String id = playlist.id;
                     // The resource ids default to 0, and getStringArray throws
                     // Resources.NotFoundException for an id it cannot find, so all four ids are
                     // required.
@@ -316,12 +315,12 @@ public class Audio385760_PlaylistManager extends IntentService {
                                     , false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, mPlaylist.id);
+                        this.broadcastError(null, playlist.id);
                         return;
-                    } else if (mPlaylist != null) {
+                    } else if (playlist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(mPlaylist.id, mPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
                                 final String[] files = res.getStringArray(filesRId);
                                 final String[] titles = res.getStringArray(titlesRId);
@@ -330,40 +329,40 @@ public class Audio385760_PlaylistManager extends IntentService {
                                 // The expanded playlist keeps the source's id (and with it its
                                 // folder), title, description, author, addresses and owner screen, and its
                                 // tracks are added from the four arrays.
-                                this.expander.description = mPlaylist.description;
-                                this.expander.author = mPlaylist.author;
-                                this.expander.link = mPlaylist.link;
-                                this.expander.ownerClassName = mPlaylist.ownerClassName;
-                                this.expander.imageUrl = mPlaylist.imageUrl;
-                                mPlaylist = this.expander.expand(files, titles, descs, types).build();
+                                this.expander.description = playlist.description;
+                                this.expander.author = playlist.author;
+                                this.expander.link = playlist.link;
+                                this.expander.ownerClassName = playlist.ownerClassName;
+                                this.expander.imageUrl = playlist.imageUrl;
+                                playlist = this.expander.expand(files, titles, descs, types).build();
                             } else
-                                mPlaylist = null;
+                                playlist = null;
                         } else
-                            mPlaylist = null;
+                            playlist = null;
                     } else
-                        mPlaylist = null;
+                        playlist = null;
                     // Expander cancellation is checked first, so a cancelled expansion is never
                     // published even if build() returned a playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, id);
-                    } else if (mPlaylist != null) {
+                    } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the expanded playlist. Only then is currentPlaylist
                         // switched to it.
-                        AudioService.onPlaylistExpanded(mPlaylist);
-                        if (mPlaylist != null) {
-                            final Intent intent1 = new Intent();
-                            intent1.setAction(Audio385760_PlaylistManager.BROADCAST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio385760_PlaylistManager.currentPlaylist = mPlaylist;
-                            intent1.putExtra(Audio385760_PlaylistManager.EXTRA_PLAYLIST_ID, mPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent1);
+                        AudioService.onPlaylistExpanded(playlist);
+                        if (playlist != null) {
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(Audio385760_PlaylistManager.BROADCAST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            Audio385760_PlaylistManager.currentPlaylist = playlist;
+                            broadcast.putExtra(Audio385760_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs in this same request, after BROADCAST_EXPANDED. It
                         // overwrites EXPANDED with SAVING, then with SAVED or ERROR_SAVING.
                         if (saveWhenFinished) {
-                            this.savePlaylist(mPlaylist, filename);
+                            this.savePlaylist(playlist, filename);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
