@@ -366,11 +366,11 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * Callback for asset and cached-file info loads. It acts at most once: both references are
      * cleared after the first call, and any later call returns early.
      */
-    class TrackInfoCallbackTwo implements InfoCallback  {
+    class TrackInfoCallback implements InfoCallback  {
         private Audio391183 callbackActivity;
         private AudioItem item;
 
-        public TrackInfoCallbackTwo(Audio391183 act, AudioItem audioItem) {
+        public TrackInfoCallback(Audio391183 act, AudioItem audioItem) {
             callbackActivity = act;
             item = audioItem;
         }
@@ -394,11 +394,11 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * Posted to the handler when an asset descriptor cannot be opened, so the info dialog still
      * appears, without metadata. It is single use: its references are dropped after it runs.
      */
-    class TrackLoadRunnableTwo implements Runnable {
+    class TrackLoadRunnable implements Runnable {
         private Audio391183 callbackActivity;
         private AudioItem item;
 
-        public TrackLoadRunnableTwo(Audio391183 act, AudioItem audioItem) {
+        public TrackLoadRunnable(Audio391183 act, AudioItem audioItem) {
             callbackActivity = act;
             item = audioItem;
         }
@@ -416,11 +416,11 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * Posted when no info can be loaded. It only removes the progress dialog (id 3), so no info
      * dialog appears.
      */
-    class TrackErrorRunnableTwo implements Runnable {
+    class TrackErrorRunnable implements Runnable {
 
         private Audio391183 callbackActivity;
 
-        public TrackErrorRunnableTwo(Audio391183 act) {
+        public TrackErrorRunnable(Audio391183 act) {
             callbackActivity = act;
         }
 
@@ -437,11 +437,11 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * so a later request for the same stream skips the network and shows the item without
      * metadata.
      */
-    class TrackListenerTwo implements MetadataFetchTask.FetchListener {
+    class TrackListener implements MetadataFetchTask.FetchListener {
         private Audio391183 callbackActivity;
         private AudioItem item;
 
-        public TrackListenerTwo(Audio391183 act, AudioItem audioItem) {
+        public TrackListener(Audio391183 act, AudioItem audioItem) {
             callbackActivity = act;
             item = audioItem;
         }
@@ -473,7 +473,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
             lastFailedUrl = item.url;
 
             if (callbackActivity.handler != null) {
-                callbackActivity.handler.post(new TrackErrorRunnableTwo(callbackActivity));
+                callbackActivity.handler.post(new TrackErrorRunnable(callbackActivity));
             }
         }
     }
@@ -1642,7 +1642,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             // For dialog 3, the lookup depends on the source. Live streams query stream metadata,
             // assets are read through an AssetFileDescriptor, and everything else goes through
-            // CachedInfoTask by URL. The answers go to the top-level *Two classes: they also keep a
+            // CachedInfoTask by URL. The answers go to the top-level Audio391183* classes: they also keep a
             // bad status page's address, fill artist, album and year, and tell of a lost answer.
             final AudioItem track = pendingTrackItem;
 
@@ -1653,7 +1653,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                     if (isNewFailedUrl(track.url)) {
                         pendingTrackItem = track;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new com.BrimeVik.LDSHymns.TrackListenerTwo(this, track));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio391183FetchListener(this, track));
 
                         trackInfoLoader = task;
 
@@ -1669,7 +1669,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrackItem = track;
 
-                InfoCallback callback = new com.BrimeVik.LDSHymns.TrackInfoCallbackTwo(this, track);
+                InfoCallback callback = new Audio391183TrackInfoCallback(this, track);
 
                 if (track.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -1696,7 +1696,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new com.BrimeVik.LDSHymns.TrackLoadRunnableTwo(this, track));
+                            handler.post(new Audio391183LoadRunnable(this, track));
                         }
 
                         return;
@@ -1715,7 +1715,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
             // With no pending track there is nothing to fetch, so the progress dialog is removed
             // and a toast says so, again through the handler.
             if (handler != null) {
-                handler.post(new com.BrimeVik.LDSHymns.TrackErrorRunnableTwo(this));
+                handler.post(new Audio391183ErrorRunnable(this));
             }
         }
     }

@@ -1,10 +1,10 @@
 package com.BrimeVik.LDSHymns;
 
-final class TrackListenerTwo implements MetadataFetchTask.FetchListener {
+final class Audio391183FetchListener implements MetadataFetchTask.FetchListener {
     final AudioItem item;
     final Audio391183 owner;
 
-    TrackListenerTwo(final Audio391183 owner, final AudioItem item)
+    Audio391183FetchListener(final Audio391183 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;

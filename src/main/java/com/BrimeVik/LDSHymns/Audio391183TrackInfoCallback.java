@@ -1,10 +1,10 @@
 package com.BrimeVik.LDSHymns;
 
-final class TrackInfoCallbackTwo implements InfoCallback {
+final class Audio391183TrackInfoCallback implements InfoCallback {
     final AudioItem item;
     final Audio391183 owner;
 
-    TrackInfoCallbackTwo(final Audio391183 owner, final AudioItem item)
+    Audio391183TrackInfoCallback(final Audio391183 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;

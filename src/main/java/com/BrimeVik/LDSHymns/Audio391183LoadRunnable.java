@@ -1,10 +1,10 @@
 package com.BrimeVik.LDSHymns;
 
-final class TrackLoadRunnableTwo implements Runnable {
+final class Audio391183LoadRunnable implements Runnable {
     final AudioItem item;
     final Audio391183 owner;
 
-    TrackLoadRunnableTwo(final Audio391183 owner, final AudioItem item)
+    Audio391183LoadRunnable(final Audio391183 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -2,10 +2,10 @@ package com.BrimeVik.LDSHymns;
 
 import android.widget.Toast;
 
-final class TrackErrorRunnableTwo implements Runnable {
+final class Audio391183ErrorRunnable implements Runnable {
     final Audio391183 owner;
 
-    TrackErrorRunnableTwo(final Audio391183 owner)
+    Audio391183ErrorRunnable(final Audio391183 owner)
     {
         this.owner = owner;
     }
