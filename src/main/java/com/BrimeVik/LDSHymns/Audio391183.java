@@ -3050,7 +3050,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (a != null) {
-            item = (AudioItem) a.getItem(trackIndex);
+            item = a.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
