@@ -150,7 +150,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * A refresh-animation request made before the menu item existed; onCreateOptionsMenu starts
      * the animation when this is set.
      */
-    private boolean progressStarted;
+    private boolean progressPending;
 
     private Playlist playlist;
 
@@ -591,7 +591,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction") ;
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -825,7 +825,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1922,7 +1922,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
     /**
      * The share item is forced onto the toolbar when shareMenuVisible is set, and removed
      * otherwise. The refresh item is kept only when needRefreshAction is set, and a pending
-     * progressStarted request is honoured now that the item exists.
+     * request in progressPending is honoured now that the item exists.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1951,7 +1951,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (this.progressStarted) {
+            if (this.progressPending) {
                 startRefreshAnimation();
             }
         } else {
@@ -2404,7 +2404,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * Blink phase for the current-time text. progressBlinker shows the text when this is true,
      * hides it when false, and flips it on every tick.
      */
-    private boolean retryPositionUpdates = false; // toggles the current time text while paused
+    private boolean blinkVisible = false; // toggles the current time text while paused
 
     /**
      * Updates the player controls from the audio service's broadcasts. Updates for a playlist
@@ -2443,7 +2443,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        stopTrackTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2458,7 +2458,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                     case Stopped: {
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTrackTitleBlink();
+                        stopTimeBlink();
 
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2470,7 +2470,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         updateControls();
                         updatePlayPauseButtons(true);
-                        stopTrackTitleBlink();
+                        stopTimeBlink();
 
                         break;
                     }
@@ -2925,7 +2925,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTrackTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter a = recyclerView.getAdapter();
 
@@ -2971,7 +2971,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Each tick flips the time text between visible and invisible. stopTrackTitleBlink stops the
+     * Each tick flips the time text between visible and invisible. stopTimeBlink stops the
      * blinking and leaves the text visible.
      */
     private BlinkTimer progressBlinker = new BlinkTimer(new Runnable()
@@ -2982,7 +2982,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
             if (currentTimeView != null) {
                 int vis;
 
-                if (retryPositionUpdates) {
+                if (blinkVisible) {
                     vis = View.VISIBLE;
                 } else {
                     vis = View.INVISIBLE;
@@ -2990,7 +2990,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
                 currentTimeView.setVisibility(vis);
 
-                retryPositionUpdates = !retryPositionUpdates;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -3333,7 +3333,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void stopTrackTitleBlink() {
+    private void stopTimeBlink() {
         if (progressBlinker != null) {
             if (currentTimeView != null) {
                 progressBlinker.stop();
@@ -3775,7 +3775,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * With no menu item yet, the request is kept in progressStarted and applied by
+     * With no menu item yet, the request is kept in progressPending and applied by
      * onCreateOptionsMenu.
      */
     private void startRefreshAnimation() {
@@ -3783,9 +3783,9 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 
-            progressStarted = false;
+            progressPending = false;
         } else {
-            progressStarted = true;
+            progressPending = true;
         }
     }
 
@@ -3797,6 +3797,6 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
-        progressStarted = false;
+        progressPending = false;
     }
 }
