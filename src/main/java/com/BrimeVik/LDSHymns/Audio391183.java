@@ -198,14 +198,14 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
             // task then returns false and the list is not redrawn.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 final boolean cacheAllowed = StorageUtils.isStorageAvailable();
-                final boolean shouldIgnoreCache = StorageUtils.isStorageAvailable();
+                final boolean downloadQueuedTracks = StorageUtils.isStorageAvailable();
 
                 if (activity.audioService != null) {
                     // Playback states are taken from the service only when it is playing this same
                     // playlist. Otherwise currentItem is AudioItem.empty() and no track counts as
                     // current.
-                    boolean playlistIsSerial = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistIsSerial ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int trackCount = activity.playlist.size();
 
                     for (int i = 0; i < trackCount; i++) {
@@ -247,15 +247,15 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
-                                // With shouldIgnoreCache set, tracks left QUEUED are queued for
+                                // With downloadQueuedTracks set, tracks left QUEUED are queued for
                                 // download again. Live streams and items that cannot be downloaded
                                 // are skipped.
-                                if (shouldIgnoreCache && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadQueuedTracks && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-                                    if (!playlistIsSerial || !currentTrack) {
+                                    if (!isCurrentPlaylist || !currentTrack) {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 
                                         updated = true;
@@ -266,7 +266,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                             // The current track's state is written after the reset above, so it
                             // wins: STREAMING or PLAYING while playing, PAUSED while paused, and
                             // unchanged in any other service state.
-                            if (playlistIsSerial && currentTrack) {
+                            if (isCurrentPlaylist && currentTrack) {
                                 CacheItem.CacheState cacheState = null;
 
                                 if (activity.audioService.isPlaying()) {
@@ -2671,13 +2671,13 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
 
-                    Intent nextIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     // Without a playlist, the start index is 0.
-                    nextIntent.putExtra("com.BrimeVik.LDSHymns.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    nextIntent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.BrimeVik.LDSHymns.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYER_TYPE", 0);
 
-                    startService(nextIntent);
+                    startService(playIntent);
 
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -3378,9 +3378,9 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
         // paused on another playlist, so a paused track of this list is not restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isAuto = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !isAuto)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -3390,9 +3390,9 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isAuto = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !isAuto)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -3651,19 +3651,19 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * IllegalArgumentException.
      */
     private String getSoundTypeName(int ringtoneType) {
-        final int radix;
+        final int nameId;
 
         switch (ringtoneType) {
-            case RingtoneManager.TYPE_ALARM: { radix = R.string.alarm_sound; break; }
-            case RingtoneManager.TYPE_NOTIFICATION: { radix = R.string.notification_sound; break; }
-            case RingtoneManager.TYPE_RINGTONE: { radix = R.string.ringtone; break; }
+            case RingtoneManager.TYPE_ALARM: { nameId = R.string.alarm_sound; break; }
+            case RingtoneManager.TYPE_NOTIFICATION: { nameId = R.string.notification_sound; break; }
+            case RingtoneManager.TYPE_RINGTONE: { nameId = R.string.ringtone; break; }
 
             default: {
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
 
-        return getString(radix);
+        return getString(nameId);
     }
 
     /**
