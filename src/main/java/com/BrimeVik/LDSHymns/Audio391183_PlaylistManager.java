@@ -28,7 +28,7 @@ public class Audio391183_PlaylistManager extends IntentService
 		// Status is kept in shared preferences so callers without a service instance can read it.
 		// The stored string must be a PlaylistStatus name, or valueOf throws
 		// IllegalArgumentException.
-		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(EXTRA_NAMESPACE, Context.MODE_PRIVATE);
+		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains(STATUS))
 		{ return PlaylistStatus.valueOf(sharedPrefs.getString(STATUS, defaultStatus.name())); }
 
@@ -108,7 +108,7 @@ public class Audio391183_PlaylistManager extends IntentService
 	private static final String EXTRA_SAVE_AFTER_EXPANDING  = "com.BrimeVik.LDSHymns.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_STATUS                = "com.BrimeVik.LDSHymns.PlaylistManager.extra.STATUS";
 
-	private static final String EXTRA_NAMESPACE             = "com.BrimeVik.LDSHymns.Audio391183.PlaylistManager";
+	private static final String PREFS_NAME                  = "com.BrimeVik.LDSHymns.Audio391183.PlaylistManager";
 
 	private static final String BROADCAST_PREFIX            = "com.BrimeVik.LDSHymns.Audio391183.PlaylistManager.broadcast.";
 
@@ -450,7 +450,7 @@ public class Audio391183_PlaylistManager extends IntentService
 	{
 		this.status = status;
 
-		SharedPreferences sharedPrefs = getSharedPreferences(EXTRA_NAMESPACE, Context.MODE_PRIVATE);
+		SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs == null)
 		{ return; }
 		SharedPreferences.Editor editor = sharedPrefs.edit();
