@@ -156,11 +156,11 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;               // color of the toolbar if so
     /**
-     * Both tints are replaced in applyThemeColors. When a toolbar theme exists, activeTint ends up
+     * Both tints are replaced in applyThemeColors. When a toolbar theme exists, inactiveTint ends up
      * holding the color from ThemeUtils.getInactiveColor.
      */
     private int defaultTint = 0xdfffffff;
-    private int activeTint = 0xdfffffff;
+    private int inactiveTint = 0xdfffffff;
 
     private boolean shareAllowed = true;
     private boolean ringtoneAllowed = true;
@@ -1964,8 +1964,8 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * SEQUENTIAL is drawn with activeTint and SHUFFLE with defaultTint. Any other mode gets the
-     * shuffle icon with activeTint and returns early.
+     * SEQUENTIAL is drawn with inactiveTint and SHUFFLE with defaultTint. Any other mode gets the
+     * shuffle icon with inactiveTint and returns early.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode newMode) {
         int tint;
@@ -1976,7 +1976,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                 case SEQUENTIAL: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 
-                    tint = activeTint;
+                    tint = inactiveTint;
 
                     break;
                 }
@@ -1989,7 +1989,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
                 default: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 
                     return;
                 }
@@ -2000,7 +2000,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * OFF is drawn with activeTint. ONE_TRACK switches to the repeat-one icon, and both ONE_TRACK
+     * OFF is drawn with inactiveTint. ONE_TRACK switches to the repeat-one icon, and both ONE_TRACK
      * and ALL_TRACKS end with defaultTint.
      */
     private void updateRepeatIcon(Playlist.RepeatMode newMode) {
@@ -2014,7 +2014,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                 case OFF: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    tint = activeTint;
+                    tint = inactiveTint;
 
                     break;
                 }
@@ -2037,7 +2037,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
                 default: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 
                     return;
                 }
@@ -2588,15 +2588,15 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
         // set inactive colors for shuffle and repeat buttons
 
-        activeTint = defaultTint;
+        inactiveTint = defaultTint;
 
-        // activeTint starts equal to defaultTint and is replaced by ThemeUtils.getInactiveColor
-        // when a toolbar theme exists. The shuffle and repeat buttons use activeTint; all other
+        // inactiveTint starts equal to defaultTint and is replaced by ThemeUtils.getInactiveColor
+        // when a toolbar theme exists. The shuffle and repeat buttons use inactiveTint; all other
         // controls use defaultTint.
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTint);
         }
 
         // apply new tints to all control buttons, if they exist
@@ -2640,13 +2640,13 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
         ImageView shuffleButton = (ImageView)findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
-            shuffleButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
-            repeatButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            repeatButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         TextView remainingTimeText = (TextView)findViewById(R.id.time_total);
