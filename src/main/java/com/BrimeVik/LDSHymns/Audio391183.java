@@ -150,17 +150,17 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * A refresh-animation request made before the menu item existed; onCreateOptionsMenu starts
      * the animation when this is set.
      */
-    private boolean progressStarted;
+    private boolean progressPending;
 
     private Playlist playlist;
 
     private int toolbarColor;               // color of the toolbar if so
     /**
-     * Both tints are replaced in applyThemeColors. When a toolbar theme exists, activeTint ends up
+     * Both tints are replaced in applyThemeColors. When a toolbar theme exists, inactiveTint ends up
      * holding the color from ThemeUtils.getInactiveColor.
      */
     private int defaultTint = 0xdfffffff;
-    private int activeTint = 0xdfffffff;
+    private int inactiveTint = 0xdfffffff;
 
     private boolean shareAllowed = true;
     private boolean ringtoneAllowed = true;
@@ -198,14 +198,14 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
             // task then returns false and the list is not redrawn.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 final boolean cacheAllowed = StorageUtils.isStorageAvailable();
-                final boolean shouldIgnoreCache = StorageUtils.isStorageAvailable();
+                final boolean downloadQueuedTracks = StorageUtils.isStorageAvailable();
 
                 if (activity.audioService != null) {
                     // Playback states are taken from the service only when it is playing this same
                     // playlist. Otherwise currentItem is AudioItem.empty() and no track counts as
                     // current.
-                    boolean playlistIsSerial = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistIsSerial ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int trackCount = activity.playlist.size();
 
                     for (int i = 0; i < trackCount; i++) {
@@ -247,15 +247,15 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
-                                // With shouldIgnoreCache set, tracks left QUEUED are queued for
+                                // With downloadQueuedTracks set, tracks left QUEUED are queued for
                                 // download again. Live streams and items that cannot be downloaded
                                 // are skipped.
-                                if (shouldIgnoreCache && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadQueuedTracks && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-                                    if (!playlistIsSerial || !currentTrack) {
+                                    if (!isCurrentPlaylist || !currentTrack) {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 
                                         updated = true;
@@ -266,7 +266,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                             // The current track's state is written after the reset above, so it
                             // wins: STREAMING or PLAYING while playing, PAUSED while paused, and
                             // unchanged in any other service state.
-                            if (playlistIsSerial && currentTrack) {
+                            if (isCurrentPlaylist && currentTrack) {
                                 CacheItem.CacheState cacheState = null;
 
                                 if (activity.audioService.isPlaying()) {
@@ -366,11 +366,11 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * Callback for asset and cached-file info loads. It acts at most once: both references are
      * cleared after the first call, and any later call returns early.
      */
-    class TrackInfoCallbackTwo implements InfoCallback  {
+    class TrackInfoCallback implements InfoCallback  {
         private Audio391183 callbackActivity;
         private AudioItem item;
 
-        public TrackInfoCallbackTwo(Audio391183 act, AudioItem audioItem) {
+        public TrackInfoCallback(Audio391183 act, AudioItem audioItem) {
             callbackActivity = act;
             item = audioItem;
         }
@@ -394,11 +394,11 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * Posted to the handler when an asset descriptor cannot be opened, so the info dialog still
      * appears, without metadata. It is single use: its references are dropped after it runs.
      */
-    class TrackLoadRunnableTwo implements Runnable {
+    class TrackLoadRunnable implements Runnable {
         private Audio391183 callbackActivity;
         private AudioItem item;
 
-        public TrackLoadRunnableTwo(Audio391183 act, AudioItem audioItem) {
+        public TrackLoadRunnable(Audio391183 act, AudioItem audioItem) {
             callbackActivity = act;
             item = audioItem;
         }
@@ -416,11 +416,11 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * Posted when no info can be loaded. It only removes the progress dialog (id 3), so no info
      * dialog appears.
      */
-    class TrackErrorRunnableTwo implements Runnable {
+    class TrackErrorRunnable implements Runnable {
 
         private Audio391183 callbackActivity;
 
-        public TrackErrorRunnableTwo(Audio391183 act) {
+        public TrackErrorRunnable(Audio391183 act) {
             callbackActivity = act;
         }
 
@@ -437,11 +437,11 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * so a later request for the same stream skips the network and shows the item without
      * metadata.
      */
-    class TrackListenerTwo implements MetadataFetchTask.FetchListener {
+    class TrackListener implements MetadataFetchTask.FetchListener {
         private Audio391183 callbackActivity;
         private AudioItem item;
 
-        public TrackListenerTwo(Audio391183 act, AudioItem audioItem) {
+        public TrackListener(Audio391183 act, AudioItem audioItem) {
             callbackActivity = act;
             item = audioItem;
         }
@@ -473,7 +473,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
             lastFailedUrl = item.url;
 
             if (callbackActivity.handler != null) {
-                callbackActivity.handler.post(new TrackErrorRunnableTwo(callbackActivity));
+                callbackActivity.handler.post(new TrackErrorRunnable(callbackActivity));
             }
         }
     }
@@ -591,7 +591,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction") ;
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -825,7 +825,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1642,7 +1642,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             // For dialog 3, the lookup depends on the source. Live streams query stream metadata,
             // assets are read through an AssetFileDescriptor, and everything else goes through
-            // CachedInfoTask by URL. The answers go to the top-level *Two classes: they also keep a
+            // CachedInfoTask by URL. The answers go to the top-level Audio391183* classes: they also keep a
             // bad status page's address, fill artist, album and year, and tell of a lost answer.
             final AudioItem track = pendingTrackItem;
 
@@ -1653,7 +1653,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                     if (isNewFailedUrl(track.url)) {
                         pendingTrackItem = track;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new com.BrimeVik.LDSHymns.TrackListenerTwo(this, track));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio391183FetchListener(this, track));
 
                         trackInfoLoader = task;
 
@@ -1669,7 +1669,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrackItem = track;
 
-                InfoCallback callback = new com.BrimeVik.LDSHymns.TrackInfoCallbackTwo(this, track);
+                InfoCallback callback = new Audio391183TrackInfoCallback(this, track);
 
                 if (track.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -1696,7 +1696,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new com.BrimeVik.LDSHymns.TrackLoadRunnableTwo(this, track));
+                            handler.post(new Audio391183LoadRunnable(this, track));
                         }
 
                         return;
@@ -1715,7 +1715,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
             // With no pending track there is nothing to fetch, so the progress dialog is removed
             // and a toast says so, again through the handler.
             if (handler != null) {
-                handler.post(new com.BrimeVik.LDSHymns.TrackErrorRunnableTwo(this));
+                handler.post(new Audio391183ErrorRunnable(this));
             }
         }
     }
@@ -1922,7 +1922,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
     /**
      * The share item is forced onto the toolbar when shareMenuVisible is set, and removed
      * otherwise. The refresh item is kept only when needRefreshAction is set, and a pending
-     * progressStarted request is honoured now that the item exists.
+     * request in progressPending is honoured now that the item exists.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1951,7 +1951,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (this.progressStarted) {
+            if (this.progressPending) {
                 startRefreshAnimation();
             }
         } else {
@@ -1964,8 +1964,8 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * SEQUENTIAL is drawn with activeTint and SHUFFLE with defaultTint. Any other mode gets the
-     * shuffle icon with activeTint and returns early.
+     * SEQUENTIAL is drawn with inactiveTint and SHUFFLE with defaultTint. Any other mode gets the
+     * shuffle icon with inactiveTint and returns early.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode newMode) {
         int tint;
@@ -1976,7 +1976,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                 case SEQUENTIAL: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 
-                    tint = activeTint;
+                    tint = inactiveTint;
 
                     break;
                 }
@@ -1989,7 +1989,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
                 default: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 
                     return;
                 }
@@ -2000,7 +2000,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * OFF is drawn with activeTint. ONE_TRACK switches to the repeat-one icon, and both ONE_TRACK
+     * OFF is drawn with inactiveTint. ONE_TRACK switches to the repeat-one icon, and both ONE_TRACK
      * and ALL_TRACKS end with defaultTint.
      */
     private void updateRepeatIcon(Playlist.RepeatMode newMode) {
@@ -2014,7 +2014,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                 case OFF: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    tint = activeTint;
+                    tint = inactiveTint;
 
                     break;
                 }
@@ -2037,7 +2037,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
                 default: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 
                     return;
                 }
@@ -2404,7 +2404,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * Blink phase for the current-time text. progressBlinker shows the text when this is true,
      * hides it when false, and flips it on every tick.
      */
-    private boolean retryPositionUpdates = false; // toggles the current time text while paused
+    private boolean blinkVisible = false; // toggles the current time text while paused
 
     /**
      * Updates the player controls from the audio service's broadcasts. Updates for a playlist
@@ -2443,7 +2443,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        stopTrackTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2458,7 +2458,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                     case Stopped: {
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTrackTitleBlink();
+                        stopTimeBlink();
 
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2470,7 +2470,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         updateControls();
                         updatePlayPauseButtons(true);
-                        stopTrackTitleBlink();
+                        stopTimeBlink();
 
                         break;
                     }
@@ -2588,15 +2588,15 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
         // set inactive colors for shuffle and repeat buttons
 
-        activeTint = defaultTint;
+        inactiveTint = defaultTint;
 
-        // activeTint starts equal to defaultTint and is replaced by ThemeUtils.getInactiveColor
-        // when a toolbar theme exists. The shuffle and repeat buttons use activeTint; all other
+        // inactiveTint starts equal to defaultTint and is replaced by ThemeUtils.getInactiveColor
+        // when a toolbar theme exists. The shuffle and repeat buttons use inactiveTint; all other
         // controls use defaultTint.
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTint);
         }
 
         // apply new tints to all control buttons, if they exist
@@ -2640,13 +2640,13 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
         ImageView shuffleButton = (ImageView)findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
-            shuffleButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
-            repeatButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            repeatButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         TextView remainingTimeText = (TextView)findViewById(R.id.time_total);
@@ -2671,13 +2671,13 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
 
-                    Intent nextIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     // Without a playlist, the start index is 0.
-                    nextIntent.putExtra("com.BrimeVik.LDSHymns.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    nextIntent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.BrimeVik.LDSHymns.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYER_TYPE", 0);
 
-                    startService(nextIntent);
+                    startService(playIntent);
 
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2925,7 +2925,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTrackTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter a = recyclerView.getAdapter();
 
@@ -2971,7 +2971,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Each tick flips the time text between visible and invisible. stopTrackTitleBlink stops the
+     * Each tick flips the time text between visible and invisible. stopTimeBlink stops the
      * blinking and leaves the text visible.
      */
     private BlinkTimer progressBlinker = new BlinkTimer(new Runnable()
@@ -2982,7 +2982,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
             if (currentTimeView != null) {
                 int vis;
 
-                if (retryPositionUpdates) {
+                if (blinkVisible) {
                     vis = View.VISIBLE;
                 } else {
                     vis = View.INVISIBLE;
@@ -2990,7 +2990,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
                 currentTimeView.setVisibility(vis);
 
-                retryPositionUpdates = !retryPositionUpdates;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -3050,7 +3050,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (a != null) {
-            item = (AudioItem) a.getItem(trackIndex);
+            item = a.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
@@ -3333,7 +3333,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void stopTrackTitleBlink() {
+    private void stopTimeBlink() {
         if (progressBlinker != null) {
             if (currentTimeView != null) {
                 progressBlinker.stop();
@@ -3378,9 +3378,9 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
         // paused on another playlist, so a paused track of this list is not restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isAuto = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !isAuto)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -3390,9 +3390,9 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isAuto = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !isAuto)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -3651,19 +3651,19 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * IllegalArgumentException.
      */
     private String getSoundTypeName(int ringtoneType) {
-        final int radix;
+        final int nameId;
 
         switch (ringtoneType) {
-            case RingtoneManager.TYPE_ALARM: { radix = R.string.alarm_sound; break; }
-            case RingtoneManager.TYPE_NOTIFICATION: { radix = R.string.notification_sound; break; }
-            case RingtoneManager.TYPE_RINGTONE: { radix = R.string.ringtone; break; }
+            case RingtoneManager.TYPE_ALARM: { nameId = R.string.alarm_sound; break; }
+            case RingtoneManager.TYPE_NOTIFICATION: { nameId = R.string.notification_sound; break; }
+            case RingtoneManager.TYPE_RINGTONE: { nameId = R.string.ringtone; break; }
 
             default: {
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
 
-        return getString(radix);
+        return getString(nameId);
     }
 
     /**
@@ -3775,7 +3775,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * With no menu item yet, the request is kept in progressStarted and applied by
+     * With no menu item yet, the request is kept in progressPending and applied by
      * onCreateOptionsMenu.
      */
     private void startRefreshAnimation() {
@@ -3783,9 +3783,9 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 
-            progressStarted = false;
+            progressPending = false;
         } else {
-            progressStarted = true;
+            progressPending = true;
         }
     }
 
@@ -3797,6 +3797,6 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
-        progressStarted = false;
+        progressPending = false;
     }
 }
