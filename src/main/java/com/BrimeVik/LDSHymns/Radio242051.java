@@ -210,7 +210,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 		{
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo)
 		{
@@ -367,7 +367,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null)
 			{
@@ -2697,7 +2697,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY; // scroll position of the track info dialog
 	AudioItem gettingTrackInfoItem; // item being requested in dialog
 	MetadataLoader trackInfoTask; // loads the track info in the background
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private View trackInfoView;
 
 	/**
@@ -2771,7 +2771,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isNewHtml(String radionomyUrl)
 	{
-		boolean changed = radionomyUrl != null && !radionomyUrl.equals(lastBadHtml);
+		boolean changed = radionomyUrl != null && !radionomyUrl.equals(lastFailedUrl);
 		return changed;
 	}
 
@@ -2805,7 +2805,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 						}
 						gettingTrackInfoItem = targetItem;
 						// Radio242051FetchListener also keeps a bad status page's stream in
-						// lastBadHtml.
+						// lastFailedUrl.
 						MetadataFetchTask task = new MetadataFetchTask(new Radio242051FetchListener(this, targetItem));
 						trackInfoTask = task;
 						task.execute(targetItem.url);

@@ -18,11 +18,11 @@ final class Radio242051FetchListener implements MetadataFetchTask.FetchListener 
     public final void onError(String url, int errorCode) {
         // Keep the stream's address only for these two error codes
         switch (errorCode) {
-            // Only codes -1 and -3 store the address in lastBadHtml; other codes leave the previous
+            // Only codes -1 and -3 store the address in lastFailedUrl; other codes leave the previous
             // value.
             case -3:
             case -1:
-                radio.lastBadHtml = url;
+                radio.lastFailedUrl = url;
                 break;
             default:
                 break;

@@ -118,7 +118,7 @@ public class Radio242051Test extends AudioScreenDriver<Radio242051> {
 			assertEquals("Hymn Radio", shown(info, R.id.title_text));
 			assertNull(shown(info, R.id.shoutcast_text));
 			assertEquals("Hymns all day.", shown(info, R.id.description_text));
-			assertEquals(streams[0], screen.get().lastBadHtml);
+			assertEquals(streams[0], screen.get().lastFailedUrl);
 
 			// The page is good now, but that station's is not asked for again, after a rotation either.
 			Files.copy(getClass().getResourceAsStream("/radio/7.html"), page.toPath(), StandardCopyOption.REPLACE_EXISTING);
