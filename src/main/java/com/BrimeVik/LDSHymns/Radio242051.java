@@ -55,8 +55,8 @@ import java.io.IOException;
 public class Radio242051 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.EpisodeClickListener,
 	AudioListAdapter.ContextMenuListener
 {
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static boolean verboseLogging = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();

@@ -11,8 +11,8 @@ final class Radio242051ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Removes dialog 3 first, the same step the other track-info handlers take.
-        radio.removeDialog(3);
+        // Removes the progress dialog first, the same step the other track-info handlers take.
+        radio.removeDialog(Radio242051.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

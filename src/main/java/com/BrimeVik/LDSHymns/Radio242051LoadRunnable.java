@@ -11,9 +11,9 @@ final class Radio242051LoadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Shows the same dialog 2 as the track-info callback, with every field except title and
+        // Shows the same info dialog as the track-info callback, with every field except title and
         // description blanked.
-        radio.removeDialog(3);
+        radio.removeDialog(Radio242051.DIALOG_GETTING_TRACK_INFO);
         radio.clearTrackInfo();
         radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Radio242051LoadRunnable implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio242051.DIALOG_TRACK_INFO);
     }
 }

@@ -11,10 +11,10 @@ final class Radio242051TrackInfoCallback implements InfoCallback {
 
     @Override
     public final void onInfoLoaded(final TrackInfo trackInfo) {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio242051.DIALOG_GETTING_TRACK_INFO);
         radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
-        // A null trackInfo still shows dialog 2, with empty artist, album and year so values from
+        // A null trackInfo still shows the info dialog, with empty artist, album and year so values from
         // an earlier track are not shown.
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -30,6 +30,6 @@ final class Radio242051TrackInfoCallback implements InfoCallback {
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.prepareTrackInfoDialog();
-        radio.showDialog(2);
+        radio.showDialog(Radio242051.DIALOG_TRACK_INFO);
     }
 }

@@ -53,7 +53,7 @@ public class Radio242051Test extends AudioScreenDriver<Radio242051> {
 	/** Long-press, Track info: the progress dialog, then the info dialog in its place. */
 	private Dialog trackInfo(int position) throws InterruptedException {
 		// The system prepares the info dialog on every show; Robolectric only when it makes it.
-		screen.get().removeDialog(2);
+		screen.get().removeDialog(Radio242051.DIALOG_TRACK_INFO);
 		longPress(position, "Track info");
 		return infoDialog();
 	}
