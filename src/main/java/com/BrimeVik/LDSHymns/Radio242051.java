@@ -2540,7 +2540,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null? (AudioItem)adapter.getItem(index): null;
+		AudioItem item = adapter != null? adapter.getItem(index): null;
 		if (item == null || audioService == null)
 		{
 			return;
