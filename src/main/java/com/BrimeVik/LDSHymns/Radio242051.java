@@ -1796,14 +1796,14 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 					{
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasUrl())
+					AudioItem playingItem = audioService.getCurrentItem();
+					if (playingItem != null && playingItem.hasUrl())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += item1.url;
+						message += playingItem.url;
 					}
 				}
 				else if (playlist != null)
@@ -1860,8 +1860,8 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent1);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				break;
