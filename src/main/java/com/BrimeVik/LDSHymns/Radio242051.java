@@ -1424,7 +1424,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService service = activity.audioCacheService;
 			}
 
-			return new Boolean(needToNotify);
+			return needToNotify;
 		}
 
 		@Override
