@@ -410,7 +410,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 			}
 			if (Radio242051_PlaylistManager.isExpanding(this))
 			{
-				stopRefreshAnimation();
+				startRefreshAnimation();
 			}
 		}
 		else
@@ -588,7 +588,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
-		startRefreshAnimation();
+		stopRefreshAnimation();
 	}
 
 	@Override
@@ -1554,7 +1554,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 				}
-				startRefreshAnimation();
+				stopRefreshAnimation();
 			}
 			else if (!"com.BrimeVik.LDSHymns.Radio242051.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 				&& "com.BrimeVik.LDSHymns.Radio242051.PlaylistManager.broadcast.ERROR".equals(action))
@@ -1571,7 +1571,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 							break;
 
 						case ERROR_EXPANDING:
-							startRefreshAnimation();
+							stopRefreshAnimation();
 							break;
 
 						default:
@@ -1720,7 +1720,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady)
 			{
-				stopRefreshAnimation();
+				startRefreshAnimation();
 			}
 		}
 		else
@@ -1736,7 +1736,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 	 * With no refresh menu item yet, the call is recorded in startProgressWhenReady and replayed
 	 * by onCreateOptionsMenu once the item exists.
 	 */
-	private void stopRefreshAnimation()
+	private void startRefreshAnimation()
 	{
 		startProgressWhenReady = true;
 		if (refreshMenuItem != null)
@@ -1749,7 +1749,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Also clears any pending deferred request, so a later menu rebuild doesn't replay it.
 	 */
-	private void startRefreshAnimation()
+	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -2682,7 +2682,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
-		stopRefreshAnimation();
+		startRefreshAnimation();
 	}
 
 ///////////////////// Look for track info
