@@ -2757,7 +2757,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewFailedUrl(item.url);
 				}
 			});
 		}
@@ -2769,7 +2769,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 	 * @param radionomyUrl
 	 * @return true if the URL is not the last bad one
 	 */
-	private boolean isNewHtml(String radionomyUrl)
+	private boolean isNewFailedUrl(String radionomyUrl)
 	{
 		boolean changed = radionomyUrl != null && !radionomyUrl.equals(lastFailedUrl);
 		return changed;
@@ -2798,7 +2798,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 					{
 						// A live URL equal to the last one that gave no result is not fetched
 						// again. The info is shown without stream data.
-						if (!isNewHtml(targetItem.url))
+						if (!isNewFailedUrl(targetItem.url))
 						{
 							showTrackInfo(targetItem, StreamMetadata.empty());
 							break;
