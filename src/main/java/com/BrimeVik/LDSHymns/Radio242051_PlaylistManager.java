@@ -21,7 +21,7 @@ public class Radio242051_PlaylistManager extends IntentService {
 	 * The value is in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000, one day. It is only the
 	 * default max age for a LOAD intent that has no age extra.
 	 */
-	private static final int SECONDS_IN_ONE_DAY = 1000 * 60 * 60 * 24;
+	private static final int DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
 	
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -262,7 +262,7 @@ public class Radio242051_PlaylistManager extends IntentService {
 			final long maxPlaylistAgeMillisecs =
 					intent.getLongExtra(
 							"com.BrimeVik.LDSHymns.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					SECONDS_IN_ONE_DAY);
+					DEFAULT_MAX_AGE_MILLISECS);
 			
 			Playlist playlist;
 			
@@ -316,11 +316,11 @@ public class Radio242051_PlaylistManager extends IntentService {
 			}
 		} else if ("com.BrimeVik.LDSHymns.Radio242051.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			String newID;
+			String playlistId;
 			Playlist playlist = currentPlaylist, result = null;
 			
 			if (playlist != null) {
-				newID = playlist.id;
+				playlistId = playlist.id;
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
@@ -338,7 +338,7 @@ public class Radio242051_PlaylistManager extends IntentService {
 				("com.BrimeVik.LDSHymns.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			String filename = intent.getStringExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.FILENAME");
 			// A null filename passes this test, so the later save then reports ERROR_SAVING.
-			boolean saveAfterLoading = (!"".equals(filename)) && intent.getBooleanExtra
+			boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra
 				("com.BrimeVik.LDSHymns.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 			if (cancelRequested) {
@@ -374,7 +374,7 @@ public class Radio242051_PlaylistManager extends IntentService {
 			// Checked before the result, so a cancel during the build wins over a built playlist.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, newID);
+				broadcastError(null, playlistId);
 				return;
 			}
 			
@@ -397,12 +397,12 @@ public class Radio242051_PlaylistManager extends IntentService {
 				
 				// The save runs after the EXPANDED broadcast, so receivers see EXPANDED before
 				// SAVED or ERROR.
-				if (saveAfterLoading) {
+				if (saveAfterExpanding) {
 					savePlaylist(result, filename);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, newID);
+				broadcastError(null, playlistId);
 			}
 		} else if ("com.BrimeVik.LDSHymns.Radio242051.PlaylistManager.action.SAVE".equals(action)) {
 				// SAVE writes whatever currentPlaylist holds. If that is null, the result is
