@@ -2360,8 +2360,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean isPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-		return isPlaying;
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -2588,8 +2587,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			boolean hasTrack = audioService.hasTrack();
-			if (hasTrack)
+			if (audioService.hasTrack())
 			{
 				// The title is pulled from the service only when no title view is cached. After
 				// that, broadcasts keep it up to date.
@@ -2771,8 +2769,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isNewFailedUrl(String radionomyUrl)
 	{
-		boolean changed = radionomyUrl != null && !radionomyUrl.equals(lastFailedUrl);
-		return changed;
+		return radionomyUrl != null && !radionomyUrl.equals(lastFailedUrl);
 	}
 
 	@Override
@@ -3149,8 +3146,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				int accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
-				this.textColor = accentColor;
+				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 
