@@ -163,15 +163,15 @@ public class Radio242051Test extends AudioScreenDriver<Radio242051> {
 
 	/** Starts the playlist manager with an intent as the screen sends it; the broadcasts it answers with. */
 	private String manage(String action) throws InterruptedException {
-		String x = "com.BrimeVik.LDSHymns.PlaylistManager.extra.";
+		String extra = "com.BrimeVik.LDSHymns.PlaylistManager.extra.";
 		Intent intent = new Intent(Radio242051_PlaylistManager.getActionPrefix() + "action." + action, null, app,
 				Radio242051_PlaylistManager.class)
-				.putExtra(x + "FILENAME", "Radio242051_playlist.json").putExtra(x + "MAX_AGE_MILLISECS", 86400000L)
-				.putExtra(x + "FILES_RES_ID", R.array.Radio242051_track_files)
-				.putExtra(x + "TITLES_RES_ID", R.array.Radio242051_track_titles)
-				.putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Radio242051_track_descriptions)
-				.putExtra(x + "TRACK_TYPES_RES_ID", R.array.Radio242051_track_types)
-				.putExtra(x + "SAVE_AFTER_EXPANDING", true);
+				.putExtra(extra + "FILENAME", "Radio242051_playlist.json").putExtra(extra + "MAX_AGE_MILLISECS", 86400000L)
+				.putExtra(extra + "FILES_RES_ID", R.array.Radio242051_track_files)
+				.putExtra(extra + "TITLES_RES_ID", R.array.Radio242051_track_titles)
+				.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Radio242051_track_descriptions)
+				.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Radio242051_track_types)
+				.putExtra(extra + "SAVE_AFTER_EXPANDING", true);
 		return names(answers(Radio242051_PlaylistManager.class, intent));
 	}
 
