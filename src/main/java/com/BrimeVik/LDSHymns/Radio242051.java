@@ -55,8 +55,8 @@ import java.io.IOException;
 public class Radio242051 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.EpisodeClickListener,
 	AudioListAdapter.ContextMenuListener
 {
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static boolean verboseLogging = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -210,7 +210,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 		{
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo)
 		{
@@ -367,7 +367,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null)
 			{
@@ -410,7 +410,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 			}
 			if (Radio242051_PlaylistManager.isExpanding(this))
 			{
-				stopRefreshAnimation();
+				startRefreshAnimation();
 			}
 		}
 		else
@@ -588,7 +588,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
-		startRefreshAnimation();
+		stopRefreshAnimation();
 	}
 
 	@Override
@@ -1424,7 +1424,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService service = activity.audioCacheService;
 			}
 
-			return new Boolean(needToNotify);
+			return needToNotify;
 		}
 
 		@Override
@@ -1554,7 +1554,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 				}
-				startRefreshAnimation();
+				stopRefreshAnimation();
 			}
 			else if (!"com.BrimeVik.LDSHymns.Radio242051.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 				&& "com.BrimeVik.LDSHymns.Radio242051.PlaylistManager.broadcast.ERROR".equals(action))
@@ -1571,7 +1571,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 							break;
 
 						case ERROR_EXPANDING:
-							startRefreshAnimation();
+							stopRefreshAnimation();
 							break;
 
 						default:
@@ -1720,7 +1720,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady)
 			{
-				stopRefreshAnimation();
+				startRefreshAnimation();
 			}
 		}
 		else
@@ -1736,7 +1736,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 	 * With no refresh menu item yet, the call is recorded in startProgressWhenReady and replayed
 	 * by onCreateOptionsMenu once the item exists.
 	 */
-	private void stopRefreshAnimation()
+	private void startRefreshAnimation()
 	{
 		startProgressWhenReady = true;
 		if (refreshMenuItem != null)
@@ -1749,7 +1749,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Also clears any pending deferred request, so a later menu rebuild doesn't replay it.
 	 */
-	private void startRefreshAnimation()
+	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -1796,14 +1796,14 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 					{
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasUrl())
+					AudioItem playingItem = audioService.getCurrentItem();
+					if (playingItem != null && playingItem.hasUrl())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += item1.url;
+						message += playingItem.url;
 					}
 				}
 				else if (playlist != null)
@@ -1860,8 +1860,8 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent1);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				break;
@@ -2360,8 +2360,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean isPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-		return isPlaying;
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -2540,7 +2539,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null? (AudioItem)adapter.getItem(index): null;
+		AudioItem item = adapter != null? adapter.getItem(index): null;
 		if (item == null || audioService == null)
 		{
 			return;
@@ -2588,8 +2587,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			boolean hasTrack = audioService.hasTrack();
-			if (hasTrack)
+			if (audioService.hasTrack())
 			{
 				// The title is pulled from the service only when no title view is cached. After
 				// that, broadcasts keep it up to date.
@@ -2682,7 +2680,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
-		stopRefreshAnimation();
+		startRefreshAnimation();
 	}
 
 ///////////////////// Look for track info
@@ -2697,7 +2695,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY; // scroll position of the track info dialog
 	AudioItem gettingTrackInfoItem; // item being requested in dialog
 	MetadataLoader trackInfoTask; // loads the track info in the background
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private View trackInfoView;
 
 	/**
@@ -2757,7 +2755,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewFailedUrl(item.url);
 				}
 			});
 		}
@@ -2769,10 +2767,9 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 	 * @param radionomyUrl
 	 * @return true if the URL is not the last bad one
 	 */
-	private boolean isNewHtml(String radionomyUrl)
+	private boolean isNewFailedUrl(String radionomyUrl)
 	{
-		boolean changed = radionomyUrl != null && !radionomyUrl.equals(lastBadHtml);
-		return changed;
+		return radionomyUrl != null && !radionomyUrl.equals(lastFailedUrl);
 	}
 
 	@Override
@@ -2798,14 +2795,14 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 					{
 						// A live URL equal to the last one that gave no result is not fetched
 						// again. The info is shown without stream data.
-						if (!isNewHtml(targetItem.url))
+						if (!isNewFailedUrl(targetItem.url))
 						{
 							showTrackInfo(targetItem, StreamMetadata.empty());
 							break;
 						}
 						gettingTrackInfoItem = targetItem;
 						// Radio242051FetchListener also keeps a bad status page's stream in
-						// lastBadHtml.
+						// lastFailedUrl.
 						MetadataFetchTask task = new MetadataFetchTask(new Radio242051FetchListener(this, targetItem));
 						trackInfoTask = task;
 						task.execute(targetItem.url);
@@ -3149,8 +3146,7 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				int accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
-				this.textColor = accentColor;
+				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 

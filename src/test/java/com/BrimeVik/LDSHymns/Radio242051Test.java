@@ -53,7 +53,7 @@ public class Radio242051Test extends AudioScreenDriver<Radio242051> {
 	/** Long-press, Track info: the progress dialog, then the info dialog in its place. */
 	private Dialog trackInfo(int position) throws InterruptedException {
 		// The system prepares the info dialog on every show; Robolectric only when it makes it.
-		screen.get().removeDialog(2);
+		screen.get().removeDialog(Radio242051.DIALOG_TRACK_INFO);
 		longPress(position, "Track info");
 		return infoDialog();
 	}
@@ -118,7 +118,7 @@ public class Radio242051Test extends AudioScreenDriver<Radio242051> {
 			assertEquals("Hymn Radio", shown(info, R.id.title_text));
 			assertNull(shown(info, R.id.shoutcast_text));
 			assertEquals("Hymns all day.", shown(info, R.id.description_text));
-			assertEquals(streams[0], screen.get().lastBadHtml);
+			assertEquals(streams[0], screen.get().lastFailedUrl);
 
 			// The page is good now, but that station's is not asked for again, after a rotation either.
 			Files.copy(getClass().getResourceAsStream("/radio/7.html"), page.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -163,15 +163,15 @@ public class Radio242051Test extends AudioScreenDriver<Radio242051> {
 
 	/** Starts the playlist manager with an intent as the screen sends it; the broadcasts it answers with. */
 	private String manage(String action) throws InterruptedException {
-		String x = "com.BrimeVik.LDSHymns.PlaylistManager.extra.";
+		String extra = "com.BrimeVik.LDSHymns.PlaylistManager.extra.";
 		Intent intent = new Intent(Radio242051_PlaylistManager.getActionPrefix() + "action." + action, null, app,
 				Radio242051_PlaylistManager.class)
-				.putExtra(x + "FILENAME", "Radio242051_playlist.json").putExtra(x + "MAX_AGE_MILLISECS", 86400000L)
-				.putExtra(x + "FILES_RES_ID", R.array.Radio242051_track_files)
-				.putExtra(x + "TITLES_RES_ID", R.array.Radio242051_track_titles)
-				.putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Radio242051_track_descriptions)
-				.putExtra(x + "TRACK_TYPES_RES_ID", R.array.Radio242051_track_types)
-				.putExtra(x + "SAVE_AFTER_EXPANDING", true);
+				.putExtra(extra + "FILENAME", "Radio242051_playlist.json").putExtra(extra + "MAX_AGE_MILLISECS", 86400000L)
+				.putExtra(extra + "FILES_RES_ID", R.array.Radio242051_track_files)
+				.putExtra(extra + "TITLES_RES_ID", R.array.Radio242051_track_titles)
+				.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Radio242051_track_descriptions)
+				.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Radio242051_track_types)
+				.putExtra(extra + "SAVE_AFTER_EXPANDING", true);
 		return names(answers(Radio242051_PlaylistManager.class, intent));
 	}
 
