@@ -1152,7 +1152,7 @@ public class Podcast34456 extends AndromoActivity
     AudioItem pendingItem;
     MetadataLoader infoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     @Override
     protected String getActivityTitleForAnalytics() { return (getString(R.string.Podcast34456_activity_title)); }
@@ -1606,12 +1606,12 @@ public class Podcast34456 extends AndromoActivity
     } //showPermissionRationale()
 
     /**
-     * True when the URL is non-null and differs from lastBadHtml. A live stream only has its
+     * True when the URL is non-null and differs from lastFailedUrl. A live stream only has its
      * metadata fetched in that case.
      */
     private boolean hasNewBadHtml(String lastHtml)
     {
-        boolean new_html = ((lastHtml != null) && (!lastHtml.equals(lastBadHtml)));
+        boolean new_html = ((lastHtml != null) && (!lastHtml.equals(lastFailedUrl)));
 
         return (new_html);
     } //hasNewBadHtml()
@@ -2366,7 +2366,7 @@ public class Podcast34456 extends AndromoActivity
 			restoring_track_info = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoring_track_info;
 			// This key must match the one written in onSaveInstanceState, spelling included.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A saved pendingItem means a metadata fetch was still running. It counts as restoring
@@ -3298,7 +3298,7 @@ public class Podcast34456 extends AndromoActivity
 			{
 				final AudioItem audio_item = pendingItem;
 
-			    // A live stream is only asked for metadata when its URL differs from lastBadHtml.
+			    // A live stream is only asked for metadata when its URL differs from lastFailedUrl.
 			    // Otherwise the dialog opens with empty metadata.
 			    if (audio_item.type.isLiveStream())
 				{
@@ -3321,7 +3321,7 @@ public class Podcast34456 extends AndromoActivity
 				            {
 				                if ((error == MetadataFetchTask.ERROR_NO_PAGE) || (error == MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE))
 				                {
-				                    lastBadHtml = url;
+				                    lastFailedUrl = url;
 				                }
 				            }
 
@@ -3438,7 +3438,7 @@ public class Podcast34456 extends AndromoActivity
 		    savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
