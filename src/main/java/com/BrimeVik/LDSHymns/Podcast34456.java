@@ -1693,7 +1693,7 @@ public class Podcast34456 extends AndromoActivity
 
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if ((item != null) && (audioService != null))
@@ -1874,9 +1874,7 @@ public class Podcast34456 extends AndromoActivity
 				if (item != null
 						&& item.isDownloadable() && !cacheService.isCached(item.url))
 				{
-					boolean show_download_commands = downloadEnabled;
-
-					if (show_download_commands)
+					if (downloadEnabled)
 					{
 						CacheItem.CacheState download_state = cacheService.getState(item.url);
 						// No new download is offered while one is queued, running or done, or
@@ -2988,9 +2986,7 @@ public class Podcast34456 extends AndromoActivity
 		{
         case DIALOG_TRACKINFO:
             {
-            int layout_id = R.layout.audio_track_info;
-
-    			trackInfoView = LayoutInflater.from(this).inflate(layout_id, null);
+    			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return (new AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
@@ -3339,13 +3335,12 @@ public class Podcast34456 extends AndromoActivity
 			    {
 				    pendingItem = audio_item;
 
-				    final AudioItem info_item = audio_item;
 				    InfoCallback listener = new InfoCallback()
 	                {
 	                    @Override
 	                    public void onInfoLoaded(TrackInfo info)
 						{
-	                        showTrackInfo(info_item, null);
+	                        showTrackInfo(audio_item, null);
 	                    }
 	                };
 
