@@ -966,9 +966,8 @@ public class Podcast34456_Episode extends AndromoActivity {
                     // Make sure this is the current item
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
-                        // stopBlinking starts the blink timer, so a paused current track flashes
-                        // its time.
-                        stopBlinking();
+                        // A paused current track flashes its time.
+                        startBlinking();
                     }
                 }
             }
@@ -1021,7 +1020,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                         // Update the seek bar and start the progress updater
                         refreshSeekBar();
 
-                        startBlinking();
+                        stopBlinking();
 
                         // Show the state of the download cache
                         String filePath = getCurrentFilePath();
@@ -1029,7 +1028,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                         showCacheStatus(cacheState);
                     }
                     else if (state == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
 
                         // Show the state of the download cache
                         CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
@@ -1039,7 +1038,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                         // Clear the seek bar
                         resetSeekBar();
 
-                        startBlinking();
+                        stopBlinking();
 
                         // Show the state of the download cache
                         String filePath = getCurrentFilePath();
@@ -1048,7 +1047,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                     }
                     else if (state == AudioService.PlaybackState.Preparing) {
                         // Initializing playback
-                        startBlinking();
+                        stopBlinking();
 
                         if (playlist != null) {
                             // See if we are streaming it to use a friendlier message
@@ -1070,7 +1069,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                     resetSeekBar();
                     // Show the play button
                     updatePlayPauseButtons(false);
-                    startBlinking();
+                    stopBlinking();
                 }
             }
             else if ("com.BrimeVik.LDSHymns.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1372,7 +1371,7 @@ public class Podcast34456_Episode extends AndromoActivity {
      * Stops the blink timer and leaves the current time shown. If the time view has not been
      * looked up yet, the timer keeps running.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeText != null) {
             blinkTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
@@ -1382,7 +1381,7 @@ public class Podcast34456_Episode extends AndromoActivity {
     /**
      * Starts the blink timer, so the current time begins to flash.
      */
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -1942,7 +1941,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                 // Show the current time
                 refreshSeekBar();
 
-                startBlinking();
+                stopBlinking();
 
                 // Show the state of the download cache
                 String filePath = getCurrentFilePath();
@@ -1950,7 +1949,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                 showCacheStatus(cacheState);
             }
             else if (state == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
 
                 // Show the state of the download cache
                 CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
@@ -1960,7 +1959,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                 // Clear the seek bar
                 resetSeekBar();
 
-                startBlinking();
+                stopBlinking();
 
                 // Show the state of the download cache
                 String filePath = getCurrentFilePath();
@@ -1969,7 +1968,7 @@ public class Podcast34456_Episode extends AndromoActivity {
             }
             else if (state == AudioService.PlaybackState.Preparing) {
                 // Initializing playback
-                startBlinking();
+                stopBlinking();
 
                 if (playlist != null) {
                     // See if we are streaming it to use a friendlier message
