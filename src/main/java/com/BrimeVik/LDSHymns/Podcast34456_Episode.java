@@ -96,7 +96,7 @@ public class Podcast34456_Episode extends AndromoActivity {
     private final Handler handler = new Handler();
 
     // Toggled by the blink timer to flash the current time
-    private boolean statusVisible;
+    private boolean blinkVisible;
 
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
@@ -1353,7 +1353,7 @@ public class Podcast34456_Episode extends AndromoActivity {
     }
 
     /**
-     * Each tick applies statusVisible to the current time and then flips it. Starting from false,
+     * Each tick applies blinkVisible to the current time and then flips it. Starting from false,
      * the first tick hides the time and the next shows it. Nothing happens until the time view has
      * been looked up.
      */
@@ -1361,8 +1361,8 @@ public class Podcast34456_Episode extends AndromoActivity {
         @Override
         public void run() {
             if (currentTimeText != null) {
-                currentTimeText.setVisibility(statusVisible ? View.VISIBLE : View.INVISIBLE);
-                statusVisible = !statusVisible;
+                currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
