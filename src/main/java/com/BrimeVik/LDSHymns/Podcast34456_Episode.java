@@ -237,18 +237,18 @@ public class Podcast34456_Episode extends AndromoActivity {
         // Stay subscribed to cache update broadcasts
         if (audioCacheReceiver == null) {
             // Register to receive updates from the service
-            IntentFilter filter2 = new IntentFilter("com.BrimeVik.LDSHymns.AudioCache.broadcast.DOWNLOADED");
-            filter2.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.STATUS_CHANGE");
-            filter2.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter2.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.DELETED");
-            filter2.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.CANCELLED");
-            filter2.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.ERROR");
-            filter2.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.LOADED");
-            filter2.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.DOWNLOADING");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.BrimeVik.LDSHymns.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.DELETED");
+            filter.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.ERROR");
+            filter.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.LOADED");
+            filter.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.DOWNLOADING");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
-                localBroadcastManager.registerReceiver(audioCacheReceiver, filter2);
+                localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
             }
         }
 
@@ -977,8 +977,8 @@ public class Podcast34456_Episode extends AndromoActivity {
                 // matched by full class name, or by ownerName appearing inside that name.
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() > 0 && audioService.playerType == 2) {
-                    String activityContext = Podcast34456_Episode.this.getClass().getName();
-                    if (activityContext.equals(serviceList.ownerClassName) || activityContext.contains(serviceList.folder)) {
+                    String activityClassName = Podcast34456_Episode.this.getClass().getName();
+                    if (activityClassName.equals(serviceList.ownerClassName) || activityClassName.contains(serviceList.folder)) {
                         playlist = serviceList;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1884,23 +1884,23 @@ public class Podcast34456_Episode extends AndromoActivity {
         }
 
         // Update the optional artist text
-        TextView textView1 = (TextView) findViewById(R.id.artist_heading);
+        TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
         View ruler = findViewById(R.id.artist_line);
-        TextView textView2 = (TextView) findViewById(R.id.artist_text);
+        TextView artistText = (TextView) findViewById(R.id.artist_text);
         String artist = "";
         if (artist.length() > 0) {
-            if (textView1 != null) textView1.setVisibility(View.VISIBLE);
+            if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
             if (ruler != null) ruler.setVisibility(View.VISIBLE);
-            if (textView2 != null) {
-                textView2.setText(artist);
-                textView2.setVisibility(View.VISIBLE);
+            if (artistText != null) {
+                artistText.setText(artist);
+                artistText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (textView1 != null) textView1.setVisibility(View.GONE);
+            if (artistHeading != null) artistHeading.setVisibility(View.GONE);
             if (ruler != null) ruler.setVisibility(View.GONE);
-            if (textView2 != null) {
-                textView2.setVisibility(View.GONE);
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
             }
         }
 
