@@ -1031,8 +1031,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                         startBlinking();
 
                         // Show the state of the download cache
-                        CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
-                        showCacheStatus(cacheState);
+                        showCacheStatus(CacheItem.CacheState.PAUSED);
                     }
                     else if (state == AudioService.PlaybackState.Stopped) {
                         // Clear the seek bar
@@ -1303,7 +1302,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                         setStatusMessage(TimeFormatter.formatProgressOfTotal(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Update the progress bar
                         int progressValue = TimeFormatter.toKiloBytes(progress);
-                        // ProgressBar takes ints, so both byte counts go through toProgressUnits,
+                        // ProgressBar takes ints, so both byte counts go through toKiloBytes,
                         // which puts max and progress in the same units.
                         int maxValue = TimeFormatter.toKiloBytes(max);
                         if (downloadProgress == null) {
@@ -1566,10 +1565,8 @@ public class Podcast34456_Episode extends AndromoActivity {
                         audioCacheService.setProgress2(item.url, seekPosition);
                     }
 
-                    CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
-
                     // Show the state of the download cache
-                    showCacheStatus(status);
+                    showCacheStatus(CacheItem.CacheState.PLAYING);
 
                     startAndBindAudio(intent);
                     return;
@@ -1952,8 +1949,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                 startBlinking();
 
                 // Show the state of the download cache
-                CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
-                showCacheStatus(cacheState);
+                showCacheStatus(CacheItem.CacheState.PAUSED);
             }
             else if (state == AudioService.PlaybackState.Stopped) {
                 // Clear the seek bar
