@@ -1152,7 +1152,7 @@ public class Podcast34456 extends AndromoActivity
     AudioItem pendingItem;
     MetadataLoader infoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     @Override
     protected String getActivityTitleForAnalytics() { return (getString(R.string.Podcast34456_activity_title)); }
@@ -1587,7 +1587,7 @@ public class Podcast34456 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    hasNewBadHtml(item.url);
+                    isNewFailedUrl(item.url);
                 } //run();
             });
         } //handler
@@ -1606,15 +1606,15 @@ public class Podcast34456 extends AndromoActivity
     } //showPermissionRationale()
 
     /**
-     * True when the URL is non-null and differs from lastBadHtml. A live stream only has its
+     * True when the URL is non-null and differs from lastFailedUrl. A live stream only has its
      * metadata fetched in that case.
      */
-    private boolean hasNewBadHtml(String lastHtml)
+    private boolean isNewFailedUrl(String url)
     {
-        boolean new_html = ((lastHtml != null) && (!lastHtml.equals(lastBadHtml)));
+        boolean is_new = ((url != null) && (!url.equals(lastFailedUrl)));
 
-        return (new_html);
-    } //hasNewBadHtml()
+        return (is_new);
+    } //isNewFailedUrl()
 
     /**
      * Opens the system write-settings screen for this package after a rationale dialog. The
@@ -1693,7 +1693,7 @@ public class Podcast34456 extends AndromoActivity
 
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if ((item != null) && (audioService != null))
@@ -1874,9 +1874,7 @@ public class Podcast34456 extends AndromoActivity
 				if (item != null
 						&& item.isDownloadable() && !cacheService.isCached(item.url))
 				{
-					boolean show_download_commands = downloadEnabled;
-
-					if (show_download_commands)
+					if (downloadEnabled)
 					{
 						CacheItem.CacheState download_state = cacheService.getState(item.url);
 						// No new download is offered while one is queued, running or done, or
@@ -1889,9 +1887,9 @@ public class Podcast34456 extends AndromoActivity
 
 						if (can_download)
 						{
-							boolean can_play2 = (cacheService.getState(item.url) != CacheItem.CacheState.STREAMING);
+							boolean can_play = (cacheService.getState(item.url) != CacheItem.CacheState.STREAMING);
 
-							if (can_play2)
+							if (can_play)
 							{
 								menu.add(GROUP_DOWNLOAD_PLAY, position, 0,
 										R.string.audio_context_menu_download_and_play);
@@ -2366,7 +2364,7 @@ public class Podcast34456 extends AndromoActivity
 			restoring_track_info = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoring_track_info;
 			// This key must match the one written in onSaveInstanceState, spelling included.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A saved pendingItem means a metadata fetch was still running. It counts as restoring
@@ -2988,9 +2986,7 @@ public class Podcast34456 extends AndromoActivity
 		{
         case DIALOG_TRACKINFO:
             {
-            int layout_id = R.layout.audio_track_info;
-
-    			trackInfoView = LayoutInflater.from(this).inflate(layout_id, null);
+    			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return (new AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
@@ -3298,11 +3294,11 @@ public class Podcast34456 extends AndromoActivity
 			{
 				final AudioItem audio_item = pendingItem;
 
-			    // A live stream is only asked for metadata when its URL differs from lastBadHtml.
+			    // A live stream is only asked for metadata when its URL differs from lastFailedUrl.
 			    // Otherwise the dialog opens with empty metadata.
 			    if (audio_item.type.isLiveStream())
 				{
-			        if (hasNewBadHtml(audio_item.url))
+			        if (isNewFailedUrl(audio_item.url))
 					{
 				        pendingItem = audio_item;
 
@@ -3321,7 +3317,7 @@ public class Podcast34456 extends AndromoActivity
 				            {
 				                if ((error == MetadataFetchTask.ERROR_NO_PAGE) || (error == MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE))
 				                {
-				                    lastBadHtml = url;
+				                    lastFailedUrl = url;
 				                }
 				            }
 
@@ -3339,13 +3335,12 @@ public class Podcast34456 extends AndromoActivity
 			    {
 				    pendingItem = audio_item;
 
-				    final AudioItem info_item = audio_item;
 				    InfoCallback listener = new InfoCallback()
 	                {
 	                    @Override
 	                    public void onInfoLoaded(TrackInfo info)
 						{
-	                        showTrackInfo(info_item, null);
+	                        showTrackInfo(audio_item, null);
 	                    }
 	                };
 
@@ -3438,7 +3433,7 @@ public class Podcast34456 extends AndromoActivity
 		    savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

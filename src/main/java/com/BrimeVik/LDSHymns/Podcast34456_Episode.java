@@ -96,7 +96,7 @@ public class Podcast34456_Episode extends AndromoActivity {
     private final Handler handler = new Handler();
 
     // Toggled by the blink timer to flash the current time
-    private boolean statusVisible;
+    private boolean blinkVisible;
 
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
@@ -237,18 +237,18 @@ public class Podcast34456_Episode extends AndromoActivity {
         // Stay subscribed to cache update broadcasts
         if (audioCacheReceiver == null) {
             // Register to receive updates from the service
-            IntentFilter filter2 = new IntentFilter("com.BrimeVik.LDSHymns.AudioCache.broadcast.DOWNLOADED");
-            filter2.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.STATUS_CHANGE");
-            filter2.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter2.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.DELETED");
-            filter2.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.CANCELLED");
-            filter2.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.ERROR");
-            filter2.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.LOADED");
-            filter2.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.DOWNLOADING");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.BrimeVik.LDSHymns.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.DELETED");
+            filter.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.ERROR");
+            filter.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.LOADED");
+            filter.addAction("com.BrimeVik.LDSHymns.AudioCache.broadcast.DOWNLOADING");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
-                localBroadcastManager.registerReceiver(audioCacheReceiver, filter2);
+                localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
             }
         }
 
@@ -966,9 +966,8 @@ public class Podcast34456_Episode extends AndromoActivity {
                     // Make sure this is the current item
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
-                        // stopBlinking starts the blink timer, so a paused current track flashes
-                        // its time.
-                        stopBlinking();
+                        // A paused current track flashes its time.
+                        startBlinking();
                     }
                 }
             }
@@ -978,8 +977,8 @@ public class Podcast34456_Episode extends AndromoActivity {
                 // matched by full class name, or by ownerName appearing inside that name.
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() > 0 && audioService.playerType == 2) {
-                    String activityContext = Podcast34456_Episode.this.getClass().getName();
-                    if (activityContext.equals(serviceList.ownerClassName) || activityContext.contains(serviceList.folder)) {
+                    String activityClassName = Podcast34456_Episode.this.getClass().getName();
+                    if (activityClassName.equals(serviceList.ownerClassName) || activityClassName.contains(serviceList.folder)) {
                         playlist = serviceList;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1021,7 +1020,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                         // Update the seek bar and start the progress updater
                         refreshSeekBar();
 
-                        startBlinking();
+                        stopBlinking();
 
                         // Show the state of the download cache
                         String filePath = getCurrentFilePath();
@@ -1029,17 +1028,16 @@ public class Podcast34456_Episode extends AndromoActivity {
                         showCacheStatus(cacheState);
                     }
                     else if (state == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
 
                         // Show the state of the download cache
-                        CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
-                        showCacheStatus(cacheState);
+                        showCacheStatus(CacheItem.CacheState.PAUSED);
                     }
                     else if (state == AudioService.PlaybackState.Stopped) {
                         // Clear the seek bar
                         resetSeekBar();
 
-                        startBlinking();
+                        stopBlinking();
 
                         // Show the state of the download cache
                         String filePath = getCurrentFilePath();
@@ -1048,7 +1046,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                     }
                     else if (state == AudioService.PlaybackState.Preparing) {
                         // Initializing playback
-                        startBlinking();
+                        stopBlinking();
 
                         if (playlist != null) {
                             // See if we are streaming it to use a friendlier message
@@ -1070,7 +1068,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                     resetSeekBar();
                     // Show the play button
                     updatePlayPauseButtons(false);
-                    startBlinking();
+                    stopBlinking();
                 }
             }
             else if ("com.BrimeVik.LDSHymns.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1304,7 +1302,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                         setStatusMessage(TimeFormatter.formatProgressOfTotal(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Update the progress bar
                         int progressValue = TimeFormatter.toKiloBytes(progress);
-                        // ProgressBar takes ints, so both byte counts go through toProgressUnits,
+                        // ProgressBar takes ints, so both byte counts go through toKiloBytes,
                         // which puts max and progress in the same units.
                         int maxValue = TimeFormatter.toKiloBytes(max);
                         if (downloadProgress == null) {
@@ -1354,7 +1352,7 @@ public class Podcast34456_Episode extends AndromoActivity {
     }
 
     /**
-     * Each tick applies statusVisible to the current time and then flips it. Starting from false,
+     * Each tick applies blinkVisible to the current time and then flips it. Starting from false,
      * the first tick hides the time and the next shows it. Nothing happens until the time view has
      * been looked up.
      */
@@ -1362,8 +1360,8 @@ public class Podcast34456_Episode extends AndromoActivity {
         @Override
         public void run() {
             if (currentTimeText != null) {
-                currentTimeText.setVisibility(statusVisible ? View.VISIBLE : View.INVISIBLE);
-                statusVisible = !statusVisible;
+                currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1372,7 +1370,7 @@ public class Podcast34456_Episode extends AndromoActivity {
      * Stops the blink timer and leaves the current time shown. If the time view has not been
      * looked up yet, the timer keeps running.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeText != null) {
             blinkTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
@@ -1382,7 +1380,7 @@ public class Podcast34456_Episode extends AndromoActivity {
     /**
      * Starts the blink timer, so the current time begins to flash.
      */
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -1567,10 +1565,8 @@ public class Podcast34456_Episode extends AndromoActivity {
                         audioCacheService.setProgress2(item.url, seekPosition);
                     }
 
-                    CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
-
                     // Show the state of the download cache
-                    showCacheStatus(status);
+                    showCacheStatus(CacheItem.CacheState.PLAYING);
 
                     startAndBindAudio(intent);
                     return;
@@ -1885,23 +1881,23 @@ public class Podcast34456_Episode extends AndromoActivity {
         }
 
         // Update the optional artist text
-        TextView textView1 = (TextView) findViewById(R.id.artist_heading);
+        TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
         View ruler = findViewById(R.id.artist_line);
-        TextView textView2 = (TextView) findViewById(R.id.artist_text);
+        TextView artistText = (TextView) findViewById(R.id.artist_text);
         String artist = "";
         if (artist.length() > 0) {
-            if (textView1 != null) textView1.setVisibility(View.VISIBLE);
+            if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
             if (ruler != null) ruler.setVisibility(View.VISIBLE);
-            if (textView2 != null) {
-                textView2.setText(artist);
-                textView2.setVisibility(View.VISIBLE);
+            if (artistText != null) {
+                artistText.setText(artist);
+                artistText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (textView1 != null) textView1.setVisibility(View.GONE);
+            if (artistHeading != null) artistHeading.setVisibility(View.GONE);
             if (ruler != null) ruler.setVisibility(View.GONE);
-            if (textView2 != null) {
-                textView2.setVisibility(View.GONE);
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
             }
         }
 
@@ -1942,7 +1938,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                 // Show the current time
                 refreshSeekBar();
 
-                startBlinking();
+                stopBlinking();
 
                 // Show the state of the download cache
                 String filePath = getCurrentFilePath();
@@ -1950,17 +1946,16 @@ public class Podcast34456_Episode extends AndromoActivity {
                 showCacheStatus(cacheState);
             }
             else if (state == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
 
                 // Show the state of the download cache
-                CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
-                showCacheStatus(cacheState);
+                showCacheStatus(CacheItem.CacheState.PAUSED);
             }
             else if (state == AudioService.PlaybackState.Stopped) {
                 // Clear the seek bar
                 resetSeekBar();
 
-                startBlinking();
+                stopBlinking();
 
                 // Show the state of the download cache
                 String filePath = getCurrentFilePath();
@@ -1969,7 +1964,7 @@ public class Podcast34456_Episode extends AndromoActivity {
             }
             else if (state == AudioService.PlaybackState.Preparing) {
                 // Initializing playback
-                startBlinking();
+                stopBlinking();
 
                 if (playlist != null) {
                     // See if we are streaming it to use a friendlier message
