@@ -1152,7 +1152,7 @@ public class Podcast34464 extends AndromoActivity
     AudioItem pendingItem;
     MetadataLoader infoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     @Override
     protected String getActivityTitleForAnalytics() { return (getString(R.string.Podcast34464_activity_title)); }
@@ -1863,12 +1863,12 @@ public class Podcast34464 extends AndromoActivity
     } //showPermissionRationale()
 
     /**
-     * True when the URL is non-null and differs from lastBadHtml. A live stream only has its
+     * True when the URL is non-null and differs from lastFailedUrl. A live stream only has its
      * metadata fetched in that case.
      */
     private boolean hasNewBadHtml(String lastHtml)
     {
-        boolean new_html = ((lastHtml != null) && (!lastHtml.equals(lastBadHtml)));
+        boolean new_html = ((lastHtml != null) && (!lastHtml.equals(lastFailedUrl)));
 
         return (new_html);
     } //hasNewBadHtml()
@@ -2623,7 +2623,7 @@ public class Podcast34464 extends AndromoActivity
 			restoring_track_info = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoring_track_info;
 			// This key must match the one written in onSaveInstanceState, spelling included.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A saved pendingItem means a metadata fetch was still running. It counts as restoring
@@ -3328,7 +3328,7 @@ public class Podcast34464 extends AndromoActivity
 			{
 				final AudioItem audio_item = pendingItem;
 
-			    // A live stream is only asked for metadata when its URL differs from lastBadHtml.
+			    // A live stream is only asked for metadata when its URL differs from lastFailedUrl.
 			    // Otherwise the dialog opens with empty metadata.
 			    if (audio_item.type.isLiveStream())
 				{
@@ -3337,7 +3337,7 @@ public class Podcast34464 extends AndromoActivity
 				        pendingItem = audio_item;
 
 				        // TrackInfoFetchListener also keeps a bad status page's address in
-				        // lastBadHtml.
+				        // lastFailedUrl.
 				        MetadataFetchTask fetch_task = new MetadataFetchTask(new TrackInfoFetchListener(this, audio_item));
 				        infoTask = fetch_task;
 
@@ -3431,7 +3431,7 @@ public class Podcast34464 extends AndromoActivity
 		    savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

@@ -21,7 +21,7 @@ final class TrackInfoFetchListener implements MetadataFetchTask.FetchListener {
         // nothing.
         case -3:
         case -1:
-            this.podcast.lastBadHtml = response;
+            this.podcast.lastFailedUrl = response;
         case -2:
         default:
         }

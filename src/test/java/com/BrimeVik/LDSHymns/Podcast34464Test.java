@@ -296,7 +296,7 @@ public class Podcast34464Test extends PodcastScreenDriver<Podcast34464, Podcast3
 		info = trackInfo(screen, new AudioItem(FEED + "live", "Live", null, AudioItem.TrackType.STREAM));
 		assertEquals("Live", shown(info, R.id.title_text));
 		assertNull(shown(info, R.id.shoutcast_text));
-		assertEquals(FEED + "live", screen.lastBadHtml);
+		assertEquals(FEED + "live", screen.lastFailedUrl);
 
 		// The progress dialog brought back after the request it waited for was lost.
 		screen.showDialog(3);
