@@ -1586,7 +1586,7 @@ public class Podcast34464 extends AndromoActivity
                     refreshTrackInfo();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    hasNewBadHtml(item.url);
+                    isNewFailedUrl(item.url);
                 } //run();
             });
         } //handler
@@ -1866,12 +1866,12 @@ public class Podcast34464 extends AndromoActivity
      * True when the URL is non-null and differs from lastFailedUrl. A live stream only has its
      * metadata fetched in that case.
      */
-    private boolean hasNewBadHtml(String lastHtml)
+    private boolean isNewFailedUrl(String url)
     {
-        boolean new_html = ((lastHtml != null) && (!lastHtml.equals(lastFailedUrl)));
+        boolean is_new = ((url != null) && (!url.equals(lastFailedUrl)));
 
-        return (new_html);
-    } //hasNewBadHtml()
+        return (is_new);
+    } //isNewFailedUrl()
 
     /**
      * Opens the system write-settings screen for this package after a rationale dialog. The
@@ -3332,7 +3332,7 @@ public class Podcast34464 extends AndromoActivity
 			    // Otherwise the dialog opens with empty metadata.
 			    if (audio_item.type.isLiveStream())
 				{
-			        if (hasNewBadHtml(audio_item.url))
+			        if (isNewFailedUrl(audio_item.url))
 					{
 				        pendingItem = audio_item;
 
