@@ -15,14 +15,14 @@ final class TrackInfoFetchListener implements MetadataFetchTask.FetchListener {
     }
 
     @Override
-    public final void onError(String response, int code) {
+    public final void onError(String url, int code) {
         switch(code) {
-        // Codes -3 and -1 store the response and then fall through. Code -2 and any other code do
+        // Codes -3 and -1 store the url and then fall through. Code -2 and any other code do
         // nothing.
-        case -3:
-        case -1:
-            this.podcast.lastFailedUrl = response;
-        case -2:
+        case MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE:
+        case MetadataFetchTask.ERROR_NO_PAGE:
+            this.podcast.lastFailedUrl = url;
+        case MetadataFetchTask.ERROR_NO_CONNECTION:
         default:
         }
     }
