@@ -58,8 +58,8 @@ import java.util.Date;
 public class Podcast34464 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.EpisodeClickListener, AudioListAdapter.ContextMenuListener
 {
-    private static final int DIALOG_TRACKINFO = 2;
-    private static final int DIALOG_GETTINGTRACKINFO = 3;
+    static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_GETTINGTRACKINFO = 3;
     /**
      * Kept apart from the permission request codes 1 to 3, which reuse the ringtone menu groups,
      * so the two kinds of result cannot be mixed up.

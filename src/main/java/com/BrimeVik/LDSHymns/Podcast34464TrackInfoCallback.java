@@ -11,8 +11,8 @@ final class Podcast34464TrackInfoCallback implements InfoCallback {
 
     @Override
     public final void onInfoLoaded(TrackInfo info) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        this.podcast.removeDialog(3);
+        // The progress dialog is removed before the info dialog is shown.
+        this.podcast.removeDialog(Podcast34464.DIALOG_GETTINGTRACKINFO);
         this.podcast.clearTrackInfoDisplay();
         this.podcast.trackInfoTitle = this.item.title;
         if (info != null) {
@@ -33,6 +33,6 @@ final class Podcast34464TrackInfoCallback implements InfoCallback {
         this.podcast.updateTrackInfoViews();
         this.podcast.showingTrackInfo = true;
         this.podcast.refreshTrackInfo();
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast34464.DIALOG_TRACKINFO);
     }
 }

@@ -11,7 +11,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast34464.DIALOG_GETTINGTRACKINFO);
         // Unlike Podcast34464TrackInfoCallback, refreshTrackInfo runs here before the fields are assigned and
         // before showingTrackInfo is set.
         this.podcast.clearTrackInfoDisplay();
@@ -25,6 +25,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.podcast.trackInfoDescription = this.item.description;
         this.podcast.updateTrackInfoViews();
         this.podcast.showingTrackInfo = true;
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast34464.DIALOG_TRACKINFO);
     }
 }

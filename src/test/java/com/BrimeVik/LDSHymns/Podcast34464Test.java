@@ -262,10 +262,10 @@ public class Podcast34464Test extends PodcastScreenDriver<Podcast34464, Podcast3
 	/** The progress dialog for an item, as a restored screen shows it; the info dialog once answered. */
 	private Dialog trackInfo(Podcast34464 screen, AudioItem item) throws Exception {
 		// The system prepares the info dialog on every show; Robolectric only when it makes it.
-		screen.removeDialog(2);
+		screen.removeDialog(Podcast34464.DIALOG_TRACKINFO);
 		screen.pendingItem = item;
-		screen.showDialog(3);
-		await(() -> shadowOf(screen).getDialogById(3) == null);
+		screen.showDialog(Podcast34464.DIALOG_GETTINGTRACKINFO);
+		await(() -> shadowOf(screen).getDialogById(Podcast34464.DIALOG_GETTINGTRACKINFO) == null);
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -299,9 +299,9 @@ public class Podcast34464Test extends PodcastScreenDriver<Podcast34464, Podcast3
 		assertEquals(FEED + "live", screen.lastFailedUrl);
 
 		// The progress dialog brought back after the request it waited for was lost.
-		screen.showDialog(3);
+		screen.showDialog(Podcast34464.DIALOG_GETTINGTRACKINFO);
 		run(0);
-		assertNull(shadowOf(screen).getDialogById(3));
+		assertNull(shadowOf(screen).getDialogById(Podcast34464.DIALOG_GETTINGTRACKINFO));
 		assertEquals("Could not get the track info.", ShadowToast.getTextOfLatestToast());
 	}
 }
