@@ -117,8 +117,8 @@ public class Podcast34464_Episode extends AndromoActivity {
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.episode_controls);
-			// -1 equals View.NO_ID, so the inflated layout keeps its own id.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own id.
+			viewStub.setInflatedId(View.NO_ID);
 			View viewStubView = viewStub.inflate();
 			if (viewStubView == null) {
 				// Hide the place-holder layout if we didn't inflate a layout
