@@ -2146,9 +2146,9 @@ public class Podcast34464 extends AndromoActivity
 
 						if (can_download)
 						{
-							boolean can_play2 = (cacheService.getState(item.url) != CacheItem.CacheState.STREAMING);
+							boolean can_play = (cacheService.getState(item.url) != CacheItem.CacheState.STREAMING);
 
-							if (can_play2)
+							if (can_play)
 							{
 								menu.add(GROUP_DOWNLOAD_PLAY, position, 0,
 										R.string.audio_context_menu_download_and_play);
