@@ -2131,9 +2131,7 @@ public class Podcast34464 extends AndromoActivity
 				if (item != null
 						&& item.isDownloadable() && !cacheService.isCached(item.url))
 				{
-					boolean show_download_commands = downloadEnabled;
-
-					if (show_download_commands)
+					if (downloadEnabled)
 					{
 						CacheItem.CacheState download_state = cacheService.getState(item.url);
 						// No new download is offered while one is queued, running or done, or
@@ -3245,9 +3243,7 @@ public class Podcast34464 extends AndromoActivity
 		{
         case DIALOG_TRACKINFO:
             {
-            int layout_id = R.layout.audio_track_info;
-
-    			trackInfoView = LayoutInflater.from(this).inflate(layout_id, null);
+    			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return (new AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
