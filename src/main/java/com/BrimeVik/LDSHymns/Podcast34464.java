@@ -1527,7 +1527,7 @@ public class Podcast34464 extends AndromoActivity
      */
     void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
-        clearTrackInfoDisplay();
+        clearTrackInfo();
 
         if (handler != null)
         {
@@ -1583,7 +1583,7 @@ public class Podcast34464 extends AndromoActivity
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
 
-                    refreshTrackInfo();
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
                     isNewFailedUrl(item.url);
@@ -1596,19 +1596,19 @@ public class Podcast34464 extends AndromoActivity
      * Ends the track-info request that has been answered: no task is left to cancel and nothing
      * is fetched again after a restore.
      */
-    void clearTrackInfoDisplay()
+    void clearTrackInfo()
     {
         infoTask = null;
         pendingItem = null;
-    } //clearTrackInfoDisplay()
+    } //clearTrackInfo()
 
     /**
      * A newly shown track opens the info dialog scrolled to the top.
      */
-    void refreshTrackInfo()
+    void prepareTrackInfoDialog()
     {
         trackInfoScrollY = 0;
-    } //refreshTrackInfo()
+    } //prepareTrackInfoDialog()
 
     /**
      * Fills or hides each section of the info dialog from the trackInfo fields, once its view

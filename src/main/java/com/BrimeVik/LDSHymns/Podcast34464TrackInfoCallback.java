@@ -13,7 +13,7 @@ final class Podcast34464TrackInfoCallback implements InfoCallback {
     public final void onInfoLoaded(TrackInfo info) {
         // The progress dialog is removed before the info dialog is shown.
         this.podcast.removeDialog(Podcast34464.DIALOG_GETTINGTRACKINFO);
-        this.podcast.clearTrackInfoDisplay();
+        this.podcast.clearTrackInfo();
         this.podcast.trackInfoTitle = this.item.title;
         if (info != null) {
             this.podcast.trackInfoArtist = info.artist;
@@ -29,10 +29,10 @@ final class Podcast34464TrackInfoCallback implements InfoCallback {
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
         // The fields are assigned first so the views show the new values. The flag is set before
-        // refreshTrackInfo.
+        // prepareTrackInfoDialog.
         this.podcast.updateTrackInfoViews();
         this.podcast.showingTrackInfo = true;
-        this.podcast.refreshTrackInfo();
+        this.podcast.prepareTrackInfoDialog();
         this.podcast.showDialog(Podcast34464.DIALOG_TRACKINFO);
     }
 }

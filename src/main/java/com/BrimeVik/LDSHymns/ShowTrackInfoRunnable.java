@@ -12,10 +12,10 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(Podcast34464.DIALOG_GETTINGTRACKINFO);
-        // Unlike Podcast34464TrackInfoCallback, refreshTrackInfo runs here before the fields are assigned and
+        // Unlike Podcast34464TrackInfoCallback, prepareTrackInfoDialog runs here before the fields are assigned and
         // before showingTrackInfo is set.
-        this.podcast.clearTrackInfoDisplay();
-        this.podcast.refreshTrackInfo();
+        this.podcast.clearTrackInfo();
+        this.podcast.prepareTrackInfoDialog();
         this.podcast.trackInfoTitle = this.item.title;
         // No metadata on this path, so only the title and description come from the item.
         this.podcast.trackInfoArtist = "";
