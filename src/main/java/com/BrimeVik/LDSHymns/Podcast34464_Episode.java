@@ -1040,7 +1040,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
 			audioService = null;
 		}
@@ -1076,7 +1076,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			audioCacheService = null;
 		}
@@ -1375,7 +1375,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 
 		// The shown track's title and description, date, position and play state are all set
 		// before this line.
-		String title2 = getActivityTitleForAnalytics();
+		String analyticsTitle = getActivityTitleForAnalytics();
 		String text = "Podcast (" + ActivityHelper.getAppName(Podcast34464_Episode.this,
 				analyticsId) + ")";
 	}
@@ -1797,9 +1797,9 @@ public class Podcast34464_Episode extends AndromoActivity {
 					} else if (playState == AudioService.PlaybackState.Preparing) {
 						stopBlink();
 						if (playlist != null) {
-							AudioItem playlistItem2 = playlist.getItem(trackIndex);
-							if (playlistItem2 != null) {
-								if (playlistItem2.hasUrl() && ((audioCacheService == null) || !audioCacheService.isCached(playlistItem2.url))) {
+							AudioItem playlistItem = playlist.getItem(trackIndex);
+							if (playlistItem != null) {
+								if (playlistItem.hasUrl() && ((audioCacheService == null) || !audioCacheService.isCached(playlistItem.url))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
