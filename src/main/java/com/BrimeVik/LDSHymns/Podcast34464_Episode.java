@@ -338,8 +338,8 @@ public class Podcast34464_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(trackIndex);
 					if (playlistItem != null) {
-						int notificationId = UniqueIdGenerator.next();
-						PendingIntent autoplayIntent = Podcast34464.createAutoplayIntent(this, playlist, trackIndex, playlistItem.title, notificationId);
+						int requestCode = UniqueIdGenerator.next();
+						PendingIntent autoplayIntent = Podcast34464.createAutoplayIntent(this, playlist, trackIndex, playlistItem.title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentFile(), false, true, autoplayIntent);
 						} else {
