@@ -58,8 +58,8 @@ import java.util.Date;
 public class Podcast34464 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.EpisodeClickListener, AudioListAdapter.ContextMenuListener
 {
-    private static final int DIALOG_TRACKINFO = 2;
-    private static final int DIALOG_GETTINGTRACKINFO = 3;
+    static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_GETTINGTRACKINFO = 3;
     /**
      * Kept apart from the permission request codes 1 to 3, which reuse the ringtone menu groups,
      * so the two kinds of result cannot be mixed up.
@@ -1152,7 +1152,7 @@ public class Podcast34464 extends AndromoActivity
     AudioItem pendingItem;
     MetadataLoader infoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     @Override
     protected String getActivityTitleForAnalytics() { return (getString(R.string.Podcast34464_activity_title)); }
@@ -1527,7 +1527,7 @@ public class Podcast34464 extends AndromoActivity
      */
     void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
-        clearTrackInfoDisplay();
+        clearTrackInfo();
 
         if (handler != null)
         {
@@ -1583,10 +1583,10 @@ public class Podcast34464 extends AndromoActivity
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
 
-                    refreshTrackInfo();
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    hasNewBadHtml(item.url);
+                    isNewFailedUrl(item.url);
                 } //run();
             });
         } //handler
@@ -1596,19 +1596,19 @@ public class Podcast34464 extends AndromoActivity
      * Ends the track-info request that has been answered: no task is left to cancel and nothing
      * is fetched again after a restore.
      */
-    void clearTrackInfoDisplay()
+    void clearTrackInfo()
     {
         infoTask = null;
         pendingItem = null;
-    } //clearTrackInfoDisplay()
+    } //clearTrackInfo()
 
     /**
      * A newly shown track opens the info dialog scrolled to the top.
      */
-    void refreshTrackInfo()
+    void prepareTrackInfoDialog()
     {
         trackInfoScrollY = 0;
-    } //refreshTrackInfo()
+    } //prepareTrackInfoDialog()
 
     /**
      * Fills or hides each section of the info dialog from the trackInfo fields, once its view
@@ -1863,15 +1863,15 @@ public class Podcast34464 extends AndromoActivity
     } //showPermissionRationale()
 
     /**
-     * True when the URL is non-null and differs from lastBadHtml. A live stream only has its
+     * True when the URL is non-null and differs from lastFailedUrl. A live stream only has its
      * metadata fetched in that case.
      */
-    private boolean hasNewBadHtml(String lastHtml)
+    private boolean isNewFailedUrl(String url)
     {
-        boolean new_html = ((lastHtml != null) && (!lastHtml.equals(lastBadHtml)));
+        boolean is_new = ((url != null) && (!url.equals(lastFailedUrl)));
 
-        return (new_html);
-    } //hasNewBadHtml()
+        return (is_new);
+    } //isNewFailedUrl()
 
     /**
      * Opens the system write-settings screen for this package after a rationale dialog. The
@@ -1950,7 +1950,7 @@ public class Podcast34464 extends AndromoActivity
 
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if ((item != null) && (audioService != null))
@@ -2131,9 +2131,7 @@ public class Podcast34464 extends AndromoActivity
 				if (item != null
 						&& item.isDownloadable() && !cacheService.isCached(item.url))
 				{
-					boolean show_download_commands = downloadEnabled;
-
-					if (show_download_commands)
+					if (downloadEnabled)
 					{
 						CacheItem.CacheState download_state = cacheService.getState(item.url);
 						// No new download is offered while one is queued, running or done, or
@@ -2146,9 +2144,9 @@ public class Podcast34464 extends AndromoActivity
 
 						if (can_download)
 						{
-							boolean can_play2 = (cacheService.getState(item.url) != CacheItem.CacheState.STREAMING);
+							boolean can_play = (cacheService.getState(item.url) != CacheItem.CacheState.STREAMING);
 
-							if (can_play2)
+							if (can_play)
 							{
 								menu.add(GROUP_DOWNLOAD_PLAY, position, 0,
 										R.string.audio_context_menu_download_and_play);
@@ -2623,7 +2621,7 @@ public class Podcast34464 extends AndromoActivity
 			restoring_track_info = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoring_track_info;
 			// This key must match the one written in onSaveInstanceState, spelling included.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A saved pendingItem means a metadata fetch was still running. It counts as restoring
@@ -3245,9 +3243,7 @@ public class Podcast34464 extends AndromoActivity
 		{
         case DIALOG_TRACKINFO:
             {
-            int layout_id = R.layout.audio_track_info;
-
-    			trackInfoView = LayoutInflater.from(this).inflate(layout_id, null);
+    			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return (new AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
@@ -3328,16 +3324,16 @@ public class Podcast34464 extends AndromoActivity
 			{
 				final AudioItem audio_item = pendingItem;
 
-			    // A live stream is only asked for metadata when its URL differs from lastBadHtml.
+			    // A live stream is only asked for metadata when its URL differs from lastFailedUrl.
 			    // Otherwise the dialog opens with empty metadata.
 			    if (audio_item.type.isLiveStream())
 				{
-			        if (hasNewBadHtml(audio_item.url))
+			        if (isNewFailedUrl(audio_item.url))
 					{
 				        pendingItem = audio_item;
 
 				        // TrackInfoFetchListener also keeps a bad status page's address in
-				        // lastBadHtml.
+				        // lastFailedUrl.
 				        MetadataFetchTask fetch_task = new MetadataFetchTask(new TrackInfoFetchListener(this, audio_item));
 				        infoTask = fetch_task;
 
@@ -3412,12 +3408,12 @@ public class Podcast34464 extends AndromoActivity
 	} //onPrepareDialog()
 
     @Override
-    protected void onToolbarSwatchReady(int primary_swatch_index, int accent_swatch_index)
+    protected void onToolbarSwatchReady(int background_color, int text_color)
 	{
 	    // -1 means no primary swatch, and the previous one is kept.
-	    if (primary_swatch_index != -1)
+	    if (background_color != -1)
 	    {
-	        toolbarSwatch = primary_swatch_index;
+	        toolbarSwatch = background_color;
 	    }
 	} //onToolbarSwatchReady()
 
@@ -3431,7 +3427,7 @@ public class Podcast34464 extends AndromoActivity
 		    savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

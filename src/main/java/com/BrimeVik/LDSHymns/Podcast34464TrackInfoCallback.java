@@ -11,9 +11,9 @@ final class Podcast34464TrackInfoCallback implements InfoCallback {
 
     @Override
     public final void onInfoLoaded(TrackInfo info) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        this.podcast.removeDialog(3);
-        this.podcast.clearTrackInfoDisplay();
+        // The progress dialog is removed before the info dialog is shown.
+        this.podcast.removeDialog(Podcast34464.DIALOG_GETTINGTRACKINFO);
+        this.podcast.clearTrackInfo();
         this.podcast.trackInfoTitle = this.item.title;
         if (info != null) {
             this.podcast.trackInfoArtist = info.artist;
@@ -29,10 +29,10 @@ final class Podcast34464TrackInfoCallback implements InfoCallback {
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
         // The fields are assigned first so the views show the new values. The flag is set before
-        // refreshTrackInfo.
+        // prepareTrackInfoDialog.
         this.podcast.updateTrackInfoViews();
         this.podcast.showingTrackInfo = true;
-        this.podcast.refreshTrackInfo();
-        this.podcast.showDialog(2);
+        this.podcast.prepareTrackInfoDialog();
+        this.podcast.showDialog(Podcast34464.DIALOG_TRACKINFO);
     }
 }
