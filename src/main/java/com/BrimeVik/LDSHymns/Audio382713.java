@@ -70,7 +70,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
 
-    int appTitleResId = -1;
+    int appIndex = -1;
 
     private AudioCacheControl busyIndicator;
     private AudioCacheService audioCacheService;
@@ -1197,7 +1197,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
 
                 if (msg.length() == 0)
                     msg = getString(R.string.listening_to,
-                        ActivityHelper.getAppName(this, appTitleResId));
+                        ActivityHelper.getAppName(this, appIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1677,7 +1677,7 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                             String msg = buildNowPlayingText(audioItem);
                             if (msg.length() == 0)
                                 msg = getString(R.string.listening_to,
-                                    ActivityHelper.getAppName(this, appTitleResId));
+                                    ActivityHelper.getAppName(this, appIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -2659,8 +2659,8 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTitleResId == -1) {
-            appTitleResId = ActivityHelper.getAppIndex(this);
+        if (appIndex == -1) {
+            appIndex = ActivityHelper.getAppIndex(this);
         }
 
         boolean wasShowingTrackInfo;

@@ -69,7 +69,7 @@ public class Audio385760 extends AndromoActivity implements
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private Audio385760.CacheSyncTask cacheTask;
-    int appIconIndex = -1;
+    int appIndex = -1;
     private static String getEventName()
     {
         return "Audio".toLowerCase() + "_event";
@@ -322,10 +322,10 @@ public class Audio385760 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the app icon index as not yet looked up.
-        if (appIconIndex == -1)
+        // -1 marks the section index as not yet looked up.
+        if (appIndex == -1)
         {
-            appIconIndex = ActivityHelper.getAppIndex(this);
+            appIndex = ActivityHelper.getAppIndex(this);
         }
 
         // true while the track info dialog is showing or still being fetched
@@ -2360,7 +2360,7 @@ public class Audio385760 extends AndromoActivity implements
                             String text = formatNowPlaying(selected);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, ActivityHelper.getAppName(this, appIconIndex));
+                                text = getString(R.string.listening_to, ActivityHelper.getAppName(this, appIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -3643,7 +3643,7 @@ public class Audio385760 extends AndromoActivity implements
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, ActivityHelper.getAppName(this, appIconIndex));
+                    text = getString(R.string.listening_to, ActivityHelper.getAppName(this, appIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -65,12 +65,12 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
     private static boolean ready = true;
 
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     protected RecyclerView      recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int themeIndex = -1;
+    int appIndex = -1;
 
     private View trackInfoView;
 
@@ -136,7 +136,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio391183.navigationHelper.isReachable(this, "material");
+        return Audio391183.parentChecker.isReachable(this, "material");
     }
 
     private MenuItem refreshMenuItem;
@@ -553,9 +553,9 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeIndex is computed only once; -1 means it is not known yet.
-        if (themeIndex == -1) {
-            themeIndex = ActivityHelper.getAppIndex(this);
+        // appIndex is computed only once; -1 means it is not known yet.
+        if (appIndex == -1) {
+            appIndex = ActivityHelper.getAppIndex(this);
         }
 
         boolean resuming;
@@ -1287,7 +1287,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                                     String text = describeTrack(current);
 
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeIndex));
+                                        text = getString(R.string.listening_to, ActivityHelper.getAppName(this, appIndex));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND)
@@ -2171,7 +2171,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeIndex));
+                    text = getString(R.string.listening_to, ActivityHelper.getAppName(this, appIndex));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND)

@@ -32,10 +32,10 @@ import java.util.Date;
 
 public class Podcast34456_Episode extends AndromoActivity {
     /**
-     * -1 until onCreate resolves it through ActivityHelper; showTrack uses it for the category
+     * -1 until onCreate resolves it through ActivityHelper; showTrack uses it for the section
      * name.
      */
-    int categoryId = -1;
+    int appIndex = -1;
     // The index of the track to display. This is specified by the intent that launches this activity.
     private int trackIndex = -1;
     /**
@@ -98,7 +98,7 @@ public class Podcast34456_Episode extends AndromoActivity {
     // Toggled by the blink timer to flash the current time
     private boolean blinkVisible;
 
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -349,8 +349,8 @@ public class Podcast34456_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
 
-        if (categoryId == -1) {
-            categoryId = ActivityHelper.getAppIndex(this, "com.BrimeVik.LDSHymns.Podcast34456");
+        if (appIndex == -1) {
+            appIndex = ActivityHelper.getAppIndex(this, "com.BrimeVik.LDSHymns.Podcast34456");
         }
 
         // Retrieve the previous index
@@ -866,7 +866,7 @@ public class Podcast34456_Episode extends AndromoActivity {
      * Determine whether the parent may be navigated to directly
      */
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1978,7 +1978,7 @@ public class Podcast34456_Episode extends AndromoActivity {
 
         // Analytics name; the result is not used
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityHelper.getAppName(this, categoryId)).append(")");
+        new StringBuilder("Podcast (").append(ActivityHelper.getAppName(this, appIndex)).append(")");
     }
 
     /**

@@ -96,7 +96,7 @@ public class Podcast34464 extends AndromoActivity
     private static final String DEFAULT_CACHESTATE_FILENAME = "audio_cache.dat";
     private static final String ACTIVITY_PLAYLIST_KEY = "Podcast34464/podcast_playlist_845425_483435_34464";
 
-    private static AndromoActivity.ParentChecker parentHelper =
+    private static AndromoActivity.ParentChecker parentChecker =
             new AndromoActivity.ParentChecker();
 
 
@@ -1067,7 +1067,7 @@ public class Podcast34464 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return (parentHelper.isReachable(this, "material"));
+        return (parentChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -1109,7 +1109,7 @@ public class Podcast34464 extends AndromoActivity
     private SeekBar seekBar;
     private AudioCacheControl itemCallback;
     private PlayerType playbackMode = PlayerType.STREAM;
-    int themeColor = -1;
+    int appIndex = -1;
     /**
      * -1 in both pending fields means no ringtone request is waiting for a permission.
      */
@@ -2473,7 +2473,7 @@ public class Podcast34464 extends AndromoActivity
 							if (text.length() == 0)
 							{
 								text = getString(R.string.listening_to,
-										ActivityHelper.getAppName(this, themeColor));
+										ActivityHelper.getAppName(this, appIndex));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2608,10 +2608,10 @@ public class Podcast34464 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the color as unset, so it is read from the theme only once.
-		if (themeColor == -1)
+		// -1 marks the section index as unset, so it is looked up only once.
+		if (appIndex == -1)
 		{
-			themeColor = ActivityHelper.getAppIndex(this);
+			appIndex = ActivityHelper.getAppIndex(this);
 		}
 
 	boolean restoring_track_info;
@@ -2940,7 +2940,7 @@ public class Podcast34464 extends AndromoActivity
 		if (text.length() == 0)
 		{
 			text = getString(R.string.listening_to,
-					ActivityHelper.getAppName(this, themeColor));
+					ActivityHelper.getAppName(this, appIndex));
 		}
 
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);

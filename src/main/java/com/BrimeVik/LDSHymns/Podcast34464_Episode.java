@@ -56,7 +56,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 	private View buttonsView;
 	private int toolbarSwatchColor;
 	private LocalBroadcastManager broadcastManager;
-	int analyticsId = -1;
+	int appIndex = -1;
 	/**
 	 * -1 means no track is shown yet. It is set only by showTrack or restored from the "Track"
 	 * key.
@@ -147,8 +147,8 @@ public class Podcast34464_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 		}
 
-		if (analyticsId == -1) {
-			analyticsId = ActivityHelper.getAppIndex(this, "com.BrimeVik.LDSHymns.Podcast34464");
+		if (appIndex == -1) {
+			appIndex = ActivityHelper.getAppIndex(this, "com.BrimeVik.LDSHymns.Podcast34464");
 		}
 
 		if (savedInstanceState != null) {
@@ -1377,7 +1377,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 		// before this line.
 		String analyticsTitle = getActivityTitleForAnalytics();
 		String text = "Podcast (" + ActivityHelper.getAppName(Podcast34464_Episode.this,
-				analyticsId) + ")";
+				appIndex) + ")";
 	}
 
 	private void playWithMode(PlayerType playMode) {
