@@ -1824,10 +1824,10 @@ public class Audio382713 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUrl(idx), 0);
+                            audioCacheService.setProgress(playlist.getUrl(idx), 0);
                         restarted = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(idx), 0);
+                        audioCacheService.setProgress(playlist.getUrl(idx), 0);
                         restarted = true;
                     }
                     if (restarted) {

@@ -1488,12 +1488,12 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                                         audioService.seekTo(0);
 
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                                         }
 
                                         modified = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                                        audioCacheService.setProgress(playlist.getUrl(index), 0);
 
                                         modified = true;
                                     }

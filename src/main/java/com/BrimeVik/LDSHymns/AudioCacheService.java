@@ -281,7 +281,7 @@ public class AudioCacheService extends Service
         broadcast.putExtra("com.BrimeVik.LDSHymns.extra.FILE", "");
         localBroadcastManager.sendBroadcast(broadcast);
     }
-    public final void setProgress2(String key, int value)
+    public final void setProgress(String key, int value)
     {
         if (cacheMap != null)
         {

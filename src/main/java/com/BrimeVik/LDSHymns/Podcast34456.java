@@ -2262,14 +2262,14 @@ public class Podcast34456 extends AndromoActivity
 
 			        	if (cacheService != null)
 				        {
-			        		cacheService.setProgress2(playlist.getUrl(index), 0);
+			        		cacheService.setProgress(playlist.getUrl(index), 0);
 				        }
 
 			        	has_new_position = true;
 	        		}
 	        		else if (cacheService != null)
 			        {
-			        	cacheService.setProgress2(playlist.getUrl(index), 0);
+			        	cacheService.setProgress(playlist.getUrl(index), 0);
 		        	    has_new_position = true;
 			        }
 

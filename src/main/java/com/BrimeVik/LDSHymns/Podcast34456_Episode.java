@@ -569,7 +569,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                         // Reset the saved position of the current item
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -722,7 +722,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                         // Reset the saved position of the current item
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1086,7 +1086,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         // Saving every position lets restoreCachedProgress show it when the
                         // episode is opened again.
-                        audioCacheService.setProgress2(filePath, seekPosition);
+                        audioCacheService.setProgress(filePath, seekPosition);
                     }
                 }
             }
@@ -1473,7 +1473,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.format(progress));
                         // Tell the cache service to save the position
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFilePath(), progress);
+                            audioCacheService.setProgress(getCurrentFilePath(), progress);
                         }
                     }
                 }
@@ -1562,7 +1562,7 @@ public class Podcast34456_Episode extends AndromoActivity {
 
                     // Set the seek position
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.url, seekPosition);
+                        audioCacheService.setProgress(item.url, seekPosition);
                     }
 
                     // Show the state of the download cache
@@ -1591,7 +1591,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                         intent.putExtra("com.BrimeVik.LDSHymns.extra.SEEK_TO", seekPosition);
 
                         // Set the seek position
-                        audioCacheService.setProgress2(item.url, seekPosition);
+                        audioCacheService.setProgress(item.url, seekPosition);
 
                         // A cached file is labelled STREAMING when the service is currently
                         // streaming this same file.
@@ -1616,7 +1616,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                         intent.putExtra("com.BrimeVik.LDSHymns.extra.SEEK_TO", seekPosition);
 
                         // Set the seek position
-                        audioCacheService.setProgress2(item.url, seekPosition);
+                        audioCacheService.setProgress(item.url, seekPosition);
 
                         // A streamed file is labelled PLAYING instead when the service is already
                         // playing this file from the cache.
@@ -1637,7 +1637,7 @@ public class Podcast34456_Episode extends AndromoActivity {
                             // Start downloading the file to the cache.
                             if (StorageUtils.isStorageAvailable()) {
                                 // Synchronize the cache with the current progress
-                                audioCacheService.setProgress2(item.url, getSeekProgress());
+                                audioCacheService.setProgress(item.url, getSeekProgress());
                                 // The episode plays once it is in: the cache service then fires this intent.
                                 PendingIntent playWhenDone = Podcast34456.buildPlayIntent(this, playlist, trackIndex, item.title, UniqueIdGenerator.next());
                                 if (!audioCacheService.startDownload(item.url, false, true, playWhenDone)) {

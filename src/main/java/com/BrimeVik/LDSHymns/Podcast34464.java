@@ -2519,14 +2519,14 @@ public class Podcast34464 extends AndromoActivity
 
 			        	if (cacheService != null)
 				        {
-			        		cacheService.setProgress2(playlist.getUrl(index), 0);
+			        		cacheService.setProgress(playlist.getUrl(index), 0);
 				        }
 
 			        	has_new_position = true;
 	        		}
 	        		else if (cacheService != null)
 			        {
-			        	cacheService.setProgress2(playlist.getUrl(index), 0);
+			        	cacheService.setProgress(playlist.getUrl(index), 0);
 		        	    has_new_position = true;
 			        }
 

@@ -411,7 +411,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null) {
-							audioCacheService.setProgress2(playlistItem.url, 0);
+							audioCacheService.setProgress(playlistItem.url, 0);
 						}
 					}
 					if ( (getSeekBar() != null) && (isCurrentTrackActive()) ) {
@@ -674,7 +674,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null) {
-							audioCacheService.setProgress2(playlistItem.url, 0);
+							audioCacheService.setProgress(playlistItem.url, 0);
 						}
 					}
 					if ( (getSeekBar() != null) && (isCurrentTrackActive()) ) {
@@ -1410,7 +1410,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 			int position = getSeekPosition();
 			intent.putExtra("com.BrimeVik.LDSHymns.extra.SEEK_TO", position);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(playlistItem.url, position);
+				audioCacheService.setProgress(playlistItem.url, position);
 			}
 			setStatusState(CacheItem.CacheState.PLAYING);
 			startAudioIntent(intent);
@@ -1436,7 +1436,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 			intent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.BrimeVik.LDSHymns.extra.SEEK_TO", position);
-			audioCacheService.setProgress2(playlistItem.url, position);
+			audioCacheService.setProgress(playlistItem.url, position);
 			// The status shows STREAMING when the service is already streaming this same file,
 			// even though a cached copy now exists.
 			setStatusState((audioService != null) && playlistItem.isSameTrack(audioService.getCurrentItem()) && audioService.isStreaming()
@@ -1452,7 +1452,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 			intent.putExtra("com.BrimeVik.LDSHymns.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.BrimeVik.LDSHymns.extra.SEEK_TO", position);
-			audioCacheService.setProgress2(playlistItem.url, position);
+			audioCacheService.setProgress(playlistItem.url, position);
 			// In stream mode, the status shows PLAYING only when the service is already playing a
 			// local copy of this file.
 			setStatusState((audioService != null) && playlistItem.isSameTrack(audioService.getCurrentItem()) && !audioService.isStreaming()
@@ -1468,7 +1468,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 				// Downloads need external storage. Without it a toast is shown and nothing is
 				// queued.
 				if (StorageUtils.isStorageAvailable()) {
-					audioCacheService.setProgress2(playlistItem.url, getSeekPosition());
+					audioCacheService.setProgress(playlistItem.url, getSeekPosition());
 					// The episode plays once it is in: the cache service then fires this intent.
 					PendingIntent playWhenDone = Podcast34464.createAutoplayIntent(this, playlist, trackIndex, playlistItem.title, UniqueIdGenerator.next());
 					if (!audioCacheService.startDownload(fromUri, false, true, playWhenDone)) {
@@ -1724,7 +1724,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 						}
 						setCurrentTime(TimeFormatter.format(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1829,7 +1829,7 @@ public class Podcast34464_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormatter.format(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(uri, position);
+						audioCacheService.setProgress(uri, position);
 					}
 				}
 			} else if ("com.BrimeVik.LDSHymns.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

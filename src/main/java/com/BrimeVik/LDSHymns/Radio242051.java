@@ -1073,13 +1073,13 @@ public class Radio242051 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getUrl(index), 0);
+								audioCacheService.setProgress(playlist.getUrl(index), 0);
 							}
 							refreshList = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUrl(index), 0);
 							refreshList = true;
 						}
 
