@@ -3453,7 +3453,7 @@ public class Audio385760 extends AndromoActivity implements
             {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
 
         @Override

@@ -330,7 +330,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override

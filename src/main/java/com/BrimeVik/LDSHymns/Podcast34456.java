@@ -308,7 +308,7 @@ public class Podcast34456 extends AndromoActivity
                 AudioCacheService service = cacheService;
             }
 
-            return (new Boolean(hasChanged));
+            return hasChanged;
         } //doInBackground()
 
         @Override
