@@ -20,8 +20,8 @@ final class Radio242051FetchListener implements MetadataFetchTask.FetchListener 
         switch (errorCode) {
             // Only codes -1 and -3 store the address in lastFailedUrl; other codes leave the previous
             // value.
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE:
+            case MetadataFetchTask.ERROR_NO_PAGE:
                 radio.lastFailedUrl = url;
                 break;
             default:
