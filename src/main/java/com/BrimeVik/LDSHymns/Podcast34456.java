@@ -3414,12 +3414,12 @@ public class Podcast34456 extends AndromoActivity
 	} //onPrepareDialog()
 
     @Override
-    protected void onToolbarSwatchReady(int primary_swatch_index, int accent_swatch_index)
+    protected void onToolbarSwatchReady(int background_color, int text_color)
 	{
 	    // -1 means no primary swatch, and the previous one is kept.
-	    if (primary_swatch_index != -1)
+	    if (background_color != -1)
 	    {
-	        toolbarSwatch = primary_swatch_index;
+	        toolbarSwatch = background_color;
 	    }
 	} //onToolbarSwatchReady()
 
