@@ -2510,21 +2510,21 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.BrimeVik.LDSHymns.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String m = intent.getStringExtra("com.BrimeVik.LDSHymns.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.BrimeVik.LDSHymns.extra.NOW_PLAYING_TEXT");
 
                 // Empty text becomes the no_track placeholder. Non-empty text that arrives while
                 // stopped blanks the title instead, unless the title currently shows the
                 // placeholder.
-                if (m != null && m.length() != 0) {
+                if (text != null && text.length() != 0) {
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        m = "";
+                        text = "";
                     }
                 } else {
-                    m = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
 
-                setTrackTitle(m);
+                setTrackTitle(text);
 
                 return;
             }
@@ -2533,10 +2533,10 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
                     && "com.BrimeVik.LDSHymns.broadcast.ERROR".equals(action)) {
                 // An error message replaces the title; a missing message leaves the title as it
                 // is.
-                String m = intent.getStringExtra("com.BrimeVik.LDSHymns.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.BrimeVik.LDSHymns.extra.ERROR_MESSAGE");
 
-                if (m != null) {
-                    setTrackTitle(m);
+                if (message != null) {
+                    setTrackTitle(message);
                 }
             }
         }
@@ -2762,12 +2762,12 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * 86400000 for 24 hours.
      */
     private void refreshPlaylistFile(long maxAge) {
-        Intent m = new Intent("com.BrimeVik.LDSHymns.Audio391183.PlaylistManager.action.LOAD", null, this, Audio391183_PlaylistManager.class);
+        Intent intent = new Intent("com.BrimeVik.LDSHymns.Audio391183.PlaylistManager.action.LOAD", null, this, Audio391183_PlaylistManager.class);
 
-        m.putExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.FILENAME", "Audio391183_playlist.json");
-        m.putExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.FILENAME", "Audio391183_playlist.json");
+        intent.putExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
-        startService(m);
+        startService(intent);
     }
     
     /**
@@ -2775,13 +2775,13 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * setCurrentPlaylist before the service starts.
      */
     private void savePlaylistFile() {
-        Intent m = new Intent("com.BrimeVik.LDSHymns.Audio391183.PlaylistManager.action.SAVE", null, this, Audio391183_PlaylistManager.class);
+        Intent intent = new Intent("com.BrimeVik.LDSHymns.Audio391183.PlaylistManager.action.SAVE", null, this, Audio391183_PlaylistManager.class);
 
-        m.putExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.FILENAME", "Audio391183_playlist.json");
+        intent.putExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.FILENAME", "Audio391183_playlist.json");
 
         Audio391183_PlaylistManager.setCurrentPlaylist(playlist);
 
-        startService(m);
+        startService(intent);
     }
 
     /**
@@ -3046,11 +3046,11 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
 
-        if (a != null) {
-            item = a.getItem(trackIndex);
+        if (adapter != null) {
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
@@ -3059,11 +3059,11 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
             audioService.setAutoStart(false);
 
-            Intent m = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-            m.putExtra("com.BrimeVik.LDSHymns.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.BrimeVik.LDSHymns.extra.TRACK_INDEX", trackIndex);
 
-            startService(m);
+            startService(intent);
 
             // trackTitle is dropped so the next setTrackTitle looks the view up again.
             trackTitle = null;
@@ -3071,7 +3071,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
             if (!serviceBound) {
                 bindRequested = true;
 
-                bindService(m, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
                 return;
             }
@@ -3748,7 +3748,7 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast ends the refresh animation started here.
      */
     private void expandPlaylist() {
-        Intent m = new Intent("com.BrimeVik.LDSHymns.Audio391183.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio391183_PlaylistManager.class);
+        Intent intent = new Intent("com.BrimeVik.LDSHymns.Audio391183.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio391183_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
@@ -3760,16 +3760,16 @@ public class Audio391183 extends AndromoActivity implements View.OnClickListener
 
         Audio391183_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        m.putExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.FILES_RES_ID", R.array.Audio391183_track_files);
-        m.putExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio391183_track_titles);
-        m.putExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio391183_track_descriptions);
+        intent.putExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.FILES_RES_ID", R.array.Audio391183_track_files);
+        intent.putExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio391183_track_titles);
+        intent.putExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio391183_track_descriptions);
 
-        m.putExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio391183_track_types);
+        intent.putExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio391183_track_types);
         
-        m.putExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.FILENAME", "Audio391183_playlist.json");
-        m.putExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.FILENAME", "Audio391183_playlist.json");
+        intent.putExtra("com.BrimeVik.LDSHymns.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(m);
+        startService(intent);
 
         startRefreshAnimation();
     }
